@@ -1,0 +1,675 @@
+package com.ixnolor.android.data.database;
+
+import android.content.Context;
+
+import com.ixnolor.android.data.model.db.Course;
+import com.ixnolor.android.data.model.db.CourseProgress;
+import com.ixnolor.android.data.model.db.CourseUnit;
+import com.ixnolor.android.data.model.db.Download;
+import com.ixnolor.android.data.model.db.LastViewedUnit;
+import com.ixnolor.android.data.model.db.RecentSearch;
+import com.ixnolor.android.data.model.db.Session;
+import com.ixnolor.android.data.model.db.Unit;
+import com.ixnolor.android.data.model.entity.UnitProgress;
+
+import util.log.Logger;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
+import io.realm.RealmObject;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.exceptions.RealmMigrationNeededException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import rx.Emitter;
+import rx.Observable;
+
+/**
+ * Holds one Realm instance per RealmDatabase, opened on first use by getRealm and reused by every
+ * query and transaction below.
+ */
+public class RealmDatabase {
+
+    private Realm realm = null;
+
+
+    public RealmDatabase(Context context) {
+        super();
+        Realm.a(context);
+
+        // Keep 22 in step with the highest `oldVersion < 22` block in RealmMigrations, which is
+        // passed in the same builder chain.
+        RealmConfiguration realmConfig = new RealmConfiguration.Builder()
+                .a(22L)
+                .a(new RealmMigrations())
+                .a();
+        Realm.c(realmConfig);
+    }
+
+    public Realm getRealm() {
+            if (realm == null) {
+                try {
+                    realm = Realm.p();
+                } catch (Exception e) {
+                    // Only these two exact classes are matched, because getClass() is compared
+                    // rather than instanceof. Subclasses and all other exceptions are dropped
+                    // without logging, and the retry below runs in every case.
+                    if (e.getClass() == IllegalArgumentException.class || e.getClass() == RealmMigrationNeededException.class) {
+                        Logger.error(e, "Error on Realm init:");
+                        Realm.d(Realm.q());
+                    }
+                }
+
+                // There is a single retry. If it throws too, the exception reaches the caller and
+                // realm stays null, so the next call starts over.
+                if (realm == null) {
+                    realm = Realm.p();
+                }
+            }
+
+            return realm;
+    }
+
+    // retrieves Course
+    public Observable<RealmResults<Course>> getCourses() {
+        return getRealm()
+                .a(Course.class)
+                .d()
+                .e()
+                .c(this::isValidResults)
+                .h();
+    }
+
+    // executes transaction to store any data with UI feedback
+    public Observable<Boolean> executeTransaction(Realm.Transaction transaction) {
+        // Emits true and completes only from the transaction's success callback. Errors go to
+        // reportTransactionError, which only logs, so a subscriber sees neither a value nor an
+        // error when the write fails.
+        return Observable.a((emitter) -> executeTransactionAsync(transaction, emitter), Emitter.BackpressureMode.BUFFER);
+    }
+
+    private void executeTransactionAsync(Realm.Transaction transaction, Emitter emitter) {
+        try {
+            Realm realmInstance = getRealm();
+            // Exceptions thrown while starting the transaction are logged in the catch below and
+            // never reach the emitter.
+            realmInstance.a(transaction, () -> emitSuccess(emitter), RealmDatabase::reportTransactionError);
+        } catch (Exception e) {
+            Logger.error(e, "Error executing async Realm transaction (2).");
+        }
+    }
+
+    private static void emitSuccess(Emitter emitter) {
+        emitter.a(true);
+        emitter.a();
+    }
+
+    private static void reportTransactionError(Throwable error) {
+        Logger.error(error, "Error executing async Realm transaction.");
+    }
+
+    // executes transaction to store data with UI feedback, does not close realm in RX chain
+    public void executeTransactionWithCallbacks(Realm.Transaction transaction,
+                                                Realm.Transaction.OnSuccess onSuccess,
+                                                Realm.Transaction.OnError onError) {
+        // onSuccess and onError may be null, as executeTransactionFireAndForget passes them. They
+        // are handed through unchanged.
+        try {
+            Realm realmInstance = getRealm();
+            realmInstance.a(transaction, onSuccess, onError);
+        } catch (Exception e) {
+            Logger.error(e, "Error executing Realm async transaction.");
+        }
+    }
+
+    // executes transaction to store data without UI feedback
+    public void executeTransactionFireAndForget(Realm.Transaction transaction) {
+        executeTransactionWithCallbacks(transaction, null, null);
+    }
+
+    // saves Courses to Realm
+    public Observable saveCourses(List<Course> courses) {
+        // A null list starts no transaction and leaves the stored courses untouched.
+        if (courses == null) return Observable.b(true);
+        return executeTransaction((realm) -> syncCourses(courses, realm));
+    }
+
+    /**
+     * Inserts only the remote courses whose id is not yet stored. A course that already exists
+     * keeps its stored data, and every stored course absent from the remote list is deleted.
+     */
+    private static void syncCourses(List courses, Realm realm) {
+        // retrieve currently persisted entries
+        RealmResults<Course> realmCourses = realm
+                .a(Course.class)
+                .c();
+
+        // store fetched entries that do not exist locally
+        ArrayList<Course> entriesToInsert = new ArrayList();
+
+        // we need to keep list of realmCourses to test against recently downloaded remoteCourses,
+        // in order to identify whether we need to remove some of them from the device
+        ArrayList<Course> coursesToDelete = new ArrayList(realmCourses);
+
+        // coursesToDelete starts as a copy of every stored course. Each match is removed from the
+        // copy, so whatever remains at the end is stale.
+        for (Course remoteCourse : (List<Course>) courses) {
+            boolean course_exists = false;
+
+            for (Course col : coursesToDelete) {
+                if (col.getId() == remoteCourse.getId()) {
+                    // Removing during the for-each is only possible because the loop breaks right
+                    // after, before the iterator advances again.
+                    coursesToDelete.remove(col);
+                    course_exists = true;
+                    break;
+                }
+            }
+
+            // if this course does not exist, add it to the list to be stored
+            if (!course_exists) entriesToInsert.add(remoteCourse);
+        }
+
+        // insert all new courses to the device
+        realm.b(entriesToInsert);
+
+        // delete all stale courses still available on the device
+        for (Course daCourse : coursesToDelete) {
+            // Each stale course is deleted separately. One failure is logged and the rest are
+            // still deleted.
+            try {
+                daCourse.deleteFromRealm();
+            } catch (Exception e) {
+                Logger.error(e, "Could not delete stale Course from database.");
+            }
+        }
+    }
+
+    // fetches all sessions
+    public Observable<RealmResults<Session>> getSessions() {
+        return getRealm()
+                .a(Session.class)
+                .d()
+                .e()
+                .c(this::isValidResults)
+                .h();
+    }
+
+    // saves Session instance
+    public Observable saveSession(Session s) {
+        // A null session starts no transaction.
+        if (s == null) return Observable.b((Object) null);
+        return executeTransaction((realm) -> insertSession(s, realm));
+    }
+
+    private static void insertSession(Session s, Realm realm) {
+        realm.c(s);
+    }
+
+    // fetches single course
+    public Observable<Course> getCourseById(Integer id) {
+        return getRealm()
+                .a(Course.class)
+                .a("id", id)
+                .f()
+                .asObservable()
+                .c(this::isValidObject)
+                .h();
+    }
+
+    // finds courses by unit id
+    public RealmResults<Course> findCoursesByIds(Realm realm, List<Integer> ids) {
+        // The ids are matched against units.id, so a course is returned when any of its units has
+        // one of the given ids.
+        RealmQuery query = realm.a(Course.class);
+
+        addInClause(query, "units.id", ids);
+
+        return query.c();
+    }
+
+    /**
+     * Adds one condition per id, with query.a() placed between consecutive conditions. An empty or
+     * single-element list adds no such call, and an empty list adds no condition at all.
+     */
+    public <T extends RealmModel> void addInClause(RealmQuery<T> query, String fieldName, List<Integer> ids) {
+        boolean and = false;
+        for (Integer id: ids) {
+            if(and) query.a();
+            query.a(fieldName, id);
+            and = true;
+        }
+    }
+
+    // fetches single unit
+    public Observable<Unit> getUnitById(Integer id) {
+        return getRealm()
+                .a(Unit.class)
+                .a("id", id)
+                .f()
+                .asObservable()
+                .c(this::isValidObject)
+                .h();
+    }
+
+    // clears realm database
+    public Observable clearDatabase() {
+        return executeTransaction((realm) -> clearRealm(realm));
+    }
+
+    private static void clearRealm(Realm realm) {
+        realm.n();
+    }
+
+    // clears the database while keeping the Session instances and the UnitProgress notifications
+    public Observable<Boolean> refreshCacheAsync() {
+        return executeTransaction((realm) -> refreshCache(realm));
+    }
+
+    /**
+     * Both copies must be taken before the clear below, because the queried results refer to rows
+     * that the clear removes. The copies are then inserted again in the same transaction.
+     */
+    private static void refreshCache(Realm realm) {
+        // retrieve all currently persisted entries
+        RealmResults<Session> sessions = realm
+                .a(Session.class)
+                .c();
+        // copy the sessions so they survive the clear
+        List<Session> cachedSessions = realm.a(sessions, 100);
+
+        // retrieve all currently persisted entries
+        RealmResults<UnitProgress> notifications = realm
+                .a(UnitProgress.class)
+                .c();
+        // copy the unit progress notifications so they survive the clear
+        List<UnitProgress> cachedNotifications = realm.a(notifications, 100);
+
+        // clear the previous cache
+        realm.n();
+
+        // re-insert the Session instances
+        realm.a(cachedSessions);
+        // re-insert the UnitProgress notifications
+        realm.a(cachedNotifications);
+    }
+
+    // updates the stored Unit with the given id
+    public void updateCourseUnit(Integer id, String title, Float isCompleted) {
+        executeTransactionFireAndForget((realm) -> writeCourseUnit(id, title, isCompleted, realm));
+    }
+
+    /**
+     * The title is always written, even when null. Completion is left unchanged when isCompleted
+     * is null.
+     */
+    private static void writeCourseUnit(Integer id, String title, Float isCompleted, Realm realm) {
+        Unit unitFound = realm
+                .a(Unit.class)
+                .a("id", id)
+                .e();
+
+        unitFound.setTitle(title);
+
+        if (isCompleted != null)
+            unitFound.setCompletion(isCompleted);
+    }
+
+    // updates the provided UnitProgress instances
+    public Observable saveUnitProgress(Collection<UnitProgress> events) {
+        if (events == null) return Observable.b((Object) null);
+        return executeTransaction((realm) -> insertUnitProgress(events, realm));
+    }
+
+    private static void insertUnitProgress(Collection events, Realm realm) {
+        realm.b(events);
+    }
+
+    // deletes provided UnitProgress instances
+    public Observable<Boolean> deleteUnitProgressByIds(List<UnitProgress> events) {
+            // An empty events list gives an empty id list, and addInClause then adds no condition
+            // to the delete query.
+            ArrayList ids = new ArrayList();
+
+            for (UnitProgress e: events) {
+                ids.add(e.getId());
+            }
+
+            return executeTransaction((realm) -> deleteUnitProgressRows(ids, realm));
+    }
+
+    private void deleteUnitProgressRows(ArrayList ids, Realm realm) {
+            RealmQuery query = realm.a(UnitProgress.class);
+            addInClause(query, "id", ids);
+            RealmResults<UnitProgress> results = query.c();
+            results.b();
+    }
+
+    // fetches all UnitProgress notifications
+    public Observable<RealmResults<UnitProgress>> getNotifications() {
+        // Only an IllegalArgumentException raised while building the query is caught here; any
+        // other exception reaches the caller.
+        try {
+            return getRealm()
+                    .a(UnitProgress.class)
+                    .b("time", Sort.ASCENDING)
+                    .e()
+                    .c(this::isValidResults);
+        } catch (IllegalArgumentException e) {
+            return Observable.b((RealmResults)null);
+        }
+    }
+
+    // updates the progress data of the courses found for the given ids
+    public Observable<Boolean> updateCourseProgress(List<Integer> courseIds) {
+        return executeTransaction((realm) -> applyCourseProgress(courseIds, realm));
+    }
+
+    private void applyCourseProgress(List<Integer> courseIds, Realm realm) {
+        RealmResults<Course> coursesFound = findCoursesByIds(realm, courseIds);
+        for (Course c: coursesFound) {
+            Integer progress = c.calculateProgress();
+            c.setProgress(progress);
+
+            // Both timestamps are set from separate currentTimeMillis() calls, so they can differ
+            // by a few milliseconds.
+            c.setUpdatedAt((long) Long.valueOf(System.currentTimeMillis()).intValue());
+            c.setProgressUpdatedAt((long) Long.valueOf(System.currentTimeMillis()).intValue());
+            // complete the courses whose progress qualifies, unless they are marked as failed
+            String previousStatus = c.getStatus();
+            // A null status is never changed, and "failed" is never replaced. Any other status
+            // becomes "completed" once hasCompletedProgress accepts the new progress.
+            if (previousStatus != null && !previousStatus.equals("failed")) {
+                if (c.hasCompletedProgress(progress))
+                    c.setStatus("completed");
+            }
+        }
+    }
+
+    // fetches Unit Downloads
+    public Observable<RealmResults<Download>> getUnitDownloads(Integer unitId) {
+        return getRealm()
+                .a(Download.class)
+                .a("unitId", unitId)
+                .d()
+                .e()
+                .c(this::isValidResults)
+                .h();
+    }
+
+    /**
+     * Units excluded from downloads are skipped. If every unit is excluded, the id list is empty
+     * and no unitId condition is added.
+     */
+    public Observable<RealmResults<Download>> getDownloadStatuses(List<Unit> units) {
+        ArrayList<Integer> downloadIds = new ArrayList();
+        for (Unit unit: units) {
+            if (unit.isExcludedFromDownloads()) continue;
+            downloadIds.add(unit.getId());
+        }
+        return getDownloadStatusesByUnitIds(downloadIds);
+    }
+
+    public Observable<RealmResults<Download>> getDownloadStatusesByUnitIds(List<Integer> downloadIds) {
+        RealmQuery query = getRealm()
+             .a(Download.class);
+        addInClause(query, "unitId", downloadIds);
+
+        return query.a(new String[]{ "supportsDownloadableContent", "orderWithinCourse" }, new Sort[] { Sort.DESCENDING, Sort.DESCENDING })
+            .e()
+            .c(this::isValidResults);
+    }
+
+    // deletes all downloads
+    public void clearDownloads() {
+        executeTransactionFireAndForget((realm) -> deleteAllDownloads(realm));
+    }
+
+    private static void deleteAllDownloads(Realm realm) {
+        realm.b(Download.class);
+    }
+
+    // resets all pending downloads
+    public Observable<Boolean> resetDownloadStatuses() {
+        return executeTransaction((realm) -> resetInProgressDownloads(realm));
+    }
+
+    private static void resetInProgressDownloads(Realm realm) {
+        for (Download download: realm
+                .a(Download.class)
+                .b("status", 50)
+                .b("status", 0)
+                .c()
+        ) {
+            download.setStatus(0);
+        }
+    }
+
+    // fetches the unfinished Download instances
+    public Observable<RealmResults<Download>> getPendingDownloads() {
+        return getRealm()
+                .a(Download.class)
+                .b("status", 50)
+                .b("status", 0)
+                .b("status", 41)
+                .b("priority", Sort.DESCENDING)
+                .e()
+                .c(this::isValidResults);
+    }
+
+    // fetches count of notification instances
+    public long countEvents() {
+        return getRealm()
+                .a(UnitProgress.class)
+                .b();
+    }
+
+    // checks the validity of Realm results
+    public <T extends RealmObject> boolean isValidResults(RealmResults<T> results) {
+        return results.c() && results.isValid();
+    }
+
+    // checks the validity of Realm object
+    public <T extends RealmObject> boolean isValidObject(T result) {
+        return result.isLoaded() && result.isValid();
+    }
+
+    // updates the Course instance
+    public void updateCourseField(final Course course, final String description) {
+        // This write bypasses executeTransaction, so there is no Observable and no catch here.
+        // Exceptions reach the caller.
+        getRealm().a((realm) -> setCourseField(course, description, realm));
+    }
+
+    private static void setCourseField(Course course, String description, Realm realm) {
+        course.setDescription(description);
+    }
+
+    // adjusts the progress of a Course
+    public Observable<Boolean> adjustCourseProgress(int courseId, boolean add) {
+        return executeTransaction((realm) -> applyProgressAdjustment(courseId, add, realm));
+    }
+
+    /**
+     * Example: a stored progress of 3 with add true becomes 4 on the CourseProgress and on every
+     * non-null CourseUnit alike.
+     */
+    private static void applyProgressAdjustment(int courseId, boolean add, Realm realm) {
+        CourseProgress cp = realm
+                .a(CourseProgress.class)
+                .a("id", courseId)
+                .e();
+
+        List<CourseUnit> courseUnits = cp.getUnits();
+        // A null unit list or a null progress returns before anything is written, including the
+        // increased flag.
+        if (courseUnits == null) return;
+
+        Integer progress = cp.getProgress();
+        if (progress == null) return;
+
+        if (add) {
+            progress++;
+        } else {
+            progress--;
+        }
+
+        cp.setProgress(progress);
+
+        for (CourseUnit cu: courseUnits) {
+            if (cu == null) continue;
+            cu.setProgress(progress);
+        }
+
+        // Records the direction of the last adjustment next to the new value.
+        cp.getState().setIncreased(add);
+    }
+
+    // updates the stored Course with the last viewed unit id
+    public void updateLastViewedUnit(Integer courseId, Integer unitId) {
+        executeTransactionFireAndForget((realm) -> writeLastViewedUnit(courseId, unitId, realm));
+    }
+
+    private static void writeLastViewedUnit(Integer courseId, Integer unitId, Realm realm) {
+        Course c = realm
+                .a(Course.class)
+                .a("id", courseId)
+                .e();
+
+        // An unknown courseId is ignored without error.
+        if (c != null) {
+            c.setLastViewedUnitId(unitId);
+        }
+    }
+
+    // saves the provided last-viewed-unit entries to be locally available
+    public Observable<Boolean> saveLastViewedUnits(List<LastViewedUnit> lastViewedUnits) {
+        // A null list starts no transaction.
+        if (lastViewedUnits == null) return Observable.b(false);
+        return executeTransaction((realm) -> insertLastViewedUnits(lastViewedUnits, realm));
+    }
+
+    private static void insertLastViewedUnits(List<LastViewedUnit> lastViewedUnits, Realm realm) {
+        realm.b(lastViewedUnits);
+    }
+
+    // retrieves the locally stored last-viewed-unit entries
+    public Observable<RealmResults<LastViewedUnit>> getPrerequisites() {
+        // Only an IllegalArgumentException is caught; other exceptions reach the caller.
+        try {
+            return getRealm()
+                    .a(LastViewedUnit.class)
+                    .d()
+                    .e()
+                    .c(this::isValidResults);
+        } catch (IllegalArgumentException e) {
+            return Observable.b((RealmResults)null);
+        }
+    }
+
+    // deletes the provided last-viewed-unit entries from the local database
+    public Observable<Boolean> deleteLastViewedUnits(List<LastViewedUnit> viewedUnits) {
+        ArrayList ids = new ArrayList();
+
+        for (LastViewedUnit vu: viewedUnits) {
+            // Entries are matched by courseId, so every stored entry with one of these course ids
+            // is deleted, not only the given objects.
+            ids.add(vu.getCourseId());
+        }
+
+        return executeTransaction((realm) -> deleteLastViewedUnitsById(ids, realm));
+    }
+
+    private void deleteLastViewedUnitsById (ArrayList ids, Realm realm) {
+        RealmQuery query = realm.a(LastViewedUnit.class);
+        addInClause(query, "courseId", ids);
+        RealmResults<LastViewedUnit> results = query.c();
+        results.b();
+    }
+
+    // fetches all search queries logged by the user
+    public Observable<RealmResults<RecentSearch>> getRecentSearches(RecentSearch.SearchContext searchContext) {
+        return getRealm()
+                .a(RecentSearch.class)
+                .a("searchContext", searchContext.toString())
+                .b("timestamp", Sort.DESCENDING)
+                .e()
+                .c(this::isValidResults)
+                .h();
+    }
+
+    // deletes all search queries logged by the user
+    public Observable<Boolean> clearRecentSearches(RecentSearch.SearchContext searchContext) {
+        return executeTransaction((realm) -> deleteRecentSearches(searchContext, realm));
+    }
+
+    private static void deleteRecentSearches(RecentSearch.SearchContext searchContext, Realm realm) {
+        RealmResults<RecentSearch> searches = realm
+                .a(RecentSearch.class)
+                .a("searchContext", searchContext.toString())
+                .c();
+        searches.b();
+    }
+
+    // deletes the given search strings in the recent search entries for the given context
+    public Observable<Boolean> removeRecentSearchQueries (RecentSearch.SearchContext searchContext, List<String> searchQueries) {
+        // Null or empty input returns early, so the delete query never gets an empty query array.
+        if (searchQueries == null || searchQueries.isEmpty()) return Observable.b(false);
+
+        // The list is copied into an array before the transaction, so later changes to
+        // searchQueries do not affect the delete.
+        final String[] queryArray = searchQueries.toArray(new String[0]);
+
+        return executeTransaction((realm) -> deleteRecentSearchQueries(searchContext, queryArray, realm));
+    }
+
+    private static void deleteRecentSearchQueries (RecentSearch.SearchContext searchContext, String[] queryArray, Realm realm) {
+        RealmResults<RecentSearch> searches = realm
+                .a(RecentSearch.class)
+                .a("searchContext", searchContext.toString())
+                .a("query", queryArray)
+                .c();
+        searches.b();
+    }
+
+    // saves the typed search query to the recent search entries
+    public Observable<Boolean> saveRecentSearch (RecentSearch recentSearch) {
+        return executeTransaction((realm) -> insertRecentSearch(recentSearch, realm));
+    }
+
+    private static void insertRecentSearch(RecentSearch recentSearch, Realm realm) {
+        RecentSearch storedEntry = realm.b(recentSearch);
+    }
+
+    // keeps only the given number of latest searches logged for the given context
+    public Observable<Boolean> trimRecentSearches(RecentSearch.SearchContext searchContext, int keepItems) {
+        return executeTransaction((realm) -> keepRecentSearches(searchContext, keepItems, realm));
+    }
+
+    /**
+     * With the entries in ascending timestamp order, index 0 always holds the oldest one.
+     */
+    private static void keepRecentSearches(RecentSearch.SearchContext searchContext, int keepItems, Realm realm) {
+        RealmResults<RecentSearch> searches = realm
+                .a(RecentSearch.class)
+                .a("searchContext", searchContext.toString())
+                .a("timestamp", Sort.ASCENDING);
+
+        // Example: 12 stored entries with keepItems 10 gives delete = 2, and the two oldest are
+        // removed. A zero or negative difference deletes nothing.
+        int delete = searches.size() - keepItems;
+        if (delete > 0) {
+            for (int i = 0; i < delete; i++) {
+                // Deleting at index 0 on every pass relies on the results shrinking after each
+                // delete, which moves the next oldest entry to the front.
+                searches.get(0).deleteFromRealm();
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.ixnolor.android.ui.unit;
+
+import com.ixnolor.android.data.model.db.CourseUnit;
+import com.ixnolor.android.ui.base.BaseViewModel;
+
+import rx.Observable;
+import rx.subjects.BehaviorSubject;
+
+/**
+ * Holds the current unit's timer. The BehaviorSubject replays the latest timer, including null, to
+ * new observers.
+ */
+public final class UnitViewModel extends BaseViewModel {
+
+    private final BehaviorSubject<UnitTimer> unitSubject;
+    private CourseUnit unit;
+
+    public UnitViewModel() {
+        unitSubject = BehaviorSubject.create();
+    }
+
+    public Observable<UnitTimer> observeTimer() {
+        return unitSubject.asObservable();
+    }
+
+    public void setTimer(UnitTimer timer) {
+        unitSubject.onNext(timer);
+    }
+
+    /**
+     * False before any timer is set and after clearTimer.
+     */
+    public boolean hasTimer() {
+        return unitSubject.getValue() != null;
+    }
+
+    public void clearTimer() {
+        // Emits null, so observers of observeTimer receive null after a clear.
+        unitSubject.onNext(null);
+    }
+
+    public void setUnit(CourseUnit unit) {
+        this.unit = unit;
+    }
+
+    /**
+     * False when no unit has been set.
+     */
+    public boolean isCurrentUnit(int unitId) {
+        return unit != null && unit.getId() == unitId;
+    }
+
+}
