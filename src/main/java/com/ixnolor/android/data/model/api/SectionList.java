@@ -1,0 +1,4 @@
+package com.ixnolor.android.data.model.api;
+
+public class SectionList {
+}

@@ -1,0 +1,4 @@
+package com.ixnolor.android.data.model.entity.api;
+
+public class CourseInitRequest {
+}

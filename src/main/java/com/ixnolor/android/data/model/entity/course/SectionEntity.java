@@ -1,0 +1,4 @@
+package com.ixnolor.android.data.model.entity.course;
+
+public class SectionEntity {
+}

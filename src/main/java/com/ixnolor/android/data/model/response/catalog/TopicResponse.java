@@ -1,0 +1,4 @@
+package com.ixnolor.android.data.model.response.catalog;
+
+public class TopicResponse {
+}
