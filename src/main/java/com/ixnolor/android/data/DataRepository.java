@@ -2,13 +2,14 @@ package com.ixnolor.android.data;
 
 import com.google.gson.Gson;
 import com.ixnolor.android.data.api.CourseStore;
+import com.ixnolor.android.data.model.api.domain.DomainResponse;
 import com.ixnolor.android.data.model.response.ActionResponse;
 import com.ixnolor.android.data.model.response.CourseItemResponse;
 import com.ixnolor.android.data.model.response.DetailsResponse;
 import com.ixnolor.android.data.model.response.EnrollmentStatusResponse;
-import com.ixnolor.android.data.model.response.LastViewedUnitResponse;
+import com.ixnolor.android.data.model.api.LastViewedUnitUpdate;
 import com.ixnolor.android.data.model.response.RegistrationResult;
-import com.ixnolor.android.data.model.response.TestResult;
+import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.response.UploadResponse;
 import com.ixnolor.android.data.model.response.catalog.Group2;
 import com.ixnolor.android.data.model.response.catalog.Tag;
@@ -28,7 +29,7 @@ import com.ixnolor.android.data.model.entity.course.ReportEntity;
 import com.ixnolor.android.data.model.entity.course.SectionEntity;
 import com.ixnolor.android.data.model.entity.search.SearchResponse;
 import com.ixnolor.android.data.model.entity.CourseSearchResult;
-import com.ixnolor.android.data.model.entity.DomainItem;
+import com.ixnolor.android.data.model.entity.UnitProgress;
 import com.ixnolor.android.data.model.entity.DomainListRequest;
 import com.ixnolor.android.data.model.entity.NotificationsEntity;
 import com.ixnolor.android.data.model.entity.UserInfo;
@@ -64,27 +65,27 @@ public class DataRepository {
 
     public Observable<TermsAcceptance> loadCurrentAccount() {
         return service.getApi().getTermsAcceptance()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<TermsContent> loadSettings() {
         return service.getApi().getTermsContent()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Grade> loadUser() {
         return service.getApi().getUser()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<List<Course>> loadCourses() {
         return service.getApi().getCourses()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(DataRepository::initCourses);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(DataRepository::initCourses);
     }
 
     private static List initCourses(List list) {
@@ -102,9 +103,9 @@ public class DataRepository {
 
     public Observable<Course> loadCourse(Integer id) {
         return service.getApi().getCourse(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(DataRepository::initCourse);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(DataRepository::initCourse);
     }
 
     private static Course initCourse(Course course) {
@@ -114,16 +115,16 @@ public class DataRepository {
 
     public Observable<List<SearchResponse.SearchResponseItem>> loadLessons(Integer id) {
         return service.getApi().getLessons(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(SearchResponse::toItems);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(SearchResponse::toItems);
     }
 
     public Observable<CourseUnit> loadEnrollment(Integer courseId, Integer unitId) {
         return service.getApi().getEnrollment(courseId, unitId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .f(DataRepository::initEnrollment);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(DataRepository::initEnrollment);
     }
 
     private static CourseUnit initEnrollment(CourseUnit response) {
@@ -145,59 +146,59 @@ public class DataRepository {
 
     private Observable<Boolean> sendRequest(CourseActionRequest request) {
         return service.getApi().sendCourseAction(request)
-                .d(DataRepository::extractResult)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .flatMap(DataRepository::extractResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static Observable extractResult(ActionResponse details) {
         return details.getError() != null
-                ? Observable.b(ErrorMapper.toResult(details.getError().getCode(), details.getError().getMessage()))
-                : Observable.b(details.isSuccess());
+                ? Observable.just(ErrorMapper.toResult(details.getError().getCode(), details.getError().getMessage()))
+                : Observable.just(details.isSuccess());
     }
 
     public Observable<ReportEntity> loadReports() {
         return service.getApi().getReports()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<ReportEntity> loadGrades() {
         return service.getApi().getGrades()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<CourseFlagResult> setCourseFlag(Integer courseId, Boolean flag) {
         return service.getApi().setCourseFlag(courseId, flag)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<CourseItemResponse> loadBranch(Integer courseId) {
         return service.getApi().getBranch(courseId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<CourseItemResponse> loadCourseItem(CourseItemRequest body) {
         return service.getApi().getCourseItem(body)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<UploadResponse> uploadAttachment(final File attachment, final String type) {
-        return Observable.<UploadResponse>a(subscriber -> performUpload(attachment, type, subscriber), Emitter.BackpressureMode.LATEST)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(UploadResponse::hashCode);
+        return Observable.<UploadResponse>create(subscriber -> performUpload(attachment, type, subscriber), Emitter.BackpressureMode.LATEST)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .distinct(UploadResponse::hashCode);
     }
 
     private void performUpload(File attachment, String type, Emitter subscriber) {
         MultipartBody body = buildUploadBody(attachment, subscriber);
         final Request request = buildUploadRequest(body, type);
         if (request == null) {
-            subscriber.a(new Throwable("Couldn't create uploading request"));
+            subscriber.onError(new Throwable("Couldn't create uploading request"));
             return;
         }
 
@@ -205,12 +206,12 @@ public class DataRepository {
                     .newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(final Call call, final IOException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
                 @Override
                 public void onResponse(final Call call, final Response response) {
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         handleUploadFailure(response, subscriber);
                     } else {
                         handleUploadResponse(response, subscriber);
@@ -222,55 +223,55 @@ public class DataRepository {
     private void handleUploadFailure(final Response response, final Emitter<UploadResponse> subscriber) {
         String message = "";
         try {
-            message = response.h() != null ? NetworkErrors.parseMessage(response.h().g()) : "";
+            message = response.body() != null ? NetworkErrors.parseMessage(response.body().string()) : "";
         } catch (IOException e) {
             message = e.getMessage();
         } finally {
             // Reported once, with the error body or the read failure message
-            subscriber.a(new Throwable(message));
+            subscriber.onError(new Throwable(message));
         }
     }
 
     private MultipartBody buildUploadBody(final File attachment, final Emitter<UploadResponse> subscriber) {
         final MultipartBody.Part part = MultipartBody.Part.createFormData("attachment", attachment.getName(), new ProgressRequestBody(attachment, subscriber));
 
-        return new MultipartBody.Builder().setType(MultipartBody.e)
+        return new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addPart(part).build();
     }
 
     private Request buildUploadRequest(final MultipartBody body, final String attachmentType) {
         final String uri = service.getBaseUrl() + "uploadattachment/type:" + attachmentType;
 
-        final Request.Builder requestBuilder = new Request.Builder().a(body).a(uri);
-        return requestBuilder.c();
+        final Request.Builder requestBuilder = new Request.Builder().post(body).url(uri);
+        return requestBuilder.build();
     }
 
     private void handleUploadResponse(final Response response, final Emitter<UploadResponse> subscriber) {
-        if (response.h() == null) {
-            subscriber.a(new Throwable("Attachment upload response body is null"));
+        if (response.body() == null) {
+            subscriber.onError(new Throwable("Attachment upload response body is null"));
             return;
         }
 
         try {
             final UploadResponse uploadResponse =
-                    new Gson().fromJson(response.h().g(), UploadResponse.class);
+                    new Gson().fromJson(response.body().string(), UploadResponse.class);
             if (uploadResponse != null && uploadResponse.isSuccess() && uploadResponse.getData() != null) {
-                subscriber.a(uploadResponse);
-                subscriber.a();
+                subscriber.onNext(uploadResponse);
+                subscriber.onCompleted();
 
-                e.a.a_2.a("Attachment upload completed successfully");
+                timber.log.Timber.v("Attachment upload completed successfully");
             } else {
-                subscriber.a(new Throwable("Could not parse attachment upload response"));
+                subscriber.onError(new Throwable("Could not parse attachment upload response"));
             }
         } catch (IOException e) {
-            subscriber.a(e);
+            subscriber.onError(e);
         }
     }
 
     public Observable<TopicResponse> loadByKey(String id) {
         return service.getApi().getByKey(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<List<SearchResponse.SearchResponseItem>> loadLessonsByKey(String id) {
@@ -279,14 +280,14 @@ public class DataRepository {
 
     public Observable<ProfileEntity> loadProfile() {
         return service.getApi().getProfile()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<SectionEntity> loadSection(Integer id) {
         return service.getApi().getSection(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<EnrollmentStatusResponse> loadEnrollmentStatus(EnrollmentRequest body) {
@@ -307,8 +308,8 @@ public class DataRepository {
 
     public Observable<TopicResponse> loadTopics(String id) {
         return service.getApi().getTopics(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<ActionResponse> loadUnits(Integer courseId, Integer itemId) {
@@ -323,30 +324,30 @@ public class DataRepository {
         return service.getApi().getEnrollmentFor(id, body);
     }
 
-    public Observable<Map<String, TestResult>> loadDomains(List<DomainItem> domains) {
+    public Observable<Map<String, TestResult>> loadDomains(List<UnitProgress> domains) {
         DomainListRequest response = new DomainListRequest();
         response.setDomains(domains);
         return service.getApi().getDomains(response)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<List<RegistrationResult>> loadRegistrationActions(List<IltRegistrationAction> body) {
         return service.getApi().sendRegistrationActions(body)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<ActionResponse> loadByName(String name) {
         return service.getApi().getByName(name)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<NotificationsEntity> loadNotifications() {
         return service.getApi().getNotifications()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<CourseSearchResult> searchCourses(Integer catId, String query, Integer page) {
@@ -354,26 +355,26 @@ public class DataRepository {
                         ? service.getApi().searchCourses(catId) : (query != null && page == null)
                         ? service.getApi().searchCoursesByQuery(catId, query) : (query == null)
                         ? service.getApi().searchCoursesPage(catId, page) : service.getApi().searchCoursesPageByQuery(catId, page, query))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<Grade> loadCourseInfo(Integer courseId) {
         return service.getApi().getCourseInfo(courseId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<UserInfo> loadUserInfo(Integer userId) {
         return service.getApi().getUserInfo(userId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<List<LastViewedUnitResponse>> loadByIds(List<LastViewedUnit> records) {
+    public Observable<List<LastViewedUnitUpdate>> loadByIds(List<LastViewedUnit> records) {
         return service.getApi().getByIds(records)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<List<Group2>> loadAllCategories() {
@@ -382,5 +383,23 @@ public class DataRepository {
 
     public Observable<List<Tag>> loadAllTags() {
         return service.getApi().getTags();
+    }
+
+    // The REST client is the sign-in screens' session: it keeps the domain they load.
+    public CourseStore getSession() {
+        return service;
+    }
+
+    public Observable<DomainResponse> loadDomainInfo(String domain) {
+        return service.getApi().getDomainInfo(domain)
+                .doOnNext(service::setDomain)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
+    }
+
+    public Observable<List<com.ixnolor.android.data.model.api.messages.Group2>> loadGroups() {
+        return service.getApi().getGroups()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 }

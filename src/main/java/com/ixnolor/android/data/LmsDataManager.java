@@ -1,15 +1,17 @@
 package com.ixnolor.android.data;
 
+import com.ixnolor.android.data.api.CourseStore;
 import com.ixnolor.android.data.database.RealmDatabase;
-import com.ixnolor.android.data.model.api.CourseInfo;
-import com.ixnolor.android.data.model.api.EnrollmentStatus;
-import com.ixnolor.android.data.model.api.ItemDetails;
+import com.ixnolor.android.data.model.response.CourseItemResponse;
+import com.ixnolor.android.data.model.response.EnrollmentStatusResponse;
+import com.ixnolor.android.data.model.response.DetailsResponse;
 import com.ixnolor.android.data.model.api.LastViewedUnitUpdate;
-import com.ixnolor.android.data.model.api.SectionList;
+import com.ixnolor.android.data.model.response.ActionResponse;
 import com.ixnolor.android.data.model.api.TestResult;
-import com.ixnolor.android.data.model.api.catalog.CategoryGroup;
-import com.ixnolor.android.data.model.api.catalog.LessonGroup;
-import com.ixnolor.android.data.model.api.catalog.TopicGroup;
+import com.ixnolor.android.data.model.api.domain.DomainResponse;
+import com.ixnolor.android.data.model.response.catalog.Group2;
+import com.ixnolor.android.data.model.response.catalog.TopicResponse;
+import com.ixnolor.android.data.model.response.catalog.Tag;
 import com.ixnolor.android.data.model.db.Account;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.CourseUnit;
@@ -28,13 +30,13 @@ import com.ixnolor.android.data.model.entity.UserCourse;
 import com.ixnolor.android.data.model.entity.UserCourseMapper;
 import com.ixnolor.android.data.model.entity.UserEvent;
 import com.ixnolor.android.data.model.entity.UserEventMapper;
-import com.ixnolor.android.data.model.entity.api.AttemptResult;
-import com.ixnolor.android.data.model.entity.api.CourseFlag;
-import com.ixnolor.android.data.model.entity.api.CourseInitRequest;
-import com.ixnolor.android.data.model.entity.api.CourseSection;
-import com.ixnolor.android.data.model.entity.api.EnrollmentRequest;
-import com.ixnolor.android.data.model.entity.api.ItemDetailsRequest;
-import com.ixnolor.android.data.model.entity.api.ProfileResult;
+import com.ixnolor.android.data.model.entity.course.ReportEntity;
+import com.ixnolor.android.data.model.entity.course.CourseFlagResult;
+import com.ixnolor.android.data.model.entity.course.CourseItemRequest;
+import com.ixnolor.android.data.model.entity.course.SectionEntity;
+import com.ixnolor.android.data.model.entity.course.EnrollmentRequest;
+import com.ixnolor.android.data.model.entity.course.DetailsRequest;
+import com.ixnolor.android.data.model.entity.course.ProfileEntity;
 import com.ixnolor.android.data.model.entity.search.SearchResponse;
 import com.ixnolor.android.util.network.NetworkErrors;
 
@@ -42,7 +44,7 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
-import io.realm.bi;
+import io.realm.OrderedRealmCollectionImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -112,7 +114,7 @@ public class LmsDataManager {
             return null;
         }
 
-        return ((bi) results).a(0);
+        return ((OrderedRealmCollectionImpl) results).get(0);
     }
 
 
@@ -179,28 +181,28 @@ public class LmsDataManager {
 
 
 
-    public Observable<AttemptResult> getUserInfo() {
+    public Observable<ReportEntity> getUserInfo() {
         return this.remoteSource.loadReports();
     }
 
-    public Observable<AttemptResult> getUserProfile() {
+    public Observable<ReportEntity> getUserProfile() {
         return this.remoteSource.loadGrades();
     }
 
-    public Observable<CourseFlag> getCourseById(Integer courseId, Boolean flag) {
+    public Observable<CourseFlagResult> getCourseById(Integer courseId, Boolean flag) {
         return this.remoteSource.setCourseFlag(courseId, flag);
     }
 
-    public Observable<CourseInfo> getCourseBranch(Integer courseId) {
+    public Observable<CourseItemResponse> getCourseBranch(Integer courseId) {
         return this.remoteSource.loadBranch(courseId);
     }
 
-    public Observable<CourseInfo> initCourse(CourseInitRequest request) {
-        return this.remoteSource.initCourse(request);
+    public Observable<CourseItemResponse> initCourse(CourseItemRequest request) {
+        return this.remoteSource.loadCourseItem(request);
     }
 
 
-    public Observable<LessonGroup> getByKey(String key) {
+    public Observable<TopicResponse> getByKey(String key) {
         return this.remoteSource.loadByKey(key);
     }
 
@@ -208,44 +210,44 @@ public class LmsDataManager {
         return this.remoteSource.loadLessonsByKey(key);
     }
 
-    public Observable<ProfileResult> getProfileInfo() {
+    public Observable<ProfileEntity> getProfileInfo() {
         return this.remoteSource.loadProfile();
     }
 
-    public Observable<CourseSection> getCourseUnits(Integer id) {
+    public Observable<SectionEntity> getCourseUnits(Integer id) {
         return this.remoteSource.loadSection(id);
     }
 
-    public Observable<SectionList> getCourseSections(Integer id) {
+    public Observable<ActionResponse> getCourseSections(Integer id) {
         return this.remoteSource.loadAnswers(id);
     }
 
-    public Observable<SectionList> getCourseProgress(Integer id) {
+    public Observable<ActionResponse> getCourseProgress(Integer id) {
         return this.remoteSource.loadCompletion(id);
     }
 
-    public Observable<ItemDetails> getDetails(ItemDetailsRequest request) {
+    public Observable<DetailsResponse> getDetails(DetailsRequest request) {
         return this.remoteSource.loadDetails(request);
     }
 
-    public Observable<ItemDetails> getItemDetails(Integer id, ItemDetailsRequest request) {
+    public Observable<ActionResponse> getItemDetails(Integer id, DetailsRequest request) {
         return this.remoteSource.loadItemDetails(id, request);
     }
 
-    public Observable<LessonGroup> getUnitsByName(String name) {
+    public Observable<TopicResponse> getUnitsByName(String name) {
         return this.remoteSource.loadTopics(name);
     }
 
-    public Observable<SectionList> getCourseUnitList(Integer userId, Integer topicId) {
+    public Observable<ActionResponse> getCourseUnitList(Integer userId, Integer topicId) {
         return this.remoteSource.loadUnits(userId, topicId);
     }
 
-    public Observable<EnrollmentStatus> getEnrollment(EnrollmentRequest request) {
+    public Observable<EnrollmentStatusResponse> getEnrollment(EnrollmentRequest request) {
         return this.remoteSource.loadEnrollmentStatus(request);
     }
 
-    public Observable<SectionList> updateEnrollment(Integer id, EnrollmentRequest request) {
-        return this.remoteSource.updateEnrollment(id, request);
+    public Observable<EnrollmentStatusResponse> updateEnrollment(Integer id, EnrollmentRequest request) {
+        return this.remoteSource.loadEnrollmentFor(id, request);
     }
 
     public Observable<Course> getCourseWithUnits(Integer courseId, boolean forceNetwork) {
@@ -304,14 +306,14 @@ public class LmsDataManager {
         // With no stored course, or a stored course without units, there is nothing to merge, so
         // the server copy is written as received.
         if (localCourse == null) {
-            realm.c(updatedCourse);
+            realm.insertOrUpdate(updatedCourse);
             return;
         }
 
         RealmList<CourseUnit> currentUnits = localCourse.getUnits();
         boolean hasCurrentUnits = currentUnits != null && currentUnits.size() >= 1;
         if (!hasCurrentUnits) {
-            realm.c(updatedCourse);
+            realm.insertOrUpdate(updatedCourse);
             return;
         }
 
@@ -344,7 +346,7 @@ public class LmsDataManager {
             }
         }
 
-        realm.b(toStore);
+        realm.insertOrUpdate(toStore);
 
         // One failed delete is logged and skipped so that it cannot abort the whole transaction
         // and lose the merge.
@@ -362,7 +364,7 @@ public class LmsDataManager {
         updateUnits.addAll(currentUnits.subList(0, currentUnits.size()));
 
         updatedCourse.setUnits(updateUnits);
-        realm.c(updatedCourse);
+        realm.insertOrUpdate(updatedCourse);
     }
 
     private Observable getCachedCourse(Integer courseId, Boolean saved) {
@@ -386,7 +388,7 @@ public class LmsDataManager {
 
     // writes to DB inside the transaction
     private static void writeCourse(Course course, Realm realm) {
-        realm.c(course);
+        realm.insertOrUpdate(course);
     }
 
     private Observable loadCourseFromDb(Integer courseId, Boolean saved) {
@@ -412,7 +414,7 @@ public class LmsDataManager {
         if (unit.isUpdating() || unit.isPendingSync() || unit.isCached()) {
             return this.updateUnit(courseId, unitId)
                     .onErrorResumeNext((Throwable exception) -> this.fallbackUnit(unit, unitId, exception))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread());
         }
 
@@ -433,13 +435,13 @@ public class LmsDataManager {
                     .flatMap((CourseUnit cached) -> fallbackOrError(exception, cached));
         }
 
-        return Observable.just(exception);
+        return Observable.error(exception);
     }
 
     // fallback on error when getting data from cache
     private static Observable fallbackOrError(Throwable exception, CourseUnit cached) {
         if (cached == null) {
-            return Observable.just(exception);
+            return Observable.error(exception);
         }
 
         return Observable.just(cached);
@@ -478,15 +480,15 @@ public class LmsDataManager {
 
         Observable<CourseUnit> request = this.remoteSource
                 // 1. Send UpdateUnit request
-                .updateUnit(courseId, unitId)
+                .loadEnrollment(courseId, unitId)
                 // 2. Clear local flags
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .map(LmsDataManager::clearLocalFlags)
                 // 3. Return on Main thread
                 .observeOn(AndroidSchedulers.mainThread());
 
         // 4. Handle complicated case of Updates requiring reset
-        return request.flatMap(unit -> this.resolveUpdate(unitId, request, unit))
+        return request.flatMap(unit -> this.resolveUpdate(courseId, request, unit))
             // 5. Save to DB
             .flatMap((CourseUnit clean) -> this.saveUnit(clean))
             // 6. Fetch Cached version on Main thread
@@ -501,7 +503,7 @@ public class LmsDataManager {
     }
 
     // reset Progress and try Update again, triggering new request after the first
-    private Observable<CourseUnit> resolveUpdate(Integer unitId, Observable updateRequest, CourseUnit unit) {
+    private Observable<CourseUnit> resolveUpdate(Integer courseId, Observable updateRequest, CourseUnit unit) {
 
         // if the Unit is pending reset
         // reset Progress and try Update again, triggering new request after the first
@@ -510,7 +512,7 @@ public class LmsDataManager {
             // update call is sent a second time. The second response goes on to be saved without
             // another pending-sync check.
             return this.remoteSource
-                    .resetProgress(unitId)
+                    .resetProgress(courseId)
                     .flatMap(reset -> passThrough(updateRequest, reset));
         }
 
@@ -529,7 +531,7 @@ public class LmsDataManager {
      */
     private static void writeUnit(CourseUnit clean, Realm realm) {
         clean.markLocalChanges();
-        realm.c(clean);
+        realm.insertOrUpdate(clean);
     }
 
     private Observable getUnitFromCache(Integer unitId, Boolean saved) {
@@ -624,11 +626,11 @@ public class LmsDataManager {
     }
 
     private Observable<Boolean> loadUnitsByIds(ArrayList<Integer> ids, Boolean success) {
-        return this.localSource.findUnitsByIds(ids);
+        return this.localSource.updateCourseProgress(ids);
     }
 
     private Observable unitsFor(Collection<UnitProgress> progress, Boolean resetSuccess) {
-        return this.localSource.getUnitsFor(progress);
+        return this.localSource.saveUnitProgress(progress);
     }
 
     /**
@@ -639,7 +641,7 @@ public class LmsDataManager {
 
         String proposed = progress.getStatus();
 
-        // The order of the && matters: isStatusChanged reads unit.getState() without a null check,
+        // The order of the && matters: isStatusChanged reads unit.getStatus() without a null check,
         // and isCompletedUnit has already returned false when the state is null.
         return this.isPendingUnit(unit) || (this.isCompletedUnit(unit) && this.isStatusChanged(proposed, unit));
     }
@@ -649,8 +651,8 @@ public class LmsDataManager {
     }
 
     private boolean isCompletedUnit(CourseUnit unit) {
-        if (unit.getCompletionRule() != null && unit.getState() != null) {
-            return unit.getCompletionRule().evaluate(unit.getState().equals("completed"));
+        if (unit.getCompletionRule() != null && unit.getStatus() != null) {
+            return unit.getCompletionRule().evaluate(unit.getStatus().equals("completed"));
         }
 
         return false;
@@ -662,7 +664,7 @@ public class LmsDataManager {
      * gives true. The proposed status must not be null.
      */
     private boolean isStatusChanged(String proposed, CourseUnit unit) {
-        return proposed.equals("completed") || !unit.getState().equals("completed");
+        return proposed.equals("completed") || !unit.getStatus().equals("completed");
     }
 
     protected TestResult applyUnitProgress(CourseUnit unit, UnitProgress progress, Realm realm) {
@@ -673,9 +675,9 @@ public class LmsDataManager {
             String status = progress.getStatus();
 
             if (status.equals("completed")) {
-                unit.setState("completed");
+                unit.setStatus("completed");
             } else {
-                unit.setState("failed");
+                unit.setStatus("failed");
             }
         }
 
@@ -687,15 +689,15 @@ public class LmsDataManager {
 
         // For type 13 this block sets the state even when shouldApply is false, and it overrides
         // any state set above.
-        if (unit.getType() == 13 && progress.getResult() != null && progress.getResult().getAccount() != null
-                && unit.getGrade().getAccount() != null) {
+        if (unit.getType() == 13 && progress.getCourseReference() != null && progress.getCourseReference().getAccount() != null
+                && unit.getCourseReference().getAccount() != null) {
 
-            if (progress.getResult().getAccount() != null) {
-                Account copiedAccount = realm.a(progress.getResult().getAccount());
-                unit.getGrade().getAccount().setLinkedAccount(copiedAccount);
+            if (progress.getCourseReference().getAccount() != null) {
+                Account copiedAccount = realm.copyToRealm(progress.getCourseReference().getAccount());
+                unit.getCourseReference().getAccount().setLinkedAccount(copiedAccount);
             }
 
-            Account submitted = progress.getResult().getAccount();
+            Account submitted = progress.getCourseReference().getAccount();
 
             String newState;
             // The status is matched case-insensitively. "not attempted" and "browsed" become
@@ -708,19 +710,19 @@ public class LmsDataManager {
             } else {
                 newState = "failed";
             }
-            unit.setState(newState);
+            unit.setStatus(newState);
 
             // Scores are copied only when present, so a missing score keeps the stored one instead
             // of clearing it.
             if (submitted.getRawScore() != null) {
-                unit.getGrade().getAccount().setRawScore(submitted.getRawScore());
+                unit.getCourseReference().getAccount().setRawScore(submitted.getRawScore());
             }
             if (submitted.getMaxScore() != null) {
-                unit.getGrade().getAccount().setMaxScore(submitted.getMaxScore());
+                unit.getCourseReference().getAccount().setMaxScore(submitted.getMaxScore());
             }
             // String concatenation turns a null session id into the text "null" rather than
             // leaving it null.
-            unit.getGrade().getAccount().setSessionId(submitted.getSessionId() + "");
+            unit.getCourseReference().getAccount().setSessionId(submitted.getSessionId() + "");
         }
 
         if (shouldApply) {
@@ -752,7 +754,7 @@ public class LmsDataManager {
             return "failed";
         }
 
-        return fallback.getState();
+        return fallback.getStatus();
     }
 
     public Observable<UnitUpdateResult> submitUnitUpdates(int batchSize, boolean retry) {
@@ -795,7 +797,7 @@ public class LmsDataManager {
 
         // The server receives units, but toSubmit, the rows read from the database, is what gets
         // saved after success.
-        final List<UnitProgress> units = this.localSource.getRealm().a((Iterable) toSubmit);
+        final List<UnitProgress> units = this.localSource.getRealm().copyFromRealm((Iterable) toSubmit);
 
         return this.remoteSource
                 .loadDomains(units)
@@ -832,7 +834,7 @@ public class LmsDataManager {
         result.setPendingCount(upstreamSize - batchSize);
         result.setResults(results);
 
-        return this.localSource.saveUnitList(toSubmit);
+        return this.localSource.deleteUnitProgressByIds(toSubmit);
     }
 
     private UnitUpdateResult resetUnitUpdateFlag(UnitUpdateResult result, Object saved) {
@@ -863,7 +865,7 @@ public class LmsDataManager {
             return;
         }
 
-        storedUnit.setState(status);
+        storedUnit.setStatus(status);
     }
 
     public long getLastSyncTime() {
@@ -902,7 +904,7 @@ public class LmsDataManager {
         }
 
         float score = result.getScore();
-        this.localSource.saveUnitScore(unitId, status, score);
+        this.localSource.updateCourseUnit(unitId, status, score);
     }
 
     public RealmDatabase getLocalSource() {
@@ -917,7 +919,7 @@ public class LmsDataManager {
         }
 
         return this.localSource
-                .fetchUnit(unitId, isUpdatable)
+                .adjustCourseProgress(unitId, isUpdatable)
                 .onErrorResumeNext((Throwable e1) -> emptyOnError(e1))
                 .flatMap((Boolean refreshed) -> this.getUnitIfRequested(courseId, refreshed));
     }
@@ -985,7 +987,7 @@ public class LmsDataManager {
         for (LastViewedUnitUpdate lastViewed : last) {
 
             if (lastViewed.getCourseId() != null) {
-                this.localSource.markUnitViewed(lastViewed.getCourseId(), lastViewed.getUnitId());
+                this.localSource.updateLastViewedUnit(lastViewed.getCourseId(), lastViewed.getUnitId());
             }
         }
     }
@@ -1038,7 +1040,7 @@ public class LmsDataManager {
                     }
 
                     // set Unit last viewed and mark successful
-                    localCourse.setLastViewedUnit(viewed.getUnitId());
+                    localCourse.setLastViewedUnitId(viewed.getUnitId());
                     updates.add(new LastViewedUnitUpdate(courseId, viewed.getUnitId(), true));
                     break;
                 }
@@ -1047,7 +1049,7 @@ public class LmsDataManager {
     }
 
     private Observable<Boolean> loadLastViewed(List<LastViewedUnit> last, Boolean updated) {
-        return this.localSource.loadLastViewed(last);
+        return this.localSource.saveLastViewedUnits(last);
     }
 
     public Observable<CourseUpdateResult> submitCourseUpdates(int batchSize, boolean retry) {
@@ -1064,7 +1066,7 @@ public class LmsDataManager {
         courseUpdateInProgress = true;
 
         return this.localSource
-                .getPendingLastViewedUnits()
+                .getPrerequisites()
                 .flatMap(dbResult -> submitCourseBatch(result, batchSize, dbResult))
                 .cache();
     }
@@ -1090,7 +1092,7 @@ public class LmsDataManager {
 
         List<LastViewedUnit> toSubmit = updates.subList(0, batch);
 
-        final List<LastViewedUnit> units = this.localSource.getRealm().a((Iterable) toSubmit);
+        final List<LastViewedUnit> units = this.localSource.getRealm().copyFromRealm((Iterable) toSubmit);
 
         return this.remoteSource
                 .loadByIds(units)
@@ -1110,7 +1112,7 @@ public class LmsDataManager {
         result.setPendingCount(upstreamSize - batchSize);
         result.setResults(updates);
 
-        return this.localSource.saveCourseList(toSubmit);
+        return this.localSource.deleteLastViewedUnits(toSubmit);
     }
 
     private CourseUpdateResult resetCourseUpdateFlag(CourseUpdateResult result, Boolean stored) {
@@ -1129,15 +1131,33 @@ public class LmsDataManager {
         return result;
     }
 
-    public Observable<List<TopicGroup>> getUnitTopics() {
+    public Observable<List<Tag>> getUnitTopics() {
         return this.remoteSource.loadAllTags();
     }
 
-    public Observable<List<CategoryGroup>> getCourseGroups() {
+    public Observable<List<Group2>> getCourseGroups() {
         return this.remoteSource.loadAllCategories();
     }
 
-    public Observable<List<RecentSearch>> getRecentSearches(RecentSearch.RecentSearchScope scope) {
+    // The recipient groups of the message screens.
+    public Observable<List<com.ixnolor.android.data.model.api.messages.Group2>> loadGroups() {
+        return this.remoteSource.loadGroups();
+    }
+
+    // The sign-in screens' session: the REST client, with the domain loadDomainInfo loaded.
+    public CourseStore getSession() {
+        return this.remoteSource.getSession();
+    }
+
+    public Observable<DomainResponse> loadDomainInfo(String domain) {
+        return this.remoteSource.loadDomainInfo(domain);
+    }
+
+    public void setSessionId(String sessionId) {
+        getSession().setSessionId(sessionId);
+    }
+
+    public Observable<List<RecentSearch>> getRecentSearches(RecentSearch.SearchContext scope) {
         // The database results are copied into a plain list before returnRecent is called.
         return this.localSource
                 .getRecentSearches(scope)
@@ -1146,22 +1166,22 @@ public class LmsDataManager {
     }
 
     private static List<RecentSearch> returnRecent(ArrayList<RecentSearch> recent) {
-        return Realm.getDefaultInstance().a((Iterable) recent);
+        return Realm.getDefaultInstance().copyFromRealm((Iterable) recent);
     }
 
-    public Observable<Boolean> clearRecentSearches(RecentSearch.RecentSearchScope scope) {
+    public Observable<Boolean> clearRecentSearches(RecentSearch.SearchContext scope) {
         return this.localSource.clearRecentSearches(scope);
     }
 
-    public Observable<Boolean> saveRecentSearches(RecentSearch.RecentSearchScope scope, List<String> searches) {
-        return this.localSource.saveRecentSearches(scope, searches);
+    public Observable<Boolean> saveRecentSearches(RecentSearch.SearchContext scope, List<String> searches) {
+        return this.localSource.removeRecentSearchQueries(scope, searches);
     }
 
     public Observable<Boolean> saveRecentSearch(RecentSearch search) {
         return this.localSource.saveRecentSearch(search);
     }
 
-    public Observable<Boolean> trimRecentSearches(RecentSearch.RecentSearchScope scope, int size) {
+    public Observable<Boolean> trimRecentSearches(RecentSearch.SearchContext scope, int size) {
         return this.localSource.trimRecentSearches(scope, size);
     }
 

@@ -95,7 +95,7 @@ public class SessionManager {
             return;
         }
 
-        LogHelper.log("Logout");
+        LogHelper.logMessage("Logout");
 
         final ContentDownloader downloader = MainApplication.getInstance()
                 .getAppComponent().getContentDownloader();
@@ -129,6 +129,7 @@ public class SessionManager {
         setUser(null);
         setUsername(null);
         setPassword(null);
+        setToken(null);
     }
 
     private void clearPreferences() {
@@ -136,12 +137,12 @@ public class SessionManager {
     }
 
     private void clearDatabase() {
-        database.clearDatabase().m();
+        database.clearDatabase().subscribe();
     }
 
     public Observable<Boolean> syncUser() {
         return database.refreshCacheAsync()
-                .f(this::attachCurrentUser);
+                .map(this::attachCurrentUser);
     }
 
     private Boolean attachCurrentUser(final Boolean succeeded) {
@@ -203,11 +204,11 @@ public class SessionManager {
         setUser(user);
 
         if (user != null) {
-            database.saveSession(user).m();
+            database.saveSession(user).subscribe();
         }
 
-        LogHelper.logWithSession("Logged in: ", domain, this);
-        LogHelper.attachSession(domain, this);
+        LogHelper.logEnrollment("Logged in: ", domain, this);
+        LogHelper.setInstabugUserData(domain, this);
         MainApplication.getInstance().onUserLoggedIn();
     }
 
@@ -269,6 +270,15 @@ public class SessionManager {
 
     public void setUser(Grade user) {
         this.user = user;
+    }
+
+    // The terms flag belongs to the signed-in user; commit() stores the user with it.
+    public void setAccepted(boolean accepted) {
+        user.setTermsAccepted(accepted);
+    }
+
+    public void commit() {
+        database.saveSession(user).subscribe();
     }
 
     public void setToken(String token) {

@@ -5,11 +5,10 @@ import android.content.Context;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.CourseProgress;
 import com.ixnolor.android.data.model.db.CourseUnit;
-import com.ixnolor.android.data.model.db.Download;
+import com.ixnolor.android.data.model.db.UnitDownloadStatus;
 import com.ixnolor.android.data.model.db.LastViewedUnit;
 import com.ixnolor.android.data.model.db.RecentSearch;
-import com.ixnolor.android.data.model.db.Session;
-import com.ixnolor.android.data.model.db.Unit;
+import com.ixnolor.android.data.model.db.Grade;
 import com.ixnolor.android.data.model.entity.UnitProgress;
 
 import util.log.Logger;
@@ -41,35 +40,35 @@ public class RealmDatabase {
 
     public RealmDatabase(Context context) {
         super();
-        Realm.a(context);
+        Realm.init(context);
 
         // Keep 22 in step with the highest `oldVersion < 22` block in RealmMigrations, which is
         // passed in the same builder chain.
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()
-                .a(22L)
-                .a(new RealmMigrations())
-                .a();
-        Realm.c(realmConfig);
+                .schemaVersion(22L)
+                .migration(new RealmMigrations())
+                .build();
+        Realm.setDefaultConfiguration(realmConfig);
     }
 
     public Realm getRealm() {
             if (realm == null) {
                 try {
-                    realm = Realm.p();
+                    realm = Realm.getDefaultInstance();
                 } catch (Exception e) {
                     // Only these two exact classes are matched, because getClass() is compared
                     // rather than instanceof. Subclasses and all other exceptions are dropped
                     // without logging, and the retry below runs in every case.
                     if (e.getClass() == IllegalArgumentException.class || e.getClass() == RealmMigrationNeededException.class) {
                         Logger.error(e, "Error on Realm init:");
-                        Realm.d(Realm.q());
+                        Realm.deleteRealm(Realm.getDefaultConfiguration());
                     }
                 }
 
                 // There is a single retry. If it throws too, the exception reaches the caller and
                 // realm stays null, so the next call starts over.
                 if (realm == null) {
-                    realm = Realm.p();
+                    realm = Realm.getDefaultInstance();
                 }
             }
 
@@ -79,11 +78,11 @@ public class RealmDatabase {
     // retrieves Course
     public Observable<RealmResults<Course>> getCourses() {
         return getRealm()
-                .a(Course.class)
-                .d()
-                .e()
-                .c(this::isValidResults)
-                .h();
+                .where(Course.class)
+                .findAllAsync()
+                .asObservable()
+                .filter(this::isValidResults)
+                .first();
     }
 
     // executes transaction to store any data with UI feedback
@@ -91,7 +90,7 @@ public class RealmDatabase {
         // Emits true and completes only from the transaction's success callback. Errors go to
         // reportTransactionError, which only logs, so a subscriber sees neither a value nor an
         // error when the write fails.
-        return Observable.a((emitter) -> executeTransactionAsync(transaction, emitter), Emitter.BackpressureMode.BUFFER);
+        return Observable.create((emitter) -> executeTransactionAsync(transaction, emitter), Emitter.BackpressureMode.BUFFER);
     }
 
     private void executeTransactionAsync(Realm.Transaction transaction, Emitter emitter) {
@@ -99,15 +98,15 @@ public class RealmDatabase {
             Realm realmInstance = getRealm();
             // Exceptions thrown while starting the transaction are logged in the catch below and
             // never reach the emitter.
-            realmInstance.a(transaction, () -> emitSuccess(emitter), RealmDatabase::reportTransactionError);
+            realmInstance.executeTransactionAsync(transaction, () -> emitSuccess(emitter), RealmDatabase::reportTransactionError);
         } catch (Exception e) {
             Logger.error(e, "Error executing async Realm transaction (2).");
         }
     }
 
     private static void emitSuccess(Emitter emitter) {
-        emitter.a(true);
-        emitter.a();
+        emitter.onNext(true);
+        emitter.onCompleted();
     }
 
     private static void reportTransactionError(Throwable error) {
@@ -122,7 +121,7 @@ public class RealmDatabase {
         // are handed through unchanged.
         try {
             Realm realmInstance = getRealm();
-            realmInstance.a(transaction, onSuccess, onError);
+            realmInstance.executeTransactionAsync(transaction, onSuccess, onError);
         } catch (Exception e) {
             Logger.error(e, "Error executing Realm async transaction.");
         }
@@ -136,7 +135,7 @@ public class RealmDatabase {
     // saves Courses to Realm
     public Observable saveCourses(List<Course> courses) {
         // A null list starts no transaction and leaves the stored courses untouched.
-        if (courses == null) return Observable.b(true);
+        if (courses == null) return Observable.just(true);
         return executeTransaction((realm) -> syncCourses(courses, realm));
     }
 
@@ -147,8 +146,8 @@ public class RealmDatabase {
     private static void syncCourses(List courses, Realm realm) {
         // retrieve currently persisted entries
         RealmResults<Course> realmCourses = realm
-                .a(Course.class)
-                .c();
+                .where(Course.class)
+                .findAll();
 
         // store fetched entries that do not exist locally
         ArrayList<Course> entriesToInsert = new ArrayList();
@@ -177,7 +176,7 @@ public class RealmDatabase {
         }
 
         // insert all new courses to the device
-        realm.b(entriesToInsert);
+        realm.insertOrUpdate(entriesToInsert);
 
         // delete all stale courses still available on the device
         for (Course daCourse : coursesToDelete) {
@@ -192,70 +191,70 @@ public class RealmDatabase {
     }
 
     // fetches all sessions
-    public Observable<RealmResults<Session>> getSessions() {
+    public Observable<RealmResults<Grade>> getSessions() {
         return getRealm()
-                .a(Session.class)
-                .d()
-                .e()
-                .c(this::isValidResults)
-                .h();
+                .where(Grade.class)
+                .findAllAsync()
+                .asObservable()
+                .filter(this::isValidResults)
+                .first();
     }
 
     // saves Session instance
-    public Observable saveSession(Session s) {
+    public Observable saveSession(Grade s) {
         // A null session starts no transaction.
-        if (s == null) return Observable.b((Object) null);
+        if (s == null) return Observable.just((Object) null);
         return executeTransaction((realm) -> insertSession(s, realm));
     }
 
-    private static void insertSession(Session s, Realm realm) {
-        realm.c(s);
+    private static void insertSession(Grade s, Realm realm) {
+        realm.insertOrUpdate(s);
     }
 
     // fetches single course
     public Observable<Course> getCourseById(Integer id) {
         return getRealm()
-                .a(Course.class)
-                .a("id", id)
-                .f()
-                .asObservable()
-                .c(this::isValidObject)
-                .h();
+                .where(Course.class)
+                .equalTo("id", id)
+                .findFirstAsync()
+                .<Course>asObservable()
+                .filter(this::isValidObject)
+                .first();
     }
 
     // finds courses by unit id
     public RealmResults<Course> findCoursesByIds(Realm realm, List<Integer> ids) {
         // The ids are matched against units.id, so a course is returned when any of its units has
         // one of the given ids.
-        RealmQuery query = realm.a(Course.class);
+        RealmQuery query = realm.where(Course.class);
 
         addInClause(query, "units.id", ids);
 
-        return query.c();
+        return query.findAll();
     }
 
     /**
-     * Adds one condition per id, with query.a() placed between consecutive conditions. An empty or
+     * Adds one condition per id, with query.or() placed between consecutive conditions. An empty or
      * single-element list adds no such call, and an empty list adds no condition at all.
      */
     public <T extends RealmModel> void addInClause(RealmQuery<T> query, String fieldName, List<Integer> ids) {
         boolean and = false;
         for (Integer id: ids) {
-            if(and) query.a();
-            query.a(fieldName, id);
+            if(and) query.or();
+            query.equalTo(fieldName, id);
             and = true;
         }
     }
 
     // fetches single unit
-    public Observable<Unit> getUnitById(Integer id) {
+    public Observable<CourseUnit> getUnitById(Integer id) {
         return getRealm()
-                .a(Unit.class)
-                .a("id", id)
-                .f()
-                .asObservable()
-                .c(this::isValidObject)
-                .h();
+                .where(CourseUnit.class)
+                .equalTo("id", id)
+                .findFirstAsync()
+                .<CourseUnit>asObservable()
+                .filter(this::isValidObject)
+                .first();
     }
 
     // clears realm database
@@ -264,7 +263,7 @@ public class RealmDatabase {
     }
 
     private static void clearRealm(Realm realm) {
-        realm.n();
+        realm.deleteAll();
     }
 
     // clears the database while keeping the Session instances and the UnitProgress notifications
@@ -278,26 +277,26 @@ public class RealmDatabase {
      */
     private static void refreshCache(Realm realm) {
         // retrieve all currently persisted entries
-        RealmResults<Session> sessions = realm
-                .a(Session.class)
-                .c();
+        RealmResults<Grade> sessions = realm
+                .where(Grade.class)
+                .findAll();
         // copy the sessions so they survive the clear
-        List<Session> cachedSessions = realm.a(sessions, 100);
+        List<Grade> cachedSessions = realm.copyFromRealm(sessions, 100);
 
         // retrieve all currently persisted entries
         RealmResults<UnitProgress> notifications = realm
-                .a(UnitProgress.class)
-                .c();
+                .where(UnitProgress.class)
+                .findAll();
         // copy the unit progress notifications so they survive the clear
-        List<UnitProgress> cachedNotifications = realm.a(notifications, 100);
+        List<UnitProgress> cachedNotifications = realm.copyFromRealm(notifications, 100);
 
         // clear the previous cache
-        realm.n();
+        realm.deleteAll();
 
         // re-insert the Session instances
-        realm.a(cachedSessions);
+        realm.insert(cachedSessions);
         // re-insert the UnitProgress notifications
-        realm.a(cachedNotifications);
+        realm.insert(cachedNotifications);
     }
 
     // updates the stored Unit with the given id
@@ -310,10 +309,10 @@ public class RealmDatabase {
      * is null.
      */
     private static void writeCourseUnit(Integer id, String title, Float isCompleted, Realm realm) {
-        Unit unitFound = realm
-                .a(Unit.class)
-                .a("id", id)
-                .e();
+        CourseUnit unitFound = realm
+                .where(CourseUnit.class)
+                .equalTo("id", id)
+                .findFirst();
 
         unitFound.setTitle(title);
 
@@ -323,12 +322,12 @@ public class RealmDatabase {
 
     // updates the provided UnitProgress instances
     public Observable saveUnitProgress(Collection<UnitProgress> events) {
-        if (events == null) return Observable.b((Object) null);
+        if (events == null) return Observable.just((Object) null);
         return executeTransaction((realm) -> insertUnitProgress(events, realm));
     }
 
     private static void insertUnitProgress(Collection events, Realm realm) {
-        realm.b(events);
+        realm.insertOrUpdate(events);
     }
 
     // deletes provided UnitProgress instances
@@ -345,10 +344,10 @@ public class RealmDatabase {
     }
 
     private void deleteUnitProgressRows(ArrayList ids, Realm realm) {
-            RealmQuery query = realm.a(UnitProgress.class);
+            RealmQuery query = realm.where(UnitProgress.class);
             addInClause(query, "id", ids);
-            RealmResults<UnitProgress> results = query.c();
-            results.b();
+            RealmResults<UnitProgress> results = query.findAll();
+            results.deleteAllFromRealm();
     }
 
     // fetches all UnitProgress notifications
@@ -357,12 +356,12 @@ public class RealmDatabase {
         // other exception reaches the caller.
         try {
             return getRealm()
-                    .a(UnitProgress.class)
-                    .b("time", Sort.ASCENDING)
-                    .e()
-                    .c(this::isValidResults);
+                    .where(UnitProgress.class)
+                    .findAllSortedAsync("time", Sort.ASCENDING)
+                    .asObservable()
+                    .filter(this::isValidResults);
         } catch (IllegalArgumentException e) {
-            return Observable.b((RealmResults)null);
+            return Observable.just((RealmResults)null);
         }
     }
 
@@ -393,37 +392,37 @@ public class RealmDatabase {
     }
 
     // fetches Unit Downloads
-    public Observable<RealmResults<Download>> getUnitDownloads(Integer unitId) {
+    public Observable<RealmResults<UnitDownloadStatus>> getUnitDownloads(Integer unitId) {
         return getRealm()
-                .a(Download.class)
-                .a("unitId", unitId)
-                .d()
-                .e()
-                .c(this::isValidResults)
-                .h();
+                .where(UnitDownloadStatus.class)
+                .equalTo("unitId", unitId)
+                .findAllAsync()
+                .asObservable()
+                .filter(this::isValidResults)
+                .first();
     }
 
     /**
      * Units excluded from downloads are skipped. If every unit is excluded, the id list is empty
      * and no unitId condition is added.
      */
-    public Observable<RealmResults<Download>> getDownloadStatuses(List<Unit> units) {
+    public Observable<RealmResults<UnitDownloadStatus>> getDownloadStatuses(List<CourseUnit> units) {
         ArrayList<Integer> downloadIds = new ArrayList();
-        for (Unit unit: units) {
+        for (CourseUnit unit: units) {
             if (unit.isExcludedFromDownloads()) continue;
             downloadIds.add(unit.getId());
         }
         return getDownloadStatusesByUnitIds(downloadIds);
     }
 
-    public Observable<RealmResults<Download>> getDownloadStatusesByUnitIds(List<Integer> downloadIds) {
-        RealmQuery query = getRealm()
-             .a(Download.class);
+    public Observable<RealmResults<UnitDownloadStatus>> getDownloadStatusesByUnitIds(List<Integer> downloadIds) {
+        RealmQuery<UnitDownloadStatus> query = getRealm()
+             .where(UnitDownloadStatus.class);
         addInClause(query, "unitId", downloadIds);
 
-        return query.a(new String[]{ "supportsDownloadableContent", "orderWithinCourse" }, new Sort[] { Sort.DESCENDING, Sort.DESCENDING })
-            .e()
-            .c(this::isValidResults);
+        return query.findAllSorted(new String[]{ "supportsDownloadableContent", "orderWithinCourse" }, new Sort[] { Sort.DESCENDING, Sort.DESCENDING })
+            .asObservable()
+            .filter(this::isValidResults);
     }
 
     // deletes all downloads
@@ -432,7 +431,7 @@ public class RealmDatabase {
     }
 
     private static void deleteAllDownloads(Realm realm) {
-        realm.b(Download.class);
+        realm.delete(UnitDownloadStatus.class);
     }
 
     // resets all pending downloads
@@ -441,38 +440,38 @@ public class RealmDatabase {
     }
 
     private static void resetInProgressDownloads(Realm realm) {
-        for (Download download: realm
-                .a(Download.class)
-                .b("status", 50)
-                .b("status", 0)
-                .c()
+        for (UnitDownloadStatus download: realm
+                .where(UnitDownloadStatus.class)
+                .notEqualTo("status", 50)
+                .notEqualTo("status", 0)
+                .findAll()
         ) {
             download.setStatus(0);
         }
     }
 
     // fetches the unfinished Download instances
-    public Observable<RealmResults<Download>> getPendingDownloads() {
+    public Observable<RealmResults<UnitDownloadStatus>> getPendingDownloads() {
         return getRealm()
-                .a(Download.class)
-                .b("status", 50)
-                .b("status", 0)
-                .b("status", 41)
-                .b("priority", Sort.DESCENDING)
-                .e()
-                .c(this::isValidResults);
+                .where(UnitDownloadStatus.class)
+                .notEqualTo("status", 50)
+                .notEqualTo("status", 0)
+                .notEqualTo("status", 41)
+                .findAllSortedAsync("priority", Sort.DESCENDING)
+                .asObservable()
+                .filter(this::isValidResults);
     }
 
     // fetches count of notification instances
     public long countEvents() {
         return getRealm()
-                .a(UnitProgress.class)
-                .b();
+                .where(UnitProgress.class)
+                .count();
     }
 
     // checks the validity of Realm results
     public <T extends RealmObject> boolean isValidResults(RealmResults<T> results) {
-        return results.c() && results.isValid();
+        return results.isLoaded() && results.isValid();
     }
 
     // checks the validity of Realm object
@@ -484,7 +483,7 @@ public class RealmDatabase {
     public void updateCourseField(final Course course, final String description) {
         // This write bypasses executeTransaction, so there is no Observable and no catch here.
         // Exceptions reach the caller.
-        getRealm().a((realm) -> setCourseField(course, description, realm));
+        getRealm().executeTransaction((realm) -> setCourseField(course, description, realm));
     }
 
     private static void setCourseField(Course course, String description, Realm realm) {
@@ -502,9 +501,9 @@ public class RealmDatabase {
      */
     private static void applyProgressAdjustment(int courseId, boolean add, Realm realm) {
         CourseProgress cp = realm
-                .a(CourseProgress.class)
-                .a("id", courseId)
-                .e();
+                .where(CourseProgress.class)
+                .equalTo("id", courseId)
+                .findFirst();
 
         List<CourseUnit> courseUnits = cp.getUnits();
         // A null unit list or a null progress returns before anything is written, including the
@@ -538,9 +537,9 @@ public class RealmDatabase {
 
     private static void writeLastViewedUnit(Integer courseId, Integer unitId, Realm realm) {
         Course c = realm
-                .a(Course.class)
-                .a("id", courseId)
-                .e();
+                .where(Course.class)
+                .equalTo("id", courseId)
+                .findFirst();
 
         // An unknown courseId is ignored without error.
         if (c != null) {
@@ -551,12 +550,12 @@ public class RealmDatabase {
     // saves the provided last-viewed-unit entries to be locally available
     public Observable<Boolean> saveLastViewedUnits(List<LastViewedUnit> lastViewedUnits) {
         // A null list starts no transaction.
-        if (lastViewedUnits == null) return Observable.b(false);
+        if (lastViewedUnits == null) return Observable.just(false);
         return executeTransaction((realm) -> insertLastViewedUnits(lastViewedUnits, realm));
     }
 
     private static void insertLastViewedUnits(List<LastViewedUnit> lastViewedUnits, Realm realm) {
-        realm.b(lastViewedUnits);
+        realm.insertOrUpdate(lastViewedUnits);
     }
 
     // retrieves the locally stored last-viewed-unit entries
@@ -564,12 +563,12 @@ public class RealmDatabase {
         // Only an IllegalArgumentException is caught; other exceptions reach the caller.
         try {
             return getRealm()
-                    .a(LastViewedUnit.class)
-                    .d()
-                    .e()
-                    .c(this::isValidResults);
+                    .where(LastViewedUnit.class)
+                    .findAllAsync()
+                    .asObservable()
+                    .filter(this::isValidResults);
         } catch (IllegalArgumentException e) {
-            return Observable.b((RealmResults)null);
+            return Observable.just((RealmResults)null);
         }
     }
 
@@ -587,21 +586,21 @@ public class RealmDatabase {
     }
 
     private void deleteLastViewedUnitsById (ArrayList ids, Realm realm) {
-        RealmQuery query = realm.a(LastViewedUnit.class);
+        RealmQuery query = realm.where(LastViewedUnit.class);
         addInClause(query, "courseId", ids);
-        RealmResults<LastViewedUnit> results = query.c();
-        results.b();
+        RealmResults<LastViewedUnit> results = query.findAll();
+        results.deleteAllFromRealm();
     }
 
     // fetches all search queries logged by the user
     public Observable<RealmResults<RecentSearch>> getRecentSearches(RecentSearch.SearchContext searchContext) {
         return getRealm()
-                .a(RecentSearch.class)
-                .a("searchContext", searchContext.toString())
-                .b("timestamp", Sort.DESCENDING)
-                .e()
-                .c(this::isValidResults)
-                .h();
+                .where(RecentSearch.class)
+                .equalTo("searchContext", searchContext.toString())
+                .findAllSortedAsync("timestamp", Sort.DESCENDING)
+                .asObservable()
+                .filter(this::isValidResults)
+                .first();
     }
 
     // deletes all search queries logged by the user
@@ -611,16 +610,16 @@ public class RealmDatabase {
 
     private static void deleteRecentSearches(RecentSearch.SearchContext searchContext, Realm realm) {
         RealmResults<RecentSearch> searches = realm
-                .a(RecentSearch.class)
-                .a("searchContext", searchContext.toString())
-                .c();
-        searches.b();
+                .where(RecentSearch.class)
+                .equalTo("searchContext", searchContext.toString())
+                .findAll();
+        searches.deleteAllFromRealm();
     }
 
     // deletes the given search strings in the recent search entries for the given context
     public Observable<Boolean> removeRecentSearchQueries (RecentSearch.SearchContext searchContext, List<String> searchQueries) {
         // Null or empty input returns early, so the delete query never gets an empty query array.
-        if (searchQueries == null || searchQueries.isEmpty()) return Observable.b(false);
+        if (searchQueries == null || searchQueries.isEmpty()) return Observable.just(false);
 
         // The list is copied into an array before the transaction, so later changes to
         // searchQueries do not affect the delete.
@@ -631,11 +630,11 @@ public class RealmDatabase {
 
     private static void deleteRecentSearchQueries (RecentSearch.SearchContext searchContext, String[] queryArray, Realm realm) {
         RealmResults<RecentSearch> searches = realm
-                .a(RecentSearch.class)
-                .a("searchContext", searchContext.toString())
-                .a("query", queryArray)
-                .c();
-        searches.b();
+                .where(RecentSearch.class)
+                .equalTo("searchContext", searchContext.toString())
+                .in("query", queryArray)
+                .findAll();
+        searches.deleteAllFromRealm();
     }
 
     // saves the typed search query to the recent search entries
@@ -644,7 +643,7 @@ public class RealmDatabase {
     }
 
     private static void insertRecentSearch(RecentSearch recentSearch, Realm realm) {
-        RecentSearch storedEntry = realm.b(recentSearch);
+        RecentSearch storedEntry = realm.copyToRealmOrUpdate(recentSearch);
     }
 
     // keeps only the given number of latest searches logged for the given context
@@ -657,9 +656,9 @@ public class RealmDatabase {
      */
     private static void keepRecentSearches(RecentSearch.SearchContext searchContext, int keepItems, Realm realm) {
         RealmResults<RecentSearch> searches = realm
-                .a(RecentSearch.class)
-                .a("searchContext", searchContext.toString())
-                .a("timestamp", Sort.ASCENDING);
+                .where(RecentSearch.class)
+                .equalTo("searchContext", searchContext.toString())
+                .findAllSorted("timestamp", Sort.ASCENDING);
 
         // Example: 12 stored entries with keepItems 10 gives delete = 2, and the two oldest are
         // removed. A zero or negative difference deletes nothing.

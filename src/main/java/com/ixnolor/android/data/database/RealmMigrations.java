@@ -19,228 +19,228 @@ class RealmMigrations implements RealmMigration {
         // Blocks must stay in ascending order, because later steps build on schemas and fields
         // added by earlier ones.
         if (oldVersion < 3) {
-            realm.m()
-                .a("Options")
-                .a("test_password", Boolean.class);
+            realm.getSchema()
+                .get("Options")
+                .addField("test_password", Boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 4) {
-            realm.m()
-                .a("Course")
-                .a("unavailable", boolean.class);
+            realm.getSchema()
+                .get("Course")
+                .addField("unavailable", boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 5) {
-            realm.m()
-                .a("Profile")
-                .a("permissions", CourseFilter.class);
+            realm.getSchema()
+                .get("Profile")
+                .addField("permissions", CourseFilter.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 6) {
-            realm.m()
-                .a("Unit")
-                .a("hasBeenShuffled", Boolean.class);
+            realm.getSchema()
+                .get("Unit")
+                .addField("hasBeenShuffled", Boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 7) {
-            realm.m()
-                .a("Options")
-                .a("mandatoryAnswers", Integer.class);
+            realm.getSchema()
+                .get("Options")
+                .addField("mandatoryAnswers", Integer.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 8) {
-            realm.m()
-                .a("CourseProgress")
-                .a("failed", Integer.class);
+            realm.getSchema()
+                .get("CourseProgress")
+                .addField("failed", Integer.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 9) {
-            RealmSchema schema = realm.m();
+            RealmSchema schema = realm.getSchema();
             schema
-                .a("Unit")
-                .a("assignment", com.ixnolor.android.data.model.db.Assignment.class);
+                .get("Unit")
+                .addField("assignment", com.ixnolor.android.data.model.db.Assignment.class);
             // Refers to the test_password field added in the `< 3` step, so this step has to keep
             // running after that one.
             schema
-                .a("Options")
-                .a("test_password", "testPassword");
+                .get("Options")
+                .renameField("test_password", "testPassword");
             schema
-                .a("Course")
-                .a("filesCount", Integer.class);
+                .get("Course")
+                .addField("filesCount", Integer.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 10) {
-            realm.m()
-                .a("Course")
-                .a("descriptionStripped", String.class);
+            realm.getSchema()
+                .get("Course")
+                .addField("descriptionStripped", String.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 11) {
             RealmObjectSchema options = realm
-                .m()
-                .a("Options");
+                .getSchema()
+                .get("Options");
 
-            options.a("testPasswordSalt", String.class);
-            options.a("authentication");
+            options.addField("testPasswordSalt", String.class);
+            options.removeField("authentication");
 
             ++oldVersion;
         }
 
         if (oldVersion < 12) {
-            realm.m()
-                .a("Profile")
-                .a("termsAccepted", boolean.class);
+            realm.getSchema()
+                .get("Profile")
+                .addField("termsAccepted", boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 13) {
-            RealmSchema schema = realm.m();
+            RealmSchema schema = realm.getSchema();
 
-            RealmObjectSchema unitRules = schema.a("UnitRules");
+            RealmObjectSchema unitRules = schema.get("UnitRules");
 
-            unitRules.a("completionRules", String.class);
-            unitRules.a("scoreCalculation", String.class);
+            unitRules.addField("completionRules", String.class);
+            unitRules.addField("scoreCalculation", String.class);
 
-            RealmObjectSchema requiredUnit = schema.b("RequiredUnit");
+            RealmObjectSchema requiredUnit = schema.create("RequiredUnit");
             // completeUnits and scoreUnits both link to the same RequiredUnit schema obtained just
             // above.
-            unitRules.b("completeUnits", requiredUnit);
-            unitRules.b("scoreUnits", requiredUnit);
+            unitRules.addRealmListField("completeUnits", requiredUnit);
+            unitRules.addRealmListField("scoreUnits", requiredUnit);
 
-            RealmObjectSchema permissions = schema.a("Permissions");
-            permissions.a("domainStatisticsView", Boolean.class);
-            permissions.a("domainUsersView", Boolean.class);
-            permissions.a("domainUserView", Boolean.class);
-            permissions.a("userEventsView", Boolean.class);
+            RealmObjectSchema permissions = schema.get("Permissions");
+            permissions.addField("domainStatisticsView", Boolean.class);
+            permissions.addField("domainUsersView", Boolean.class);
+            permissions.addField("domainUserView", Boolean.class);
+            permissions.addField("userEventsView", Boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 14) {
-            realm.m()
-                .a("Course")
-                .a("lastViewedUnitId", Integer.class);
+            realm.getSchema()
+                .get("Course")
+                .addField("lastViewedUnitId", Integer.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 15) {
-            realm.m()
-                .a("Profile")
-                .a("formattedName", String.class);
+            realm.getSchema()
+                .get("Profile")
+                .addField("formattedName", String.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 16) {
-            realm.m()
-                .b("RecentSearch")
-                .a("uniqueId", String.class, FieldAttribute.PRIMARY_KEY)
-                .a("query", String.class)
-                .a("searchContext", String.class)
-                .a("timestamp", long.class);
+            realm.getSchema()
+                .create("RecentSearch")
+                .addField("uniqueId", String.class, FieldAttribute.PRIMARY_KEY)
+                .addField("query", String.class)
+                .addField("searchContext", String.class)
+                .addField("timestamp", long.class);
                 ++oldVersion;
         }
 
         if (oldVersion < 17) {
-            RealmSchema schema = realm.m();
+            RealmSchema schema = realm.getSchema();
 
             // The Compatibility schema is built first, because the Unit field below points to it.
             RealmObjectSchema compatibility = schema
-                    .b("Compatibility")
-                    .a("url", String.class);
+                    .create("Compatibility")
+                    .addField("url", String.class);
 
-            RealmObjectSchema unit = schema.a("Unit");
+            RealmObjectSchema unit = schema.get("Unit");
 
             // Unlike the other steps, this field is added only depending on the check against the
             // Unit schema.
-            if (!unit.b("compatibility")) {
-                unit.a("compatibility", compatibility);
+            if (!unit.hasField("compatibility")) {
+                unit.addRealmObjectField("compatibility", compatibility);
             }
 
             ++oldVersion;
         }
 
         if (oldVersion < 18) {
-            RealmSchema schema = realm.m();
+            RealmSchema schema = realm.getSchema();
 
-            RealmObjectSchema prerequisite = schema.a("Prerequisite");
+            RealmObjectSchema prerequisite = schema.get("Prerequisite");
 
-            prerequisite.a("ruleSet", Integer.class);
+            prerequisite.addField("ruleSet", Integer.class);
 
             // Links UnitRules, set up in the `< 13` step, to the Prerequisite schema prepared
             // above.
-            schema.a("UnitRules").b("prerequisiteRuleSets", prerequisite);
+            schema.get("UnitRules").addRealmListField("prerequisiteRuleSets", prerequisite);
 
             ++oldVersion;
         }
 
         if (oldVersion < 19) {
             RealmObjectSchema session = realm
-                    .m()
-                    .a("IltSession");
+                    .getSchema()
+                    .get("IltSession");
 
-            session.a("webinarUrl", String.class);
-            session.a("earliestJoinTimestamp", Long.class);
+            session.addField("webinarUrl", String.class);
+            session.addField("earliestJoinTimestamp", Long.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 20) {
             RealmObjectSchema options = realm
-                    .m()
-                    .a("Options");
+                    .getSchema()
+                    .get("Options");
 
-            options.a("syncTimer", Boolean.class);
-            options.a("repeatableWhen", String.class);
+            options.addField("syncTimer", Boolean.class);
+            options.addField("repeatableWhen", String.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 21) {
-            realm.m()
-                 .a("Options")
-                 .a("showSpeed", Boolean.class);
+            realm.getSchema()
+                 .get("Options")
+                 .addField("showSpeed", Boolean.class);
 
             ++oldVersion;
         }
 
         if (oldVersion < 22) {
-            RealmSchema schema = realm.m();
+            RealmSchema schema = realm.getSchema();
 
             // CaptionEntry comes before Captions, and Captions comes before Options, because each
             // later schema holds a field pointing to the earlier one.
             RealmObjectSchema captionEntry = schema
-                    .b("CaptionEntry")
-                    .a("fileId", Integer.class)
-                    .a("url", String.class);
+                    .create("CaptionEntry")
+                    .addField("fileId", Integer.class)
+                    .addField("url", String.class);
 
             RealmObjectSchema captions = schema
-                    .b("Captions")
-                    .a("show", Boolean.class)
-                    .b("entries", captionEntry);
+                    .create("Captions")
+                    .addField("show", Boolean.class)
+                    .addRealmListField("entries", captionEntry);
 
             // This is the last step; oldVersion is not advanced after it.
             schema
-                    .a("Options")
-                    .a("captions", captions);
+                    .get("Options")
+                    .addRealmObjectField("captions", captions);
         }
 
     }

@@ -8,19 +8,19 @@ import com.ixnolor.android.data.database.RealmDatabase;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.CourseUnit;
 import com.ixnolor.android.data.model.db.UnitDownloadStatus;
-import com.ixnolor.android.data.store.CourseStore;
+import com.ixnolor.android.data.api.CourseStore;
 import com.ixnolor.android.util.FileUtils;
 import com.ixnolor.android.util.download.DownloadCancelledException;
 import com.ixnolor.android.util.download.HttpDownloadException;
 import com.ixnolor.android.util.network.NetworkErrors;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.bi;
+import io.realm.OrderedRealmCollectionImpl;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscription;
-import rx.d_2;
-import rx.l;
+import rx.Emitter;
+import rx.Subscriber;
 
 /**
  * Queues and runs offline downloads of course unit content, keeping the
@@ -73,8 +73,8 @@ public class ContentDownloader {
     private Observable<RealmResults<UnitDownloadStatus>> allDownloadsObservable;
     private int concurrencyLimit;
     private Subscription allDownloadsSubscription;
-    private d_2<List<ActiveDownload>> activeDownloadsListener;
-    private rx.d.a_2<List<ActiveDownload>> activeDownloadsObservable;
+    private Emitter<List<ActiveDownload>> activeDownloadsListener;
+    private rx.observables.ConnectableObservable<List<ActiveDownload>> activeDownloadsObservable;
     private boolean halted = false;
     private boolean paused = false;
     private int savedLimit;
@@ -92,10 +92,10 @@ public class ContentDownloader {
     public void stopAll() {
         // Passing the full active count asks beginPauseAll to relieve every download before the
         // Realm is closed.
-        a_2.e("DOWNLOAD: STOP ALL!!");
+        Timber.e("DOWNLOAD: STOP ALL!!");
         beginPauseAll(activeDownloads.size());
-        contentRepository.closeRealm();
-        a_2.e("DOWNLOAD: SHOULD HAVE STOPPED!!");
+        contentRepository.getRealm().close();
+        Timber.e("DOWNLOAD: SHOULD HAVE STOPPED!!");
     }
 
     public void pause() {
@@ -135,10 +135,11 @@ public class ContentDownloader {
     public Observable<UnitDownloadStatus> downloadUnit(final Course course, final CourseUnit unit) {
 
         final Integer unitId = unit.getId();
-        a_2.e("DOWNLOAD: " + unitId);
+        Timber.e("DOWNLOAD: " + unitId);
 
         if (unit.isRestricted()) {
-            Observable.b((Object) null);
+            // A restricted unit is never downloaded: it gets no status and no download.
+            return Observable.just(null);
         }
 
         // Done before the status lookup so a download already running for this unit takes slot 0;
@@ -146,7 +147,7 @@ public class ContentDownloader {
         final ActiveDownload download = moveToFront(unitId);
 
 
-        return getUnitStatuses(course, unit).b(status -> {
+        return getUnitStatuses(course, unit).doOnNext(status -> {
 
             // A complete unit is left alone unless the unit itself asks for a refresh.
             if (status.isComplete() && !unit.needsRefresh()) {
@@ -165,12 +166,12 @@ public class ContentDownloader {
                     // status is written as 50 directly instead of waiting for the completion
                     // callback.
                     if (newDownload.getState().getCode() == 60) {
-                        a_2.e("ActiveDownload has already been completed for unit: " + unitId + ".");
+                        Timber.e("ActiveDownload has already been completed for unit: " + unitId + ".");
                         ArrayList<UnitDownloadStatus> statuses = new ArrayList<>();
                         statuses.add(status);
                         markStatuses(statuses, 50);
                     } else {
-                        a_2.e("Could not move newly-started ActiveDownload to front of queue for unit: " + unitId + ".");
+                        Timber.e("Could not move newly-started ActiveDownload to front of queue for unit: " + unitId + ".");
                     }
                 }
             } else {
@@ -208,12 +209,12 @@ public class ContentDownloader {
 
         final List<CourseUnit> unitList = units;
 
-        contentRepository.getStatusesByUnits(units).h().a(
+        contentRepository.getDownloadStatuses(units).first().subscribe(
             realmStatuses -> {
 
                 final ArrayList<UnitDownloadStatus> statuses = filterUnfinished(realmStatuses);
 
-                createMissingStatuses(course, unitList, statuses).c(result -> {
+                createMissingStatuses(course, unitList, statuses).subscribe(result -> {
 
                     if (result) {
                         // New statuses were just written, so the pass restarts to re-read them
@@ -227,7 +228,7 @@ public class ContentDownloader {
                     queueNewStatuses(statuses);
                 });
             },
-            realmError -> a_2.b(realmError, "Error retrieving UnitDownloadStatus for units to be enqueued."));
+            realmError -> Timber.e(realmError, "Error retrieving UnitDownloadStatus for units to be enqueued."));
     }
 
     public void queueNewStatuses(List<UnitDownloadStatus> statuses) {
@@ -255,7 +256,7 @@ public class ContentDownloader {
     public void clearAll() {
         // Downloads are stopped before the Realm and files they write to are deleted.
         stopAll();
-        contentRepository.deleteRealm();
+        contentRepository.clearDownloads();
         FileUtils.deleteRecursively(new File(getDownloadDirectory()));
     }
 
@@ -272,21 +273,21 @@ public class ContentDownloader {
         // folder is deleted only after the transaction succeeds.
         contentRepository.executeTransaction(realm -> {
             RealmResults<UnitDownloadStatus> statuses = realm.where(UnitDownloadStatus.class)
-                                                .a("groupId", courseId).c();
+                                                .equalTo("groupId", courseId).findAll();
             RealmResults<Course> _course = realm.where(Course.class)
-                                    .a("id", courseId).c();
+                                    .equalTo("id", courseId).findAll();
 
-            _course.b();
-            statuses.b();
-        }).a(
+            _course.deleteAllFromRealm();
+            statuses.deleteAllFromRealm();
+        }).subscribe(
             aBoolean -> FileUtils.deleteRecursively(new File(getDownloadDirectory() + File.separator + String.valueOf(courseId))),
-            realmError -> a_2.b(realmError, "Error deleting course offline content UnitDownloadStatus objects."));
+            realmError -> Timber.e(realmError, "Error deleting course offline content UnitDownloadStatus objects."));
     }
 
     /* PUBLIC: miscellaneous */
 
     public Observable<Boolean> checkUnitComplete(Course course, final CourseUnit unit) {
-        return getUnitStatuses(course, unit).f(status -> status.isComplete());
+        return getUnitStatuses(course, unit).map(status -> status.isComplete());
     }
 
     public static String getDownloadDirectory() {
@@ -302,7 +303,7 @@ public class ContentDownloader {
 
     /* PUBLIC: getters/setters */
 
-    public rx.d.a_2<List<ActiveDownload>> getActiveDownloadsObservable() {
+    public rx.observables.ConnectableObservable<List<ActiveDownload>> getActiveDownloadsObservable() {
         return activeDownloadsObservable;
     }
 
@@ -346,18 +347,18 @@ public class ContentDownloader {
             throw new RuntimeException("ContentDownloader: retrieveAllDownloadsFromDb - allDownloadsObservable exists!");
         }
 
-        allDownloadsObservable = contentRepository.observeAllStatuses();
-        allDownloadsSubscription = allDownloadsObservable.a(
+        allDownloadsObservable = contentRepository.getPendingDownloads();
+        allDownloadsSubscription = allDownloadsObservable.subscribe(
             all -> {
                 allDownloads = all;
                 if (allDownloads.size() > 0) {
-                    a_2.e("DOWNLOAD: Updated.  allDownloads size is: " + allDownloads.size() + "First unit is "
-                            + ((UnitDownloadStatus) ((bi) allDownloads).a(0)).getUnitId() + " with priority: "
-                            + ((UnitDownloadStatus) ((bi) allDownloads).a(0)).getPriority());
+                    Timber.e("DOWNLOAD: Updated.  allDownloads size is: " + allDownloads.size() + "First unit is "
+                            + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(0)).getUnitId() + " with priority: "
+                            + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(0)).getPriority());
                 }
                 if (allDownloads.size() > 1) {
-                    a_2.e("Second unit is " + ((UnitDownloadStatus) ((bi) allDownloads).a(1)).getUnitId()
-                            + " with priority: " + ((UnitDownloadStatus) ((bi) allDownloads).a(1)).getPriority());
+                    Timber.e("Second unit is " + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(1)).getUnitId()
+                            + " with priority: " + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(1)).getPriority());
                 }
 
                 // Priorities are seeded only from the first snapshot; later statuses continue from
@@ -370,10 +371,10 @@ public class ContentDownloader {
                 // Every change to the stored statuses re-runs scheduling.
                 startQueuedDownloads();
             },
-            throwable -> a_2.b(throwable, "Error initializing ContentDownloader"));
+            throwable -> Timber.e(throwable, "Error initializing ContentDownloader"));
     }
 
-    private void setActiveDownloadsListener(d_2<List<ActiveDownload>> listener) {
+    private void setActiveDownloadsListener(Emitter<List<ActiveDownload>> listener) {
         activeDownloadsListener = listener;
     }
 
@@ -384,13 +385,13 @@ public class ContentDownloader {
 
         // The emitter is kept as activeDownloadsListener, and notifyActiveChanged pushes the
         // current list through it.
-        activeDownloadsObservable = Observable.a(
-                (d_2<List<ActiveDownload>> emitter) -> setActiveDownloadsListener(emitter),
-                d_2.a_2.LATEST)
-        .a(rx.g.a_2.b())
-        .k();
+        activeDownloadsObservable = Observable.create(
+                (Emitter<List<ActiveDownload>> emitter) -> setActiveDownloadsListener(emitter),
+                Emitter.BackpressureMode.LATEST)
+        .observeOn(rx.schedulers.Schedulers.io())
+        .publish();
 
-        activeDownloadsObservable.a();
+        activeDownloadsObservable.connect();
     }
 
 
@@ -450,8 +451,8 @@ public class ContentDownloader {
 
 
     private void notifyActiveChanged() {
-        d_2<List<ActiveDownload>> listener = this.activeDownloadsListener;
-        if (listener != null) listener.a(activeDownloads);
+        Emitter<List<ActiveDownload>> listener = this.activeDownloadsListener;
+        if (listener != null) listener.onNext(activeDownloads);
     }
 
     private Observable<RealmResults<UnitDownloadStatus>> queryActiveStatuses() {
@@ -459,20 +460,20 @@ public class ContentDownloader {
         for(ActiveDownload download: activeDownloads) {
             unitIds.add(download.getUnitId());
         }
-        return contentRepository.queryStatusesByIds(unitIds).h();
+        return contentRepository.getDownloadStatusesByUnitIds(unitIds).first();
     }
 
     private void startQueuedDownloads() {
 
         // Order of guards: network, then halted, then no Realm snapshot yet (allDownloads is null
         // until the first emission) or a pause batch in flight.
-        if (!NetworkErrors.isNetworkAvailable(MainApplication.getInstance().getApplicationContext())) {
+        if (!NetworkErrors.isConnected(MainApplication.getInstance().getApplicationContext())) {
             return;
         }
 
         if (halted) return;
 
-        a_2.a("DOWNLOAD: !!!!!!!! UPDATE");
+        Timber.v("DOWNLOAD: !!!!!!!! UPDATE");
 
         if (allDownloads == null || pausing.get()) return;
 
@@ -504,7 +505,7 @@ public class ContentDownloader {
             // 10 after the loop. This happens whether or not a download starts for them.
             if (statusStatus != 10 && statusStatus != 20 && statusStatus != 21 && statusStatus != 51
                     || statusStatus == 51 && !paused) {
-                a_2.e("DOWNLOAD - QUEUEING: " + unitId);
+                Timber.e("DOWNLOAD - QUEUEING: " + unitId);
                 queueResources.add(unitId);
             }
 
@@ -527,12 +528,12 @@ public class ContentDownloader {
         // Completion with state 61 is stored as 51; any other code is stored as 50, both at
         // progress 100.
         int like50Or51 = downloadState == 61 ? 51 : 50;
-        saveUnitProgress(unitId, like50Or51, 100, null, null).a(
+        saveUnitProgress(unitId, like50Or51, 100, null, null).subscribe(
             result -> {
                 removeFinishedDownloads();
                 startQueuedDownloads();
             },
-            throwable -> a_2.b(throwable, "Error completing ActiveDownload."));
+            throwable -> Timber.e(throwable, "Error completing ActiveDownload."));
     }
 
     private ActiveDownload startDownload(final UnitDownloadStatus status) {
@@ -546,18 +547,18 @@ public class ContentDownloader {
         download.setPaused(paused);
         final ActiveDownload _activeDownload = download;
 
-        a_2.e("DOWNLOAD - STARTING: " + unitId);
+        Timber.e("DOWNLOAD - STARTING: " + unitId);
 
-         _activeDownload.getObservable().a(rx.a.b.a_2.a()).b(new l<ActiveDownload.ActiveDownloadProgress>() {
+         _activeDownload.getObservable().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ActiveDownload.ActiveDownloadProgress>() {
            @Override
-           public void a() {
-              a_2.e("DOWNLOAD - Completed: " + String.valueOf(unitId));
+           public void onCompleted() {
+              Timber.e("DOWNLOAD - Completed: " + String.valueOf(unitId));
               onDownloadComplete(download, unitId);
            }
 
            @Override
-           public void a(Throwable e) {
-              a_2.b(e, "DOWNLOAD - Error: " + String.valueOf(unitId));
+           public void onError(Throwable e) {
+              Timber.e(e, "DOWNLOAD - Error: " + String.valueOf(unitId));
               // State 71 removes the partial file and records 41. Other errors keep the file and
               // record 40 with the retry count.
               if (download.getState().getCode() == 71) {
@@ -568,11 +569,11 @@ public class ContentDownloader {
            }
 
            @Override
-           public void a(ActiveDownload.ActiveDownloadProgress progress) {
+           public void onNext(ActiveDownload.ActiveDownloadProgress progress) {
               try {
                   applyProgress(status, progress, download);
               } catch (IllegalStateException error) {
-                  a_2.b(error, "Error handling download progress.");
+                  Timber.e(error, "Error handling download progress.");
                   download.cancel();
                   removeFinishedDownloads();
                   startQueuedDownloads();
@@ -595,7 +596,7 @@ public class ContentDownloader {
         try {
             file = new File(getUnitFilePath(status));
         } catch (Exception e) {
-            a_2.b(e, "Error getting file path from UnitDownloadStatus.");
+            Timber.e(e, "Error getting file path from UnitDownloadStatus.");
             return;
         }
 
@@ -607,13 +608,13 @@ public class ContentDownloader {
             file.delete();
         }
 
-        saveUnitProgress(unitId, 41, 0, null, null).a(
+        saveUnitProgress(unitId, 41, 0, null, null).subscribe(
             result -> {
                 handleDownloadError(status, error);
                 removeFinishedDownloads();
                 startQueuedDownloads();
             },
-            throwable -> a_2.b(throwable, "Error setting UnitDownloadStatus info."));
+            throwable -> Timber.e(throwable, "Error setting UnitDownloadStatus info."));
 
     }
 
@@ -625,13 +626,13 @@ public class ContentDownloader {
         // A zero count becomes null, which leaves the stored progress field unchanged.
         Integer realRetryCount = retryCount > 0 ? retryCount : null;
 
-        saveUnitProgress(unitId, 40, realRetryCount, null, null).a(
+        saveUnitProgress(unitId, 40, realRetryCount, null, null).subscribe(
             result -> {
                 handleDownloadError(status, error);
                 removeFinishedDownloads();
                 startQueuedDownloads();
             },
-            throwable -> a_2.b(throwable, "Error setting UnitDownloadStatus info."));
+            throwable -> Timber.e(throwable, "Error setting UnitDownloadStatus info."));
     }
 
     private void applyProgress(UnitDownloadStatus status, ActiveDownload.ActiveDownloadProgress progress, ActiveDownload download)
@@ -683,17 +684,17 @@ public class ContentDownloader {
     }
 
     private void updateUnitProgress(final Integer unitId, final int convertedState, Integer progress, String url, Long fileSize) {
-        saveUnitProgress(unitId, convertedState, progress, url, fileSize).a(
+        saveUnitProgress(unitId, convertedState, progress, url, fileSize).subscribe(
             result -> {
             },
-            throwable -> a_2.b(throwable, "Error setting UnitDownloadStatus progress url and file size."));
+            throwable -> Timber.e(throwable, "Error setting UnitDownloadStatus progress url and file size."));
     }
 
     private Observable<Boolean> saveUnitProgress(final Integer unitId, final int convertedState, final Integer progress,
                                                  final String url, final Long fileSize) {
         return contentRepository.executeTransaction(realm -> {
             UnitDownloadStatus status = realm.where(UnitDownloadStatus.class)
-                    .a("unitId", unitId).e();
+                    .equalTo("unitId", unitId).findFirst();
             // No stored status for the unit means nothing is written.
             if (status == null) return;
 
@@ -719,15 +720,15 @@ public class ContentDownloader {
 
     private Observable<Boolean> setStatusesState(final ArrayList<Integer> statusIds, final int state) {
         // An empty list succeeds without opening a transaction.
-        if (statusIds.size() == 0) return Observable.b(true);
+        if (statusIds.size() == 0) return Observable.just(true);
         return contentRepository.executeTransaction(realm -> writeStatusesState(statusIds, state, realm));
     }
 
     private void applyStatusesState(ArrayList<Integer> statusIds, int state) {
-        setStatusesState(statusIds, state).a(
+        setStatusesState(statusIds, state).subscribe(
             result -> {
             },
-            throwable -> a_2.b(throwable, "Error setting UnitDownloadStatuses"));
+            throwable -> Timber.e(throwable, "Error setting UnitDownloadStatuses"));
     }
 
     private void markStatuses(ArrayList<UnitDownloadStatus> statuses, int state) {
@@ -748,16 +749,16 @@ public class ContentDownloader {
             pausing.set(false);
             return;
         }
-        pauseDownloads(relieved).a(
+        pauseDownloads(relieved).subscribe(
                 result -> {
                     pausing.set(false);
-                    a_2.e("allDownloads size: " + allDownloads.size() + " activeDownloads size: " + activeDownloads.size());
+                    Timber.e("allDownloads size: " + allDownloads.size() + " activeDownloads size: " + activeDownloads.size());
                 },
-                throwable -> a_2.b(throwable, "Error pausing active downloads."));
+                throwable -> Timber.e(throwable, "Error pausing active downloads."));
     }
 
     private Observable<Boolean> pauseDownloads(final int relieved) {
-        return queryActiveStatuses().d(statuses -> pauseOldestDownloads(relieved, statuses));
+        return queryActiveStatuses().flatMap(statuses -> pauseOldestDownloads(relieved, statuses));
     }
 
     private Observable pauseOldestDownloads(int relieved, RealmResults<UnitDownloadStatus> statuses) {
@@ -819,13 +820,15 @@ public class ContentDownloader {
     private ArrayList<CourseUnit> filterDownloadable(List<CourseUnit> units) {
         ArrayList<CourseUnit> filtered = new ArrayList<>();
         for(CourseUnit unit: units) {
-            if (!unit.isRestricted()) filtered.add(unit);
+            // The rule of RealmDatabase.getDownloadStatuses (restricted units among those left
+            // out): a unit it leaves out would get its status created again on every pass.
+            if (!unit.isExcludedFromDownloads()) filtered.add(unit);
         }
         return filtered;
     }
 
     private Observable<UnitDownloadStatus> getUnitStatuses(final Course course, final CourseUnit unit) {
-        return contentRepository.getStatusesByUnitId(unit.getId()).d(
+        return contentRepository.getUnitDownloads(unit.getId()).flatMap(
             statuses -> ensureUnitStatus(course, unit, statuses));
     }
 
@@ -834,36 +837,36 @@ public class ContentDownloader {
         // A unit with no stored status gets one created and saved, with list index 0.
         if (statuses.size() < 1) {
             final UnitDownloadStatus status = createUnitStatus(course, unit, 0);
-            return contentRepository.executeTransaction(realm -> realm.c(status))
-                    .f(result -> status);
+            return contentRepository.executeTransaction(realm -> realm.insertOrUpdate(status))
+                    .map(result -> status);
         }
 
         // Only the first stored status for the unit is used.
-        final UnitDownloadStatus status = (UnitDownloadStatus) ((bi) statuses).a(0);
+        final UnitDownloadStatus status = (UnitDownloadStatus) ((OrderedRealmCollectionImpl) statuses).get(0);
         String existingFileId = status.getFileId();
         String newFileId = null;
         try {
             newFileId = unit.getFile().getFileId();
         } catch (Exception e) {
-            a_2.e("File id is not available");
+            Timber.e("File id is not available");
         }
 
         // A missing new file id keeps the stored one; a different one is saved before the status
         // is emitted.
         if (newFileId != null && !newFileId.equals(existingFileId)) {
-            return updateFileId(newFileId, unit.getId()).f(result -> status);
+            return updateFileId(newFileId, unit.getId()).map(result -> status);
         } else {
-            return Observable.b(((bi) statuses).a(0));
+            return Observable.just(((OrderedRealmCollectionImpl) statuses).get(0));
         }
     }
 
     private Observable<Boolean> updateFileId(final String fileId, final Integer unitId) {
         return contentRepository.executeTransaction(realm -> {
             RealmResults<UnitDownloadStatus> statuses = realm.where(UnitDownloadStatus.class)
-                    .a("unitId", unitId)
-                    .c();
+                    .equalTo("unitId", unitId)
+                    .findAll();
             if (statuses.size() < 1) return;
-            ((UnitDownloadStatus) ((bi) statuses).a(0)).setFileId(fileId);
+            ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) statuses).get(0)).setFileId(fileId);
         });
     }
 
@@ -875,7 +878,7 @@ public class ContentDownloader {
         // branch.
         if (errorClass.equals(DownloadCancelledException.class)) {
 
-            a_2.c("Download cancelled.");
+            Timber.i("Download cancelled.");
 
         } else if (errorClass.equals(HttpDownloadException.class)) {
 
@@ -892,12 +895,12 @@ public class ContentDownloader {
                     updateUnitProgress(status.getUnitId(), status.getStatus(), 0, null, 0L);
                 }
 
-                a_2.c("Invalid HTTP range error. Deleting unit file to retry.");
+                Timber.i("Invalid HTTP range error. Deleting unit file to retry.");
 
             }
 
         } else {
-            a_2.b(error, "Error downloading unit content.");
+            Timber.e(error, "Error downloading unit content.");
         }
     }
 
@@ -932,7 +935,7 @@ public class ContentDownloader {
         try {
             status.setFileId(unit.getFile().getFileId());
         } catch (Exception e) {
-            a_2.e("File id not available.");
+            Timber.e("File id not available.");
             status.setFileId((String) null);
         }
 
@@ -953,7 +956,7 @@ public class ContentDownloader {
         JSONObject idJson = new JSONObject();
 
         try {
-            idJson.put("name", course.getTitle());
+            idJson.put("name", course.getName());
             FileWriter fw = new FileWriter("" + ncPath);
             fw.write(idJson.toString());
             fw.flush();
@@ -1003,11 +1006,11 @@ public class ContentDownloader {
         if (missing.size() < 1) {
             // False means nothing new was written, so the caller queues the existing statuses
             // instead of restarting.
-            return Observable.b(false);
+            return Observable.just(false);
         }
 
-        return contentRepository.executeTransaction(realm -> realm.b(missing))
-                .d(result -> Observable.b(true));
+        return contentRepository.executeTransaction(realm -> realm.insertOrUpdate(missing))
+                .flatMap(result -> Observable.just(true));
     }
 
     /**
@@ -1018,7 +1021,7 @@ public class ContentDownloader {
         RealmQuery<UnitDownloadStatus> sorted = realm.where(UnitDownloadStatus.class);
         contentRepository.addInClause(sorted, "unitId", statuses);
 
-        RealmResults<UnitDownloadStatus> pageQueue = sorted.a(
+        RealmResults<UnitDownloadStatus> pageQueue = sorted.findAllSorted(
                                                 new String[]{"supportsDownloadableContent", "orderWithinCourse"},
                                                 new Sort[]{Sort.DESCENDING, Sort.DESCENDING});
 
@@ -1038,7 +1041,7 @@ public class ContentDownloader {
     private void writeStatusesState(ArrayList<Integer> statusIds, int state, Realm realm) {
         RealmQuery<UnitDownloadStatus> query = realm.where(UnitDownloadStatus.class);
         contentRepository.addInClause(query, "unitId", statusIds);
-        RealmResults<UnitDownloadStatus> statuses = query.c();
+        RealmResults<UnitDownloadStatus> statuses = query.findAll();
         for(UnitDownloadStatus status: statuses) {
             status.setStatus(state);
         }

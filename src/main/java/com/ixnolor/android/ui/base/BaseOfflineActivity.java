@@ -42,7 +42,7 @@ public abstract class BaseOfflineActivity extends BaseActivity implements Offlin
     public String buildTimeRestrictionMessage(TimeRestriction timeRestriction, ConnectivityHelper connectivityHelper) {
         String duration = null;
         if (timeRestriction != null) {
-            duration = ConnectivityHelper.formatDuration(timeRestriction.getDuration());
+            duration = ConnectivityHelper.formatTime(timeRestriction.getTime().intValue());
         }
 
         if (duration == null)

@@ -1,18 +1,19 @@
 package com.ixnolor.android.ui.base;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
 
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.data.DataRepository;
 import com.ixnolor.android.data.LmsDataManager;
 import com.ixnolor.android.data.SessionManager;
-import com.ixnolor.android.data.cache.CourseStore;
-import com.ixnolor.android.data.database.SyncSource;
+import com.ixnolor.android.data.api.CourseStore;
+import com.ixnolor.android.data.database.PreferenceStore;
+import com.ixnolor.android.data.database.RealmDatabase;
 import com.ixnolor.android.data.model.db.CourseFilter;
 import com.ixnolor.android.data.model.db.Grade;
 import com.ixnolor.android.data.model.db.TermsContent;
 
-import io.realm.cf;
+import io.realm.RealmResults;
 
 import rx.Observable;
 
@@ -20,14 +21,15 @@ import rx.Observable;
  * Every collaborator is taken from the application component when an instance is built, so the
  * application must be initialised before any view model is created.
  */
-public abstract class BaseViewModel extends s {
+public abstract class BaseViewModel extends ViewModel {
 
     protected DataRepository localSource = MainApplication.getInstance().getComponent().dataRepository();
     protected CourseStore cacheSource = MainApplication.getInstance().getComponent().courseStore();
     protected SessionManager repository = MainApplication.getInstance().getComponent().sessionManager();
     protected MainApplication application = MainApplication.getInstance().getComponent().application();
     protected LmsDataManager dataStore = MainApplication.getInstance().getComponent().lmsDataManager();
-    protected SyncSource syncSource = MainApplication.getInstance().getComponent().syncSource();
+    protected RealmDatabase syncSource = MainApplication.getInstance().getComponent().syncSource();
+    protected PreferenceStore preferences = MainApplication.getInstance().getComponent().preferenceStore();
     protected CourseFilter course;
 
     public CourseStore getCacheSource() {
@@ -46,7 +48,7 @@ public abstract class BaseViewModel extends s {
         return dataStore;
     }
 
-    public SyncSource getSyncSource() {
+    public RealmDatabase getSyncSource() {
         return syncSource;
     }
 
@@ -59,22 +61,22 @@ public abstract class BaseViewModel extends s {
     public Observable<CourseFilter> observeCourse() {
         // Once a filter is kept, later calls reuse it and never query the cached units again.
         if (course != null) {
-            return Observable.b(course);
+            return Observable.just(course);
         } else {
             // The filter is taken from the cached units and stored through setCourse, so the next
             // call returns it directly.
             return dataStore.getCachedUnits()
-                    .d(BaseViewModel::extractCourse)
-                    .b(this::setCourse);
+                    .flatMap(BaseViewModel::extractCourse)
+                    .doOnNext(this::setCourse);
         }
     }
 
     /**
      * Only the first unit's course filter is read.
      */
-    private static Observable<CourseFilter> extractCourse(cf<Grade> units) {
+    private static Observable<CourseFilter> extractCourse(RealmResults<Grade> units) {
         if (units.size() == 0) return null;
-        return Observable.b(units.a().getCourseFilter());
+        return Observable.just(units.first().getCourseFilter());
     }
 
     protected void setCourse(CourseFilter course) {
@@ -87,11 +89,11 @@ public abstract class BaseViewModel extends s {
      */
     public Observable<TermsContent> loadUser(boolean termsAccepted) {
         if (!termsAccepted) {
-            return dataStore.getUnitUpdates().b(rx.g.a_2.b());
+            return dataStore.getUnitUpdates().subscribeOn(rx.schedulers.Schedulers.io());
         } else {
             TermsContent emptyObject = new TermsContent();
             emptyObject.setAccepted(true);
-            return Observable.b(emptyObject);
+            return Observable.just(emptyObject);
         }
     }
 

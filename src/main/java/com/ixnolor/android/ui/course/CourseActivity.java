@@ -27,16 +27,18 @@ import androidx.viewpager.widget.ViewPager;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.Course;
+import com.ixnolor.android.data.model.db.Grade;
 import com.ixnolor.android.data.model.entity.ApiResource;
 import com.ixnolor.android.ui.base.BaseOfflineActivity;
 import com.ixnolor.android.ui.course.CourseViewModel.DownloadingState;
 import com.ixnolor.android.ui.course.tabs.adapter.CourseTabsAdapter;
 import com.ixnolor.android.ui.course.tabs.adapter.CourseTabsAdapterFactory;
+import com.ixnolor.android.ui.terms.TermsDialog;
 import com.ixnolor.android.util.CookieUtils;
 import com.ixnolor.android.util.network.NetworkErrors;
 import com.ixnolor.android.util.view.FadingEdgeTextView;
@@ -45,7 +47,7 @@ import com.ixnolor.android.util.view.NotificationView;
 import com.ixnolor.android.util.view.ViewUtils;
 
 import rx.Observable;
-import rx.g_2;
+import rx.Observer;
 
 /**
  * The course screen shows a header with image, description and progress, a tab pager of course
@@ -131,9 +133,9 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void injectDependencies() {
-        getActivityComponent().inject(this);
+        getComponent().inject(this);
         ButterKnife.bind(this);
-        viewModel = ViewModelProviders.a(this).a(CourseViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(CourseViewModel.class);
     }
 
     private void setUp() {
@@ -141,6 +143,19 @@ public class CourseActivity extends BaseOfflineActivity {
         loadCourseFromIntent();
         setupToolbar();
         setupDownloadButton();
+        showTermsIfNotAccepted();
+    }
+
+    // A signed-in user who has not accepted the terms sees them over the course (BaseViewModel.loadUser).
+    private void showTermsIfNotAccepted() {
+        Grade user = viewModel.getRepository().getUser();
+        if (user != null) {
+            subscriptions.add(viewModel.loadUser(user.isTermsAccepted())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(terms -> {
+                        if (!terms.isAccepted()) TermsDialog.show(getSupportFragmentManager());
+                    }, throwable -> timber.log.Timber.e(throwable, "Could not load the terms")));
+        }
     }
 
     private void refreshCourse() {
@@ -181,18 +196,18 @@ public class CourseActivity extends BaseOfflineActivity {
     private void applyLayoutBehavior(ViewPager viewPager, CourseTabsAdapter viewPagerAdapter) {
         CoordinatorLayout.LayoutParams appBarLayoutParams = (CoordinatorLayout.LayoutParams) this.appBarLayout.getLayoutParams();
         if (appBarLayoutParams != null) {
-            appBarLayoutParams.a(viewPagerAdapter.getAppBarBehavior());
+            appBarLayoutParams.setBehavior(viewPagerAdapter.getAppBarBehavior());
         }
 
         CoordinatorLayout.LayoutParams viewPagerlayoutParams = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
         if (viewPagerlayoutParams != null) {
-            viewPagerlayoutParams.a(viewPagerAdapter.getPagerBehavior());
+            viewPagerlayoutParams.setBehavior(viewPagerAdapter.getPagerBehavior());
         }
 
         if (!getResources().getBoolean(R.bool.tablet)) {
             AppBarLayout.LayoutParams courseOverviewLayoutParams = (AppBarLayout.LayoutParams) courseOverview.getLayoutParams();
             if (courseOverviewLayoutParams != null && !viewPagerAdapter.isOverviewScrollable()) {
-                courseOverviewLayoutParams.a(0);
+                courseOverviewLayoutParams.setScrollFlags(0);
             }
         }
     }
@@ -206,7 +221,7 @@ public class CourseActivity extends BaseOfflineActivity {
         if (viewPagerAdapter.hasTabs()) {
             tabLayout.setupWithViewPager(viewPager);
             styleTabs(tabLayout);
-            tabLayout.a(createTabListener());
+            tabLayout.addOnTabSelectedListener(createTabListener());
         } else {
             tabLayout.setVisibility(View.GONE);
         }
@@ -218,15 +233,15 @@ public class CourseActivity extends BaseOfflineActivity {
      */
     private void styleTabs(TabLayout tabLayout) {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 TextView textView = new TextView(this);
                 textView.setTextAppearance(this, R.style.IxnoLorTheme2_UnitsTheme_Tabs_Text);
-                tab.a(textView);
+                tab.setCustomView(textView);
                 textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 textView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                textView.setText(tab.d());
+                textView.setText(tab.getText());
                 if (i == 0) {
                     textView.setTypeface(null, Typeface.BOLD);
                     setTabSelected(textView, true);
@@ -237,30 +252,30 @@ public class CourseActivity extends BaseOfflineActivity {
         }
     }
 
-    private TabLayout.c_2 createTabListener() {
-        return new TabLayout.c_2() {
+    private TabLayout.OnTabSelectedListener createTabListener() {
+        return new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // With no pager, selection neither switches the page nor restyles the tab.
                 if (viewPager == null) return;
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
 
-                TextView textView = (TextView) tab.a();
+                TextView textView = (TextView) tab.getCustomView();
                 if (textView == null) return;
                 textView.setTypeface(null, Typeface.BOLD);
                 setTabSelected(textView, true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                TextView textView = (TextView) tab.a();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                TextView textView = (TextView) tab.getCustomView();
                 if (textView == null) return;
                 textView.setTypeface(null, Typeface.NORMAL);
                 setTabSelected(textView, false);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         };
     }
@@ -282,8 +297,8 @@ public class CourseActivity extends BaseOfflineActivity {
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -294,7 +309,7 @@ public class CourseActivity extends BaseOfflineActivity {
     private void onDownloadClicked(View view) {
         // A download starts only with a connection. The spinner appears later, when the INITIATED
         // state reaches the observer.
-        boolean connected = NetworkErrors.checkConnection(this);
+        boolean connected = NetworkErrors.isConnected(this);
         if (!connected) return;
         viewModel.setDownloadingState(CourseViewModel.DownloadingState.INITIATED);
     }
@@ -352,22 +367,22 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void observeDownloadState() {
-        subscriptions.a(viewModel.observeDownloadingState().j().a(new g_2<DownloadingState>() {
+        subscriptions.add(viewModel.observeDownloadingState().onBackpressureLatest().subscribe(new Observer<DownloadingState>() {
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Errors also restore the download button so that the spinner does not keep
                 // turning.
-                e.a.a_2.b(throwable, "Could not retrieve downloading state");
+                timber.log.Timber.e(throwable, "Could not retrieve downloading state");
                 hideDownloadSpinner();
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
                 // do nothing
             }
 
             @Override
-            public void a(DownloadingState downloadingState) {
+            public void onNext(DownloadingState downloadingState) {
                 // INITIATED shows the spinner and hides the completion notice. STARTED, ERROR and
                 // IN_PROGRESS restore the button, and any other state leaves the views unchanged.
                 if (downloadingState == DownloadingState.INITIATED) {
@@ -405,9 +420,9 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void observeCourseResult() {
-        subscriptions.a(viewModel.observeCourseResource().a(new g_2<ApiResource<Course>>() {
+        subscriptions.add(viewModel.observeCourse2().subscribe(new Observer<ApiResource<Course>>() {
             @Override
-            public void a(ApiResource<Course> result) {
+            public void onNext(ApiResource<Course> result) {
                 // Statuses other than SUCCESS and ERROR are ignored.
                 switch (result.getStatus()) {
                     case SUCCESS:
@@ -423,12 +438,12 @@ public class CourseActivity extends BaseOfflineActivity {
             }
 
             @Override
-            public void a() {
+            public void onCompleted() {
                 // do nothing
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // do nothing
             }
         }));
@@ -472,9 +487,9 @@ public class CourseActivity extends BaseOfflineActivity {
         boolean isMobile = CookieUtils.isMobile();
         // Resume is shown only off mobile, only when the view model allows resuming these units,
         // and only when the button exists in the layout.
-        if (!isMobile && viewModel.canResume(course.getUnits()) && resumeButton != null) {
-            e.a.a_2.a("LastViewedUnit: " + course.getLastViewedUnitId());
-            resumeButton.setText(viewModel.getResumeText(course));
+        if (!isMobile && viewModel.hasIncompleteUnits(course.getUnits()) && resumeButton != null) {
+            timber.log.Timber.v("LastViewedUnit: " + course.getLastViewedUnitId());
+            resumeButton.setText(viewModel.getActionLabelRes(course));
             showResume();
             setupResumeClick(course.getLastViewedUnitId());
         } else {
@@ -551,13 +566,13 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void loadDescription(String description) {
-        subscriptions.a(
-                Observable.b(description)
-                        .b(rx.g.a_2.a())
-                        .a(rx.a.b.a_2.a())
-                        .a(this::onDescriptionStart)
-                        .f(this::parseDescription)
-                        .a(this::showDescription, this::onDescriptionError)
+        subscriptions.add(
+                Observable.just(description)
+                        .subscribeOn(rx.schedulers.Schedulers.computation())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnSubscribe(this::onDescriptionStart)
+                        .map(this::parseDescription)
+                        .subscribe(this::showDescription, this::onDescriptionError)
         );
     }
 
@@ -573,7 +588,7 @@ public class CourseActivity extends BaseOfflineActivity {
     private Spanned parseDescription(String description) {
         // The HTML is cleaned first, then formatted, then converted in compact mode.
         String encoded = CookieUtils.formatHtml(this, CookieUtils.cleanHtml(description));
-        return androidx.core.d.a_2.a(encoded, Html.FROM_HTML_MODE_COMPACT);
+        return androidx.core.text.HtmlCompat.fromHtml(encoded, Html.FROM_HTML_MODE_COMPACT);
     }
 
     private void showDescription(Spanned description) {
@@ -587,7 +602,7 @@ public class CourseActivity extends BaseOfflineActivity {
 
     private void onDescriptionError(Throwable throwable) {
         setDescriptionLoading(false);
-        e.a.a_2.b(throwable, "Couldn't set course description");
+        timber.log.Timber.e(throwable, "Couldn't set course description");
     }
 
     private void setDescriptionLoading(boolean isLoading) {
@@ -598,7 +613,7 @@ public class CourseActivity extends BaseOfflineActivity {
         bindProgress(course);
         // Completed and failed courses show a ribbon in place of the percentage. Every other
         // status hides the ribbon and shows the percentage text.
-        switch (course.getStatus()) {
+        switch (String.valueOf(course.getStatus())) {
             case "completed":
                 progressPercentage.setVisibility(View.INVISIBLE);
                 setRibbon(R.drawable.ic_ribbon_completed);
@@ -635,7 +650,7 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void loadImage(String imageUrl) {
-        t.a(courseImage.getContext()).a(NetworkErrors.buildUrl(imageUrl)).a(courseImage);
+        Picasso.with(courseImage.getContext()).load(NetworkErrors.buildUrl(imageUrl)).into(courseImage);
     }
 
     private void updateCompletion(Course course) {

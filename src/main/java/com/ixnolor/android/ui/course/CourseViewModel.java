@@ -15,28 +15,28 @@ import com.ixnolor.android.ui.base.BaseViewModel;
 import com.ixnolor.android.util.ConnectivityHelper;
 import com.ixnolor.android.util.network.NetworkErrors;
 
-import e.a.a_2;
+import timber.log.Timber;
 import io.realm.RealmList;
-import io.realm.cf;
+import io.realm.RealmResults;
 
 import java.util.List;
 
 import rx.Observable;
 import rx.Observer;
 import rx.Subscription;
-import rx.subjects.b_2;
+import rx.subjects.PublishSubject;
 
 public class CourseViewModel extends BaseViewModel {
 
     private int courseId;
     private Course course;
     private String title;
-    private rx.subjects.a_2<ApiResource<Course>> courseSubject;
-    private b_2<ApiResource<CourseUnit>> unitSubject = b_2.q();
-    private b_2<Integer> progressSubject = b_2.q();
-    private b_2<DownloadingState> downloadingStateSubject = b_2.q();
+    private rx.subjects.BehaviorSubject<ApiResource<Course>> courseSubject;
+    private PublishSubject<ApiResource<CourseUnit>> unitSubject = PublishSubject.create();
+    private PublishSubject<Integer> progressSubject = PublishSubject.create();
+    private PublishSubject<DownloadingState> downloadingStateSubject = PublishSubject.create();
     private Boolean loadedFlag;
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private ContentDownloader courseRepository;
     private ConnectivityHelper timeProvider;
@@ -59,7 +59,7 @@ public class CourseViewModel extends BaseViewModel {
 
     public CourseViewModel() {
         super();
-        courseSubject = rx.subjects.a_2.q();
+        courseSubject = rx.subjects.BehaviorSubject.create();
         courseRepository = MainApplication.getInstance().getAppComponent().getContentDownloader();
         timeProvider = MainApplication.getInstance().getAppComponent().getConnectivityHelper();
     }
@@ -93,10 +93,10 @@ public class CourseViewModel extends BaseViewModel {
      * gets the go-to label. Anything else, including a null status, gets the resume label.
      */
     public int getActionLabelRes(final Course course) {
-        if (course.getStartedAt() == null) {
+        if (course.getLastAccess() == null) {
             return R.string.course_start;
         } else {
-            if (course.getCompletionStatus() != null && course.getCompletionStatus().equalsIgnoreCase("completed")) {
+            if (course.getStatus() != null && course.getStatus().equalsIgnoreCase("completed")) {
                 return R.string.course_goto;
             } else {
                 return R.string.course_resume;
@@ -110,21 +110,21 @@ public class CourseViewModel extends BaseViewModel {
 	 * stored course, and all other errors go to rules validation.
 	 */
 	public void loadCourse(final boolean fetch, final boolean downloadIfPrepared) {
-        subscriptions.c();
+        subscriptions.clear();
         Observable<Course> itemObservable;
         if (fetch) {
-            itemObservable = RxHelper.refreshCourse(courseId, downloadIfPrepared);
+            itemObservable = dataStore.getCourseWithUnits(courseId, downloadIfPrepared);
         } else {
-            itemObservable = RxHelper.getCourse(courseId)
-                    .d(course -> fetchIfNeeded(downloadIfPrepared, course))
-                    .h();
+            itemObservable = dataStore.getCourse(courseId)
+                    .flatMap(course -> fetchIfNeeded(downloadIfPrepared, course))
+                    .first();
         }
         final Subscription subscription = itemObservable.subscribe(new Observer<Course>() {
             @Override
             public void onNext(final Course retrievedCourse) {
                 // Success is published before onCourseLoaded runs. Subscribers therefore see the
                 // course even when isLoaded() is false and the course field is left unchanged.
-                courseSubject.a(ApiResource.success(retrievedCourse));
+                courseSubject.onNext(ApiResource.success(retrievedCourse));
                 onCourseLoaded(retrievedCourse, downloadIfPrepared);
             }
 
@@ -142,7 +142,7 @@ public class CourseViewModel extends BaseViewModel {
             public void onCompleted() {
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
 	/**
@@ -152,7 +152,7 @@ public class CourseViewModel extends BaseViewModel {
 	private Observable<Course> fetchIfNeeded(final boolean fetch, final Course course) {
         // Refresh from the server only when the stored copy asks for it
         if (course.needsRefresh()) {
-            return RxHelper.refreshCourse(courseId, fetch);
+            return dataStore.getCourseWithUnits(courseId, fetch);
         }
         return Observable.just(course);
     }
@@ -162,7 +162,7 @@ public class CourseViewModel extends BaseViewModel {
      * starts a download. A failure here ends with ERROR_GENERAL and no course attached.
      */
     private void fetchCourse(final Integer id) {
-        Subscription subscription = RxHelper.getCourse(id).subscribe(new Observer<Course>() {
+        Subscription subscription = dataStore.getCourse(id).subscribe(new Observer<Course>() {
             @Override
             public void onNext(final Course retrievedCourse) {
                 onCourseLoaded(retrievedCourse, false);
@@ -170,15 +170,15 @@ public class CourseViewModel extends BaseViewModel {
 
             @Override
             public void onError(final Throwable e) {
-                a_2.b(e, "There was an error loading the course.");
-                courseSubject.a(ApiResource.error(null, ErrorType.ERROR_GENERAL, e));
+                Timber.e(e, "There was an error loading the course.");
+                courseSubject.onNext(ApiResource.error(null, ErrorType.ERROR_GENERAL, e));
             }
 
             @Override
             public void onCompleted() {
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -197,7 +197,7 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     private void downloadCourse(final Course course) {
-        subscriptions.c();
+        subscriptions.clear();
         courseRepository.enqueueUnits(course, course.getUnits());
     }
 
@@ -207,32 +207,32 @@ public class CourseViewModel extends BaseViewModel {
      * current course travels with ERROR_COURSE_VIEW.
      */
     private void validateCourseRules(final Throwable cause) {
-        final Subscription subscription = new LessonAccessChecker(RxHelper, course).checkAccess()
+        final Subscription subscription = new LessonAccessChecker(dataStore, course).checkAccess()
                 .subscribe(new Observer<LessonAccessChecker.AccessResult>() {
                     @Override
                     public void onNext(final LessonAccessChecker.AccessResult access) {
                         setDownloadingState(DownloadingState.ERROR);
                         if (access == LessonAccessChecker.AccessResult.CAN_VIEW) {
-                            a_2.d("There was an error loading the course: " + ErrorType.ERROR_GENERAL);
-                            courseSubject.a(ApiResource.error(null, ErrorType.ERROR_GENERAL, cause));
+                            Timber.w("There was an error loading the course: " + ErrorType.ERROR_GENERAL);
+                            courseSubject.onNext(ApiResource.error(null, ErrorType.ERROR_GENERAL, cause));
                         } else {
-                            a_2.d("There was an error loading the course: " + ErrorType.ERROR_COURSE_VIEW);
-                            courseSubject.a(ApiResource.error(course, ErrorType.ERROR_COURSE_VIEW, cause));
+                            Timber.w("There was an error loading the course: " + ErrorType.ERROR_COURSE_VIEW);
+                            courseSubject.onNext(ApiResource.error(course, ErrorType.ERROR_COURSE_VIEW, cause));
                         }
                     }
 
                     @Override
                     public void onError(final Throwable e) {
-                        a_2.b(e, "There was an error during rules validation.");
+                        Timber.e(e, "There was an error during rules validation.");
                         setDownloadingState(DownloadingState.ERROR);
-                        courseSubject.a(ApiResource.error(null, ErrorType.ERROR_RULES_VALIDATION, e));
+                        courseSubject.onNext(ApiResource.error(null, ErrorType.ERROR_RULES_VALIDATION, e));
                     }
 
                     @Override
                     public void onCompleted() {
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -241,27 +241,27 @@ public class CourseViewModel extends BaseViewModel {
      * and neither attaches the unit.
      */
     public void loadUnit(CourseUnit unit) {
-        Subscription subscription = new SequentialAccessChecker(RxHelper, course, unit)
+        Subscription subscription = new SequentialAccessChecker(dataStore, course, unit)
                 .checkAccessSequentially(course)
                 .subscribe(new Observer<LessonAccessChecker.AccessResult>() {
                     @Override
                     public void onNext(final LessonAccessChecker.AccessResult access) {
                         if (access != LessonAccessChecker.AccessResult.CAN_VIEW) {
-                            unitSubject.a(ApiResource.error(unit, access,
+                            unitSubject.onNext(ApiResource.error(unit, access,
                                     new Throwable("The was an error during rules validation.")));
                         } else {
-                            unitSubject.a(ApiResource.success(unit));
+                            unitSubject.onNext(ApiResource.success(unit));
                         }
                     }
 
                     @Override
                     public void onError(final Throwable e) {
-                        a_2.b(e, "There was an error loading the unit.");
+                        Timber.e(e, "There was an error loading the unit.");
                         if (NetworkErrors.isNetworkError(e)) {
-                            unitSubject.a(ApiResource.error(null,
+                            unitSubject.onNext(ApiResource.error(null,
                                     ErrorType.ERROR_UNIT_UNAVAILABLE_OFFLINE, e));
                         } else {
-                            unitSubject.a(ApiResource.error(null, ErrorType.ERROR_GENERAL, e));
+                            unitSubject.onNext(ApiResource.error(null, ErrorType.ERROR_GENERAL, e));
                         }
                     }
 
@@ -269,15 +269,15 @@ public class CourseViewModel extends BaseViewModel {
                     public void onCompleted() {
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void storeItems(final List<UnitDownloadStatus> units) {
-        courseRepository.storeStatuses(units);
+        courseRepository.queueNewStatuses(units);
     }
 
-    public Observable<cf<UnitDownloadStatus>> queryUnits(final RealmList<CourseUnit> units) {
-        return RxHelper.getDownloadStatusDao().observeByUnits(units);
+    public Observable<RealmResults<UnitDownloadStatus>> queryUnits(final RealmList<CourseUnit> units) {
+        return dataStore.getLocalSource().getDownloadStatuses(units);
     }
 
     public void cancelDownload() {
@@ -285,15 +285,15 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     public Observable<ApiResource<Course>> observeCourse2() {
-        return courseSubject.d();
+        return courseSubject.asObservable();
     }
 
     public Observable<ApiResource<CourseUnit>> observeUnit() {
-        return unitSubject.d();
+        return unitSubject.asObservable();
     }
 
     public void publishProgress(Integer progress) {
-        progressSubject.a(progress);
+        progressSubject.onNext(progress);
     }
 
     /**
@@ -313,7 +313,7 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     public Observable<Integer> observeProgress() {
-        return progressSubject.d();
+        return progressSubject.asObservable();
     }
 
     public Observable<Boolean> checkUnitAvailability(final CourseUnit unit) {
@@ -321,11 +321,11 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     public Observable<DownloadingState> observeDownloadingState() {
-        return downloadingStateSubject.d();
+        return downloadingStateSubject.asObservable();
     }
 
     public void setDownloadingState(final DownloadingState downloadingState) {
-        downloadingStateSubject.a(downloadingState);
+        downloadingStateSubject.onNext(downloadingState);
     }
 
     /**
@@ -333,8 +333,8 @@ public class CourseViewModel extends BaseViewModel {
      * result is subscribed.
      */
     public Observable<List<ActiveDownload>> observeDownloads() {
-        return courseRepository.getActiveDownloadsObservable().e(Observable.just(courseRepository
-                .getActiveDownloads()).b(rx.g.a_2.b()));
+        return courseRepository.getActiveDownloadsObservable().mergeWith(Observable.just(courseRepository
+                .getActiveDownloads()).subscribeOn(rx.schedulers.Schedulers.io()));
     }
 
     /**
@@ -364,7 +364,7 @@ public class CourseViewModel extends BaseViewModel {
             return false;
         }
 
-        if (course.getCompletionStatus() != null && course.getCompletionStatus().equals("completed")) {
+        if (course.getStatus() != null && course.getStatus().equals("completed")) {
             return true;
         }
 
@@ -379,11 +379,19 @@ public class CourseViewModel extends BaseViewModel {
         return loadedFlag;
     }
 
+    /**
+     * The completion has changed when the course now counts as completed (isCourseAccessible)
+     * while the last recorded load (loadedFlag) was not completed.
+     */
+    boolean hasCompletionChanged(Course course) {
+        return isCourseAccessible(course) && Boolean.FALSE.equals(loadedFlag);
+    }
+
     @Override
     protected void onCleared() {
         // Subscriptions are released before the base class finishes clearing.
         if (subscriptions != null) {
-            subscriptions.g_();
+            subscriptions.unsubscribe();
         }
         super.onCleared();
     }

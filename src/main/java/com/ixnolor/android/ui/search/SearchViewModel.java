@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
-import rx.subjects.b_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Shared instance of a bunch of stuff related with search.
@@ -45,19 +45,19 @@ public class SearchViewModel extends BaseViewModel {
     private List<RecentSearch> recentSearches = new ArrayList<>();
 
     /** This is the publisher for the query text displayed in the search view. */
-    private rx.subjects.a_2<String> querySubject = rx.subjects.a_2.q();
+    private rx.subjects.BehaviorSubject<String> querySubject = rx.subjects.BehaviorSubject.create();
 
     /** Publishes the unit result count. */
-    private b_2<Integer> unitResultCount = b_2.q();
+    private PublishSubject<Integer> unitResultCount = PublishSubject.create();
 
     /** Publishes the user result count. */
-    private b_2<Integer> userResultCount = b_2.q();
+    private PublishSubject<Integer> userResultCount = PublishSubject.create();
 
     /** Publishes the course result count. */
-    private b_2<Integer> courseResultCount = b_2.q();
+    private PublishSubject<Integer> courseResultCount = PublishSubject.create();
 
     /** Publishes access check results. */
-    private b_2<LessonAccessChecker.AccessResult> accessSubject = b_2.q();
+    private PublishSubject<LessonAccessChecker.AccessResult> accessSubject = PublishSubject.create();
 
     /** This is the selected search result. */
     private SearchEntryResult selectedResult;
@@ -83,9 +83,9 @@ public class SearchViewModel extends BaseViewModel {
         // caller.
         try {
             // push the new query
-            querySubject.a(text);
+            querySubject.onNext(text);
         } catch (Exception e) {
-            querySubject.a(e);
+            querySubject.onError(e);
         }
     }
 
@@ -101,7 +101,7 @@ public class SearchViewModel extends BaseViewModel {
      * @return Observable for the query text.
      */
     public Observable<String> observeQuery() {
-        return querySubject.d();
+        return querySubject.asObservable();
     }
 
     // endregion
@@ -117,14 +117,14 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<CourseSearchResult>> searchCourses(final String query) {
 
         // save the query as recent
-        searchRecents(query).m();
+        searchRecents(query).subscribe();
 
         // run the query
-        return repository.loadCourses()
-                .e(SearchViewModel::courseListAsIterable)
-                .c(item -> courseMatches(query, item))
-                .f(this::toCourseResult)
-                .p();
+        return dataStore.getCourseList()
+                .flatMapIterable(SearchViewModel::courseListAsIterable)
+                .filter(item -> courseMatches(query, item))
+                .map(this::toCourseResult)
+                .toSortedList();
 
     }
 
@@ -170,13 +170,13 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<UnitSearchResult>> searchUnits(final String query) {
 
         // save the query as recent
-        searchRecents(query).m();
+        searchRecents(query).subscribe();
 
         // run the query
-        return repository.loadCourses()
-                .e(SearchViewModel::unitCoursesAsIterable)
-                .d(course -> searchCourseUnits(query, course))
-                .p();
+        return dataStore.getCourseList()
+                .flatMapIterable(SearchViewModel::unitCoursesAsIterable)
+                .flatMap(course -> searchCourseUnits(query, course))
+                .toSortedList();
 
     }
 
@@ -185,9 +185,9 @@ public class SearchViewModel extends BaseViewModel {
      */
     private Observable searchCourseUnits(final String query, Course course) {
 
-        return Observable.b(Observable.b(course),                   // pass course as first param
-                            Observable.a(course.getUnits())
-                            .c(unit -> unitMatches(query, unit)),   // provide filtered units as second param
+        return Observable.combineLatest(Observable.just(course),                   // pass course as first param
+                            Observable.from(course.getUnits())
+                            .filter(unit -> unitMatches(query, unit)),   // provide filtered units as second param
                             this::toUnitResult);                    // transform to result
 
     }
@@ -227,14 +227,14 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<SearchEntryResult>> searchEntries(String query) {
 
         // save the query as recent
-        searchRecents(query).m();
+        searchRecents(query).subscribe();
 
         // queue the search from the api
-        return repository.search(query)
-                .e(SearchViewModel::entryListAsIterable)
-                .f(this::toEntryResult)
-                .c(RxFilters::isNotNull)
-                .o();
+        return dataStore.getUnitsByKey(query)
+                .flatMapIterable(SearchViewModel::entryListAsIterable)
+                .map(this::toEntryResult)
+                .filter(RxFilters::isNotNull)
+                .toList();
 
     }
 
@@ -263,11 +263,11 @@ public class SearchViewModel extends BaseViewModel {
         // notify of the result change
         try {
             // pass the result to the change subject
-            courseResultCount.a(Integer.valueOf(count));
+            courseResultCount.onNext(Integer.valueOf(count));
         }
         catch (Exception e) {
             // forward the error
-            courseResultCount.a(e);
+            courseResultCount.onError(e);
         }
     }
 
@@ -278,8 +278,8 @@ public class SearchViewModel extends BaseViewModel {
      */
     Observable<Integer> courseCountChanges() {
         // get change subject and provide zero as the initial value
-        return courseResultCount.d()
-                .c(Integer.valueOf(0));
+        return courseResultCount.asObservable()
+                .startWith(Integer.valueOf(0));
     }
 
     /**
@@ -292,11 +292,11 @@ public class SearchViewModel extends BaseViewModel {
         // notify of the result change
         try {
             // pass the result to the change subject
-            unitResultCount.a(Integer.valueOf(count));
+            unitResultCount.onNext(Integer.valueOf(count));
         }
         catch (Exception e) {
             // forward the error
-            unitResultCount.a(e);
+            unitResultCount.onError(e);
         }
     }
 
@@ -307,8 +307,8 @@ public class SearchViewModel extends BaseViewModel {
      */
     Observable<Integer> unitCountChanges() {
         // get change subject and provide zero as the initial value
-        return unitResultCount.d()
-                .c(Integer.valueOf(0));
+        return unitResultCount.asObservable()
+                .startWith(Integer.valueOf(0));
     }
 
     /**
@@ -321,11 +321,11 @@ public class SearchViewModel extends BaseViewModel {
         // notify of the result change
         try {
             // pass the result to the change subject
-            userResultCount.a(Integer.valueOf(count));
+            userResultCount.onNext(Integer.valueOf(count));
         }
         catch (Exception e) {
             // forward the error
-            userResultCount.a(e);
+            userResultCount.onError(e);
         }
     }
 
@@ -336,8 +336,8 @@ public class SearchViewModel extends BaseViewModel {
      */
     Observable<Integer> userCountChanges() {
         // get change subject and provide zero as the initial value
-        return userResultCount.d()
-                .c(Integer.valueOf(0));
+        return userResultCount.asObservable()
+                .startWith(Integer.valueOf(0));
     }
 
     // endregion
@@ -364,7 +364,7 @@ public class SearchViewModel extends BaseViewModel {
      * @return Observable for the access changes.
      */
     public Observable<LessonAccessChecker.AccessResult> observeAccess() {
-        return accessSubject.d();
+        return accessSubject.asObservable();
     }
 
     /**
@@ -374,7 +374,7 @@ public class SearchViewModel extends BaseViewModel {
      */
     public void setAccess(LessonAccessChecker.AccessResult access) {
         // pass the result to the access change subject
-        accessSubject.a(access);
+        accessSubject.onNext(access);
     }
 
     // endregion
@@ -442,8 +442,8 @@ public class SearchViewModel extends BaseViewModel {
     Observable<List<RecentSearch>> loadRecentSearches() {
 
         // fetch recent searches
-        return repository.getRecentSearches(RecentSearch.SearchType.UNIFIED)
-                .b(this::setRecentSearches);
+        return dataStore.getRecentSearches(RecentSearch.SearchContext.UNIFIED)
+                .doOnNext(this::setRecentSearches);
 
     }
 
@@ -466,8 +466,8 @@ public class SearchViewModel extends BaseViewModel {
     Observable<Boolean> clearRecentSearches() {
 
         // clear the list
-        return repository.clearRecentSearches(RecentSearch.SearchType.UNIFIED)
-                .b(this::onRecentsCleared);
+        return dataStore.clearRecentSearches(RecentSearch.SearchContext.UNIFIED)
+                .doOnNext(this::onRecentsCleared);
 
     }
 
@@ -499,12 +499,12 @@ public class SearchViewModel extends BaseViewModel {
         // everything valid?
         if (_queryItems == null || _queryItems.isEmpty()) {
             // Null or empty input is rejected without calling storage.
-            return Observable.b(Boolean.valueOf(false));
+            return Observable.just(Boolean.valueOf(false));
         }
 
         // remove the given items
-        return repository.removeRecentSearches(RecentSearch.SearchType.UNIFIED, _queryItems)
-                .b(confirmed -> removeIfConfirmed(_queryItems, confirmed));
+        return dataStore.saveRecentSearches(RecentSearch.SearchContext.UNIFIED, _queryItems)
+                .doOnNext(confirmed -> removeIfConfirmed(_queryItems, confirmed));
 
     }
 
@@ -525,10 +525,10 @@ public class SearchViewModel extends BaseViewModel {
     private void removeMatchingRecents(final List<String> _queryItems) {
 
         // remove the item from the internal list
-        Observable.a(recentSearches)
-                .c(recent -> isInList(_queryItems, recent))
-                .o()
-                .b(this::replaceRecentSearches);
+        Observable.from(recentSearches)
+                .filter(recent -> !isInList(_queryItems, recent))
+                .toList()
+                .subscribe(this::replaceRecentSearches);
 
     }
 
@@ -570,20 +570,20 @@ public class SearchViewModel extends BaseViewModel {
         if (_query == null || _query.length() < 3 || recentSearches == null) {
             // A null query, one under 3 characters (e.g. "ja"), or a null recents list stores
             // nothing and emits false.
-            return Observable.b(Boolean.valueOf(false));
+            return Observable.just(Boolean.valueOf(false));
         }
 
         // drop stored recents that the query starts with, then store the query
-        return Observable.a(recentSearches)
-                .c(io.realm.internal.g::isValid)        // valid object?
-                .f(Observable.b((RecentSearch) null))
-                .c(recent -> RxFilters.isNotNull(recent))   // filter null values
-                .c(recent -> startsWithText(_query, recent))
-                .f(RecentSearch::getQuery)
-                .o()
-                .d(this::saveRecents)
-                .d(needsToSave -> saveRecent(_query, needsToSave))
-                .d(this::fetchRecents);
+        return Observable.from(recentSearches)
+                .filter(io.realm.internal.ManagableObject::isValid)        // valid object?
+                .onErrorResumeNext(Observable.just((RecentSearch) null))
+                .filter(recent -> RxFilters.isNotNull(recent))   // filter null values
+                .filter(recent -> startsWithText(_query, recent))
+                .map(RecentSearch::getQuery)
+                .toList()
+                .flatMap(this::saveRecents)
+                .flatMap(needsToSave -> saveRecent(_query, needsToSave))
+                .flatMap(this::fetchRecents);
 
     }
 
@@ -591,10 +591,10 @@ public class SearchViewModel extends BaseViewModel {
      * Deletes the given queries from the stored unified recents only; the in-memory list is not
      * touched.
      */
-    private Observable saveRecents(List<String> removedValues) {
+    private Observable<Boolean> saveRecents(List<String> removedValues) {
 
         // remove the recents that the new query starts with
-        return repository.removeRecentSearches(RecentSearch.SearchType.UNIFIED, removedValues);
+        return dataStore.saveRecentSearches(RecentSearch.SearchContext.UNIFIED, removedValues);
 
     }
 
@@ -614,14 +614,14 @@ public class SearchViewModel extends BaseViewModel {
      * The flag is not read here. The query is always put first in the in-memory list and saved,
      * and whatever the save emits becomes the flag for fetchRecents.
      */
-    private Observable saveRecent(String query, Boolean needsToSave) {
+    private Observable<Boolean> saveRecent(String query, Boolean needsToSave) {
 
         // add the recent to the front of the list
-        RecentSearch recentSearch = new RecentSearch(query, RecentSearch.SearchType.UNIFIED.toString());
+        RecentSearch recentSearch = new RecentSearch(query, RecentSearch.SearchContext.UNIFIED.toString());
         recentSearches.add(0, recentSearch);
 
         // store the recent
-        return repository.saveRecentSearch(recentSearch);
+        return dataStore.saveRecentSearch(recentSearch);
 
     }
 
@@ -629,15 +629,15 @@ public class SearchViewModel extends BaseViewModel {
      * Stored recents are trimmed to 50 only after the save emitted true. Otherwise this emits
      * false and leaves storage as it is. The flag must be non-null, since it is unboxed.
      */
-    private Observable fetchRecents(Boolean needsToSave) {
+    private Observable<Boolean> fetchRecents(Boolean needsToSave) {
 
         // saved?
         if (needsToSave) {
             // trim the stored recents
-            return repository.trimRecentSearches(RecentSearch.SearchType.UNIFIED, 50);
+            return dataStore.trimRecentSearches(RecentSearch.SearchContext.UNIFIED, 50);
         }
         // nothing was saved
-        return Observable.b(Boolean.valueOf(false));
+        return Observable.just(Boolean.valueOf(false));
 
     }
 
@@ -645,15 +645,15 @@ public class SearchViewModel extends BaseViewModel {
      * These let a loaded List be handed on where an Iterable is expected; the list itself is
      * returned, not copied.
      */
-    private static Iterable entryListAsIterable(List list) {
+    private static <T> Iterable<T> entryListAsIterable(List<T> list) {
         return list;
     }
 
-    private static Iterable unitCoursesAsIterable(List list) {
+    private static <T> Iterable<T> unitCoursesAsIterable(List<T> list) {
         return list;
     }
 
-    private static Iterable courseListAsIterable(List list) {
+    private static <T> Iterable<T> courseListAsIterable(List<T> list) {
         return list;
     }
 

@@ -24,7 +24,7 @@ import com.ixnolor.android.data.model.db.TermsAcceptance;
 import com.ixnolor.android.data.model.db.TermsContent;
 import com.ixnolor.android.util.WebViewUtils;
 import com.ixnolor.android.util.network.NetworkErrors;
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.util.concurrent.TimeUnit;
 
@@ -169,7 +169,6 @@ import rx.subscriptions.CompositeSubscription;
 
     private void onDeclineClicked(Void v) {
         dismiss();
-        viewModel.accept();
     }
 
     private void onLoadError(Throwable error) {
@@ -180,7 +179,7 @@ import rx.subscriptions.CompositeSubscription;
 
     private void showError(Throwable error, int resId) {
         if (error != null) {
-            a_2.b(error, getString(resId));
+            Timber.e(error, getString(resId));
         }
         Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
     }
@@ -223,6 +222,7 @@ import rx.subscriptions.CompositeSubscription;
     private void onAcceptResult(TermsAcceptance terms) {
         hideLoading();
         if (terms != null && terms.isAccepted()) {
+            viewModel.accept();
             acceptedSubject.onNext(true);
             dismiss();
         } else {

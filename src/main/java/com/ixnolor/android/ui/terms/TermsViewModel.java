@@ -14,7 +14,7 @@ import rx.Observable;
     // TermsRepository.
     Observable<TermsContent> getTerms() {
         if (terms == null) {
-            return TermsRepository.fetchTerms().doOnNext(this::setTerms);
+            return dataStore.getUnitUpdates().doOnNext(this::setTerms);
         } else {
             return Observable.just(terms);
         }
@@ -26,7 +26,7 @@ import rx.Observable;
 
     // Not cached; every call fetches the acceptance again.
     Observable<TermsAcceptance> acceptance() {
-        return TermsRepository.fetchAcceptance();
+        return dataStore.getCourseUpdates();
     }
 
     void accept() {

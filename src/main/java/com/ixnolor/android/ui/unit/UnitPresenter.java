@@ -14,7 +14,7 @@ import com.ixnolor.android.ui.base.BasePresenter;
 import com.ixnolor.android.ui.base.MvpView;
 import com.ixnolor.android.util.ConnectivityHelper;
 import com.ixnolor.android.util.network.NetworkErrors;
-import e.a.a_2;
+import timber.log.Timber;
 
 import androidx.core.util.Pair;
 
@@ -134,12 +134,12 @@ public class UnitPresenter extends BasePresenter {
     }
 
     private static Pair<Course, CourseUnit> pairCourseAndUnit(Course course, CourseUnit unit) {
-        a_2.c("Pairing course and unit");
+        Timber.i("Pairing course and unit");
         return Pair.create(course, unit);
     }
 
     public void onLoadError(Throwable error) {
-        a_2.b(error, "There was an error loading the unit.");
+        Timber.e(error, "There was an error loading the unit.");
         UnitView view = (UnitView) getMvpView();
         if (view == null) {
             return;
@@ -163,8 +163,8 @@ public class UnitPresenter extends BasePresenter {
         // Opening any unit starts a new time-spent interval.
         markStartTime();
         CourseUnit currentUnit = getUnit();
-        CourseUnit previousUnit = findNextUnit();
-        CourseUnit nextUnit = findPreviousUnit();
+        CourseUnit previousUnit = findPreviousUnit();
+        CourseUnit nextUnit = findNextUnit();
 
         // Units of type 6 or 7 show the complete and last-unit controls and return before the
         // navigation buttons are updated.
@@ -226,8 +226,8 @@ public class UnitPresenter extends BasePresenter {
             if (unit.getId() == current.getId()) {
                 foundCurrent = true;
             } else {
-                if (foundCurrent && !unit.isHidden()) {
-                    a_2.e("UNIT FOUND "+unit.getName());
+                if (foundCurrent && !unit.isSection()) {
+                    Timber.e("UNIT FOUND "+unit.getName());
                     return unit;
                 }
             }
@@ -255,8 +255,8 @@ public class UnitPresenter extends BasePresenter {
             if (unit.getId() == current.getId()) {
                 foundCurrent = true;
             } else {
-                if (foundCurrent && !unit.isHidden()) {
-                    a_2.e("UNIT FOUND "+unit.getName());
+                if (foundCurrent && !unit.isSection()) {
+                    Timber.e("UNIT FOUND "+unit.getName());
                     return unit;
                 }
             }
@@ -313,12 +313,12 @@ public class UnitPresenter extends BasePresenter {
 
             @Override
             public void onError(Throwable e) {
-            a_2.b(e, "Error while submiting units");
+            Timber.e(e, "Error while submiting units");
             }
 
             @Override
             public void onNext(Map<String, TestResult> testResultMap) {
-            a_2.a("success on submiting units");
+            Timber.v("success on submiting units");
             }
         });
     }
@@ -366,7 +366,7 @@ public class UnitPresenter extends BasePresenter {
 
             @Override
             public void onError(Throwable e) {
-                a_2.d("", e);
+                Timber.w("", e);
             }
 
             @Override
@@ -435,7 +435,7 @@ public class UnitPresenter extends BasePresenter {
 
              @Override
              public void onError(Throwable e) {
-                 a_2.b(e, "Error while submiting units");
+                 Timber.e(e, "Error while submiting units");
              }
 
              @Override
@@ -446,7 +446,7 @@ public class UnitPresenter extends BasePresenter {
 
 
         // Not subscribed here. Only submitTimed subscribes to it; showNextPage ignores it.
-        Observable<Boolean> isUnitComplete = dataManager.saveUnitResult(testProg);
+        Observable<Boolean> isUnitComplete = dataManager.setUnitStatus(testProg);
 
         handleSubmit(isUnitComplete, testProg);
 
@@ -480,7 +480,7 @@ public class UnitPresenter extends BasePresenter {
                 showNextPage(isUnitComplete, testProg);
             }
         } catch (NullPointerException e) {
-            a_2.d("Unit is null: " + e);
+            Timber.w("Unit is null: " + e);
             ((UnitView) getMvpView()).showUnavailable();
         }
     }
@@ -524,7 +524,7 @@ public class UnitPresenter extends BasePresenter {
     }
 
     private static void logLocalUpdateError(Throwable error) {
-        a_2.b(error, "Error while updating unit locally.");
+        Timber.e(error, "Error while updating unit locally.");
     }
 
     void setTextAnswer(String textAnswer) {
@@ -550,11 +550,11 @@ public class UnitPresenter extends BasePresenter {
     }
 
     private static void onLastViewedUpdated(List<?> courses) {
-        a_2.a("Last viewed unit updated successfully");
+        Timber.v("Last viewed unit updated successfully");
     }
 
     private static void onLastViewedError(Throwable error) {
-        a_2.b(error, "Could not update last viewed unit");
+        Timber.e(error, "Could not update last viewed unit");
     }
 
     /**

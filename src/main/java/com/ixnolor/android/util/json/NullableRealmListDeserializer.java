@@ -28,7 +28,7 @@ public class NullableRealmListDeserializer implements JsonDeserializer<RealmList
 			RealmList<PrerequisiteGroup> result = new RealmList<>();
 			for (JsonElement item : json.getAsJsonArray()) {
 				PrerequisiteGroup entity = context.deserialize(item, PrerequisiteGroup.class);
-				result.a(entity);
+				result.add(entity);
 			}
 			return result;
 		}

@@ -47,7 +47,7 @@ public class RealmListDeserializer implements JsonDeserializer<RealmList<ItemEnt
 			// Every element is read as ItemEntity, whatever `type` says. A failing element is not
 			// caught, so its exception ends the whole list.
 			ItemEntity entity = context.deserialize(item, ItemEntity.class);
-			result.a(entity);
+			result.add(entity);
 		}
 		return result;
 	}

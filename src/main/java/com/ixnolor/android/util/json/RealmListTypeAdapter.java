@@ -28,7 +28,7 @@ public class RealmListTypeAdapter implements JsonDeserializer<RealmList<Question
 		// There is no fallback here. A non-array element throws from getAsJsonArray, unlike
 		// RealmListDeserializer, which returns an empty list.
 		for (JsonElement jsonElement : json.getAsJsonArray()) {
-			questions.a(context.deserialize(jsonElement, Question.class));
+			questions.add(context.deserialize(jsonElement, Question.class));
 		}
 		return questions;
 	}

@@ -75,11 +75,14 @@ public class ScormDataDeserializer implements JsonDeserializer<Account> {
 			case "session_time":
 				scorm_data.setSessionTime(value.getAsString());
 				break;
+			case "score":
+				scorm_data.setScore(value.getAsInt());
+				break;
 			case "total_time":
 				// total_time is the only field with its own fallback. A value that cannot be read
 				// sets 0 instead of dropping the whole object.
 				try {
-					scorm_data.setTotalTime(value.e());
+					scorm_data.setTotalTime(value.getAsInt());
 				} catch (Exception e) {
 					scorm_data.setTotalTime(0);
 				}
@@ -89,14 +92,14 @@ public class ScormDataDeserializer implements JsonDeserializer<Account> {
 				// objectives and interactions must be arrays; anything else throws and nulls the
 				// whole result.
 				for (JsonElement jsonElement : value.getAsJsonArray()) {
-					objectives.a(context.deserialize(jsonElement, ScormObjective.class));
+					objectives.add(context.deserialize(jsonElement, ScormObjective.class));
 				}
 				scorm_data.setObjectives(objectives);
 				break;
 			case "interactions":
 				RealmList<ScormInteraction> interactions = new RealmList<>();
 				for (JsonElement jsonElement : value.getAsJsonArray()) {
-					interactions.a(context.deserialize(jsonElement, ScormInteraction.class));
+					interactions.add(context.deserialize(jsonElement, ScormInteraction.class));
 				}
 				scorm_data.setInteractions(interactions);
 				break;

@@ -1,5 +1,7 @@
 package com.ixnolor.android.util.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -8,9 +10,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.ixnolor.android.R;
 import com.ixnolor.android.util.network.NetworkErrors;
 
@@ -83,10 +86,10 @@ public class RecipientTag extends ConstraintLayout {
 		}
 
 		//load the avatar from the given url
-		t.a(avatarView.getContext())
-				.a(NetworkErrors.formatUrl(avatar_url))
-				.a()
-				.a(avatarView);
+		Picasso.with(avatarView.getContext())
+				.load(NetworkErrors.buildUrl(avatar_url))
+				.fit()
+				.into(avatarView);
 	}
 
 	/**
@@ -139,4 +142,11 @@ public class RecipientTag extends ConstraintLayout {
 	}
 
 	protected RecipientTag() { super(null); }
+
+	// The constructor layouts use: the children come from layout_recipient_tag and are bound here.
+	public RecipientTag(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		inflate(context, R.layout.layout_recipient_tag, this);
+		ButterKnife.bind(this);
+	}
 }

@@ -33,7 +33,7 @@ import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.ui.general.dialog.PopupUnit;
 import com.ixnolor.android.util.CookieUtils;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 /**
  * Static view helpers. pxToDp and dpToPx read Resources.getSystem(), which is the device display,
@@ -127,11 +127,11 @@ public class ViewUtils {
 		// returned, possibly never attached.
 		try {
 			fragment_manager.beginTransaction()
-					.a(container_id, dialog_fragment)
+					.add(container_id, dialog_fragment)
 					.addToBackStack(null)
-					.c();
+					.commit();
 		} catch (IllegalStateException e) {
-			a_2.b(e, e.getMessage());
+			Timber.e(e, e.getMessage());
 		}
 
 		return dialog_fragment;
@@ -249,6 +249,8 @@ public class ViewUtils {
 		// This relies on the toast having a default view with a background and an
 		// android.R.id.message TextView.
 		View toastView = toast.getView();
+		// A text toast has no view from API 30 on (targetSdk 30+), so it is shown unstyled.
+		if (toastView == null) return toast;
 		Drawable toastDrawable = toastView.getBackground();
 		// SRC_IN keeps the background's shape and alpha and replaces only its color.
 		toastDrawable.setColorFilter(ContextCompat.getColor(context, R.color.gray_darker), PorterDuff.Mode.SRC_IN);
@@ -289,7 +291,7 @@ public class ViewUtils {
 			resumeButton.setText(button_text);
 			ViewCompat.setBackgroundTintList(resumeButton, ColorStateList.valueOf(
 					ResourcesCompat.getColor(resumeButton.getResources(), button_color, null)));
-		} catch (Exception e) {a_2.b(e, "Could not prepare resume button");}
+		} catch (Exception e) {Timber.e(e, "Could not prepare resume button");}
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.ixnolor.android.data.model.db.CompletionRule;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.ItemEntity;
 
-import io.realm.by;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class LessonAccessChecker {
         if (rule == null)
             return Observable.just(AccessResult.CAN_VIEW);
 
-        by<ItemEntity> prerequisites = rule.getPrerequisiteCourses();
+        RealmList<ItemEntity> prerequisites = rule.getPrerequisiteCourses();
 
         // Prerequisite courses are read first. The plain prerequisites list is only consulted when
         // that is null or empty.
@@ -61,7 +61,7 @@ public class LessonAccessChecker {
         if (prerequisites == null || prerequisites.size() == 0)
             return Observable.just(AccessResult.CAN_VIEW);
         // Only this path queries the repository. The other paths emit a fixed result at once.
-        return repository.getCourses().map(courses -> resolveAccess(rule, courses));
+        return repository.getCourseList().map(courses -> resolveAccess(rule, courses));
 
     }
 
@@ -99,7 +99,7 @@ public class LessonAccessChecker {
                     continue;
 
                 // The status must equal "completed" exactly, including case.
-                if (course.getCompletionStatus().equals("completed"))
+                if ("completed".equals(course.getStatus()))
                     foundCompleted = true;
                 break;
             }

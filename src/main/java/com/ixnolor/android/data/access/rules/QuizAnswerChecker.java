@@ -283,9 +283,9 @@ public class QuizAnswerChecker {
                 String typeOfAnswer = answerEntry.getType();
                 boolean matchMustBeNegated = RxFilters.isNegated(typeOfAnswer);
 
-                // Points are added when a negated entry is found, or when a non-negated entry is
-                // not found.
-                if ((matchMustBeNegated && found) || (!matchMustBeNegated && !found)) {
+                // Points are added when a negated entry is not found, or when a non-negated entry
+                // is found.
+                if ((matchMustBeNegated && !found) || (!matchMustBeNegated && found)) {
                     pointsGot += answerEntry.getPoints();
                 }
             }
@@ -302,13 +302,11 @@ public class QuizAnswerChecker {
             threshold = 0;
 
         if (context != null) {
-            for (int i = 0; i < 10; i++) {
-                Toast.makeText(context,
-                        "You got a total of " + pointsGot + " points. " +
-                                threshold + " points were required to pass." +
-                                "",
-                        Toast.LENGTH_LONG).show();
-            }
+            Toast.makeText(context,
+                    "You got a total of " + pointsGot + " points. " +
+                            threshold + " points were required to pass." +
+                            "",
+                    Toast.LENGTH_LONG).show();
         }
 
         // Reaching the threshold exactly counts as a pass.

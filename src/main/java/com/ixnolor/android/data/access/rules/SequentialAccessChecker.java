@@ -4,7 +4,7 @@ import com.ixnolor.android.data.LmsDataManager;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.CourseUnit;
 
-import io.realm.by;
+import io.realm.RealmList;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,9 +37,9 @@ public class SequentialAccessChecker extends LessonAccessChecker {
         List<Observable<AccessResult>> observableList = buildChecks(course);
         int checkCount = observableList.size();
 
-        return Observable.b(observableList)
-                .c(result -> filterResult(checkCount, result))
-                .h();
+        return Observable.merge(observableList)
+                .filter(result -> filterResult(checkCount, result))
+                .first();
     }
 
     private Boolean filterResult(int checkCount, AccessResult result) {
@@ -61,7 +61,7 @@ public class SequentialAccessChecker extends LessonAccessChecker {
     }
 
     protected Observable<AccessResult> checkPreviousUnit(Course course) {
-        by<CourseUnit> units = course.getUnits();
+        RealmList<CourseUnit> units = course.getUnits();
         // A unit missing from the list gives -1, and the loop then grants access at once. The
         // first non-section unit likewise has nothing before it.
         int index = units.indexOf(unit);
@@ -73,7 +73,7 @@ public class SequentialAccessChecker extends LessonAccessChecker {
                 return Observable.just(AccessResult.CAN_VIEW);
 
             index--;
-            previousUnit = units.b(index);
+            previousUnit = units.get(index);
         } while (previousUnit.isSection());
 
         // A unit flagged for refresh is fetched again before its completion is judged.

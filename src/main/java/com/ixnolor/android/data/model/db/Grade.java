@@ -16,6 +16,7 @@ public class Grade extends RealmObject {
     private String dateFormat;
     private Integer coursesCount;
     private Integer selectedCourseId;
+    private boolean termsAccepted;
 
     public Grade() {
     }
@@ -38,6 +39,14 @@ public class Grade extends RealmObject {
 
     public boolean hasCourses() {
         return coursesCount != null && coursesCount > 0;
+    }
+
+    public boolean isTermsAccepted() {
+        return termsAccepted;
+    }
+
+    public void setTermsAccepted(boolean termsAccepted) {
+        this.termsAccepted = termsAccepted;
     }
 
     public boolean isCourseSelected() {

@@ -9,6 +9,7 @@ public class Question extends RealmObject {
 
     private Integer id;
     private int type;
+    private String text;
     private QuizAnswers options;
     private QuizAnswers answers;
     private QuizSettings settings;
@@ -23,6 +24,10 @@ public class Question extends RealmObject {
 
     public int getType() {
         return type;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public QuizAnswers getOptions() {

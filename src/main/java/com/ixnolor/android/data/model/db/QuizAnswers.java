@@ -58,4 +58,8 @@ public class QuizAnswers {
     public int getViewCount() {
         return viewCount;
     }
+
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
+    }
 }

@@ -15,6 +15,10 @@ public class TermsContent {
         return content;
     }
 
+    public boolean isAccepted() {
+        return accepted;
+    }
+
     public void setAccepted(boolean accepted) {
         this.accepted = accepted;
     }

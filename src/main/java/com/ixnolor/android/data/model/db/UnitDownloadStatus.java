@@ -39,6 +39,10 @@ public class UnitDownloadStatus extends RealmObject {
         this.groupId = courseId;
     }
 
+    public Integer getCourseId() {
+        return groupId;
+    }
+
     public void setCourseName(String courseName) {
         this.courseName = courseName;
     }

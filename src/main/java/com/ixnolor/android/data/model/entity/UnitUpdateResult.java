@@ -28,8 +28,16 @@ public class UnitUpdateResult {
         this.success = success;
     }
 
+    public UnitUpdateStatus getStatus() {
+        return status;
+    }
+
     public void setStatus(UnitUpdateStatus status) {
         this.status = status;
+    }
+
+    public int getPendingCount() {
+        return pendingCount;
     }
 
     public void setPendingCount(int pendingCount) {

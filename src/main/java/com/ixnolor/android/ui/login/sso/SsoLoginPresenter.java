@@ -4,7 +4,7 @@ import com.ixnolor.android.data.model.api.domain.Branch;
 import com.ixnolor.android.data.model.api.domain.DomainInfo;
 import com.ixnolor.android.data.model.db.Grade;
 import com.ixnolor.android.data.model.db.LoginResponse;
-import com.ixnolor.android.data.store.CourseStore;
+import com.ixnolor.android.data.api.CourseStore;
 import com.ixnolor.android.ui.login.base.BaseLoginPresenter;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class SsoLoginPresenter extends BaseLoginPresenter {
 
     void saveDomain() {
         preferences.setDomain(domain);
-        preferences.setSubdomain(subdomain);
+        preferences.setDisplayDomain(subdomain);
     }
 
     Observable<Boolean> handleLoginResponse(LoginResponse response) {
@@ -62,7 +62,7 @@ public class SsoLoginPresenter extends BaseLoginPresenter {
 
         // A missing grade skips saveGrade entirely.
         if (grade == null) {
-            return Observable.c();
+            return Observable.empty();
         }
 
         saveGrade(grade);

@@ -16,13 +16,13 @@ import butterknife.ButterKnife;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.RecentSearch;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
-import rx.subjects.b_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Shows at most the first five recent searches. Removing a shown one pulls in the next from the
@@ -39,7 +39,7 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
     private List<RecentSearch> visibleRecents = new ArrayList<>();
 
     /** Subject for item removals. */
-    private b_2<RecentSearch> removalSubject = b_2.q();
+    private PublishSubject<RecentSearch> removalSubject = PublishSubject.create();
 
     // endregion
 
@@ -145,10 +145,10 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
             removeVisible(recent);
 
             // publish the removal
-            removalSubject.a(recent);
+            removalSubject.onNext(recent);
 
         } catch (Exception e)  {
-            removalSubject.a(e);
+            removalSubject.onError(e);
         }
 
     }
@@ -221,7 +221,7 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
 
         } catch (Exception e) {
             // log this error and don't do anything
-            a_2.b(e, "Could not add recent search from cache");
+            Timber.e(e, "Could not add recent search from cache");
         }
 
     }
@@ -260,7 +260,7 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
 
     // region Removal observable
 
-    public Observable<RecentSearch> observeRemovals() { return removalSubject.d(); }
+    public Observable<RecentSearch> observeRemovals() { return removalSubject.asObservable(); }
 
     // endregion
 

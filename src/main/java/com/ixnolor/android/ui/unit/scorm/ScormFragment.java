@@ -112,7 +112,7 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
         presenter.setView(this);
         rootView=view;
         setRefreshEnabled(false);
-        CourseUnit unit = getUnit();
+        CourseUnit unit = getCourseUnit();
         Course course = getCourse();
 
         if (unit != null && !unit.isLocked() && course != null) {
@@ -217,7 +217,7 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
      */
     private String buildManifestUrl(final String path) {
 
-        String href = presenter.findLaunchHref(path + "/imsmanifest.xml", getUnit(), path);
+        String href = presenter.findLaunchHref(path + "/imsmanifest.xml", getCourseUnit(), path);
 
         if(href == null) {
             showUnsupportedTypeError();
@@ -244,41 +244,41 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
             bindViews();
             StringBuilder content = new StringBuilder();
             // Without stored SCORM data, nothing is loaded into the WebView.
-            if (getUnit().getScormInfo() != null && getUnit().getScormInfo().getData() != null) {
+            if (getCourseUnit().getScormInfo() != null && getCourseUnit().getScormInfo().getData() != null) {
 
-                String commitUrl = getUnit().getScormInfo().getData().getCommitUrl();
-                Integer studentId = getUnit().getScormInfo().getData().getStudentId();
-                String studentName = getUnit().getScormInfo().getData().getStudentName();
+                String commitUrl = getCourseUnit().getScormInfo().getData().getCommitUrl();
+                Integer studentId = getCourseUnit().getScormInfo().getData().getStudentId();
+                String studentName = getCourseUnit().getScormInfo().getData().getStudentName();
                 // Each guarded getter keeps its default if it throws. A null value still reaches
                 // the page as the text "null" inside quotes, since escapeJs returns null and
                 // string concatenation prints it.
                 String suspendData="";
                 try {
-                    suspendData = getUnit().getScormInfo().getData().getSuspendData();
+                    suspendData = getCourseUnit().getScormInfo().getData().getSuspendData();
 
                 } catch (Exception o) {
                 }
 
                 Integer totalTime = null;
                 try {
-                    totalTime = Integer.parseInt(getUnit().getScormInfo().getData().getTotalTime());
+                    totalTime = Integer.parseInt(getCourseUnit().getScormInfo().getData().getTotalTime());
 
                 } catch (Exception o) {
                 }
                 String lessonLocation="";
                 try {
-                    lessonLocation = getUnit().getScormInfo().getData().getLessonLocation();
+                    lessonLocation = getCourseUnit().getScormInfo().getData().getLessonLocation();
 
                 } catch (Exception o) {
                 }
-                String lessonStatus = getUnit().getScormInfo().getData().getLessonStatus();
+                String lessonStatus = getCourseUnit().getScormInfo().getData().getLessonStatus();
                 String dataFromLMS=null;
                 try {
-                    dataFromLMS = getUnit().getScormInfo().getData().getDataFromLms();
+                    dataFromLMS = getCourseUnit().getScormInfo().getData().getDataFromLms();
 
                 } catch (Exception o) {
                 }
-                boolean objectives = getUnit().getScormInfo().getData().hasObjectives();
+                boolean objectives = getCourseUnit().getScormInfo().getData().hasObjectives();
 
 
                 // tl_sco_data is assigned before scorm.js is included, so the global already
@@ -302,7 +302,7 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
                         .append("    \"suspend_data\":\"" + escapeJs(suspendData) + "\",\n")
                         .append("    \"lesson_location\":\"" + escapeJs(lessonLocation) + "\",\n")
                         .append("    \"lesson_status\":\"" + escapeJs(lessonStatus) + "\",\n")
-                        .append("    \"total_time\":" + (Integer) null + ",\n")
+                        .append("    \"total_time\":" + totalTime + ",\n")
                         .append("    \"objectives\":" + objectives + ",\n")
                         .append("    \"datafromlms\":\"" + escapeJs(dataFromLMS) + "\",\n")
                         .append("    \"commit_url\":\"" + escapeJs(commitUrl) + "\"")
@@ -392,15 +392,15 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
         @JavascriptInterface
         public void commit(String jsonData) {
             // Page JSON is turned into an Account through ScormDataDeserializer.
-            Account scormData = new GsonBuilder().a()
-                    .a(Account.class, new ScormDataDeserializer())
-                    .b()
-                    .a(jsonData, Account.class);
+            Account scormData = new GsonBuilder().setLenient()
+                    .registerTypeAdapter(Account.class, new ScormDataDeserializer())
+                    .create()
+                    .fromJson(jsonData, Account.class);
 
               if (scormData != null) {
                 // Uses the ids and attemptKey captured when the view was created. The score is
                 // passed as text.
-                presenter.commitResult(attemptKey,courseId,lessonId,scormData.getStatus(),scormData.getTotalTime(),""+scormData.getScore(),scormData.getLessonLocation(),scormData.getInteractions(),scormData.getObjectives());
+                presenter.commitResult(attemptKey,courseId,lessonId,scormData.getLessonStatus(),scormData.getTotalTime(),scormData.getScore() == null ? null : ""+scormData.getScore(),scormData.getLessonLocation(),scormData.getInteractions(),scormData.getObjectives());
             }
         }
     }

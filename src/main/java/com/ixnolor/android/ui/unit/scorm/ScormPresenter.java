@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.ixnolor.android.data.DataRepository;
 import com.ixnolor.android.data.LmsDataManager;
 import com.ixnolor.android.data.SessionManager;
-import com.ixnolor.android.data.local.CourseStore;
+import com.ixnolor.android.data.api.CourseStore;
 import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.db.Account;
 import com.ixnolor.android.data.model.db.CourseReference;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
-import rx.g_2;
+import rx.Observer;
 
 /**
  * Finds a package's launch file in its manifest and submits SCORM commits as a one-item
@@ -105,7 +105,7 @@ public class ScormPresenter extends BasePresenter {
 
         UnitProgress unitProgress = new UnitProgress();
         unitProgress.setCourseId(courseId);
-        unitProgress.setLessonId(lessonId);
+        unitProgress.setUnitId(lessonId);
         // Seconds since the epoch, for example 1700000000123 ms gives 1700000000.
         unitProgress.setTimestamp(System.currentTimeMillis()/1000); // in seconds
 
@@ -147,25 +147,25 @@ public class ScormPresenter extends BasePresenter {
 
         sd.setAttemptKey(attemptKey);
 
-        ref.setScormData(sd);
-        unitProgress.setReference(ref);
+        ref.setAccount(sd);
+        unitProgress.setCourseReference(ref);
 
         final ArrayList<UnitProgress> progress = new ArrayList<>();
         progress.add(unitProgress);
 
         // Only the handler that receives the result map acts: it closes the unit if a view is
         // attached. The Throwable handler does nothing, so a failed submit leaves the unit open.
-        repository.submitLastViewedUnits(progress).a(new g_2<Map<String, TestResult>>() {
+        repository.submitUnits(progress).subscribe(new Observer<Map<String, TestResult>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a(Map<String, TestResult> result) {
+            public void onNext(Map<String, TestResult> result) {
                 if (view != null) {
                     view.closeUnit();
                 }
@@ -201,8 +201,8 @@ public class ScormPresenter extends BasePresenter {
             // If the manifest cannot be read, this falls back to the unit's launch item, but only
             // when its href is non-empty. Otherwise the result stays null.
             if(unit.getLaunchItem()!=null && !unit.getLaunchItem().getHref().isEmpty()) {
-                e.a.a_2.d("did not find resource href from scorm file");
-                href = unitPath + unit.getLaunchItem().getHref();
+                timber.log.Timber.w("did not find resource href from scorm file");
+                href = unit.getLaunchItem().getHref();
             }
         }
         return href;

@@ -32,7 +32,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ixnolor.android.R;
-import com.ixnolor.android.data.DataRepository;
+import com.ixnolor.android.data.LmsDataManager;
 import com.ixnolor.android.data.access.rules.QuizAnswerChecker;
 import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.db.Account;
@@ -91,7 +91,7 @@ public class TestFragment extends UnitBaseFragment implements
     @BindView(R.id.feedback_view)                   FeedbackView feedbackView;
 
     TestPresenter presenter;
-    protected DataRepository repository;
+    protected LmsDataManager repository;
 
     private QuestionFragment2       questionFragment;
     private boolean                 inProgress;
@@ -510,7 +510,7 @@ public class TestFragment extends UnitBaseFragment implements
 
         if( fragment != null && !fragment.isHidden() ) {
 
-            fm.beginTransaction().b(fragment).c();
+            fm.beginTransaction().hide(fragment).commit();
         }
     }
 
@@ -670,11 +670,11 @@ public class TestFragment extends UnitBaseFragment implements
 
                 // The transaction can throw IllegalStateException once the activity is gone. It is
                 // logged and the question is not shown.
-                fm.beginTransaction().b(R.id.container_test_question, questionFragment).c();
+                fm.beginTransaction().replace(R.id.container_test_question, questionFragment).commit();
             }
             catch( IllegalStateException exc ) {
 
-                e.a.a_2.d("IllegalStateException: Activity has been destroyed");
+                timber.log.Timber.w("IllegalStateException: Activity has been destroyed");
             }
         }
 
@@ -700,7 +700,7 @@ public class TestFragment extends UnitBaseFragment implements
 
     private void removeFragment( Fragment fragment ) {
 
-        getChildFragmentManager().beginTransaction().b(fragment).c();
+        getChildFragmentManager().beginTransaction().hide(fragment).commit();
     }
 
     public int getCurrentIndex() {
@@ -818,7 +818,7 @@ public class TestFragment extends UnitBaseFragment implements
 
                 if( index >= this.answers.size() ) {
 
-                    answer.setAnswerMap(new LinkedHashMap<String, String>());
+                    answer.setValues(new LinkedHashMap<String, String>());
                 }
                 else if( quizType != 4 && quizType != 3 ) {
 
@@ -830,12 +830,12 @@ public class TestFragment extends UnitBaseFragment implements
                     }
                     else {
 
-                        answer.setAnswerMap(this.answers.get(index).getAnswerMap());
+                        answer.setValues(this.answers.get(index).getValues());
                     }
                 }
                 else {
 
-                    answer.setAnswerMap(this.answers.get(index).getAnswerMap());
+                    answer.setValues(this.answers.get(index).getValues());
                 }
 
                 questionAnswer.setAnswer(answer);
@@ -863,7 +863,7 @@ public class TestFragment extends UnitBaseFragment implements
                 && courseUnit.getCourseReference().getAccount() != null
                 && courseUnit.getCourseReference().getAccount().getId() != null ) {
 
-            Account account = repository.getDatabase().getAccountDao().find(
+            Account account = repository.getLocalSource().getAccounts().getAccountById(
                 courseUnit.getCourseReference().getAccount().getId());
 
             CourseReference courseReference = new CourseReference();
@@ -918,7 +918,7 @@ public class TestFragment extends UnitBaseFragment implements
         float score = calculateScore();
         String status = resultStatus(score);
 
-        e.a.a_2.c("COMPLETING TEST");
+        timber.log.Timber.i("COMPLETING TEST");
 
         subscriptions.add(submitTest(status, score).subscribe(new Observer<Map<String, TestResult>>() {
 
@@ -930,7 +930,7 @@ public class TestFragment extends UnitBaseFragment implements
                 if( NetworkErrors.isNetworkError(error) ) { refreshUnit(); }
                 else {
 
-                    e.a.a_2.b(error, "ERROR COMPLETING TEST");
+                    timber.log.Timber.e(error, "ERROR COMPLETING TEST");
                     showCompletionError();
                 }
             }

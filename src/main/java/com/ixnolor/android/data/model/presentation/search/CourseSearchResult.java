@@ -1,9 +1,10 @@
 package com.ixnolor.android.data.model.presentation.search;
 
 /**
- * A course found by a search, as the results list shows it.
+ * A course found by a search, as the results list shows it. Results sort by name
+ * (SearchViewModel.searchCourses sorts them).
  */
-public class CourseSearchResult {
+public class CourseSearchResult implements Comparable<CourseSearchResult> {
 
     private int id;
     private String name;
@@ -13,5 +14,10 @@ public class CourseSearchResult {
         this.id = id;
         this.name = name;
         this.imageUrl = imageUrl;
+    }
+
+    @Override
+    public int compareTo(CourseSearchResult other) {
+        return String.CASE_INSENSITIVE_ORDER.compare(name, other.name);
     }
 }

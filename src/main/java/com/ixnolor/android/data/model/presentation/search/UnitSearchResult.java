@@ -5,8 +5,9 @@ import com.ixnolor.android.data.model.db.CourseUnit;
 
 /**
  * A unit found by a search, with its course. Ids and names are read once, when the result is made.
+ * Results sort by unit name, then course name (SearchViewModel.searchUnits sorts them).
  */
-public class UnitSearchResult {
+public class UnitSearchResult implements Comparable<UnitSearchResult> {
 
     private final Course course;
     private final CourseUnit unit;
@@ -46,5 +47,11 @@ public class UnitSearchResult {
 
     public String getUnitName() {
         return unitName;
+    }
+
+    @Override
+    public int compareTo(UnitSearchResult other) {
+        int byUnit = String.CASE_INSENSITIVE_ORDER.compare(unitName, other.unitName);
+        return byUnit != 0 ? byUnit : String.CASE_INSENSITIVE_ORDER.compare(courseName, other.courseName);
     }
 }

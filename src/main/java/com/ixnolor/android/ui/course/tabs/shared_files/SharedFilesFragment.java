@@ -172,8 +172,8 @@ public class SharedFilesFragment extends BaseFragment {
     }
 
     private void subscribeToState(Integer courseId) {
-        subscriptions.a(
-                adapter.getDownloadRequests().c(this::onDownloadRequested)
+        subscriptions.add(
+                adapter.getDownloadRequests().subscribe(this::onDownloadRequested)
         );
 
         SharedFilesViewModel.LoadRequest request = new SharedFilesViewModel.LoadRequest();
@@ -184,10 +184,10 @@ public class SharedFilesFragment extends BaseFragment {
 
         // Each stream gets an error handler; in RxJava 1 a subscription without one raises
         // OnErrorNotImplementedException.
-        subscriptions.a(
-                fileStreams.files.a(this::showFiles, this::logError),
-                fileStreams.errors.a(this::showError, this::logError),
-                fileStreams.loading.a(this::setLoading, this::logError)
+        subscriptions.addAll(
+                fileStreams.files.subscribe(this::showFiles, this::logError),
+                fileStreams.errors.subscribe(this::showError, this::logError),
+                fileStreams.loading.subscribe(this::setLoading, this::logError)
         );
     }
 
@@ -206,10 +206,10 @@ public class SharedFilesFragment extends BaseFragment {
     private Observable<Integer> mergeRefreshTriggers(final Integer courseId) {
         // Retry shows the loading bar before reloading; swipe-to-refresh does not, because the
         // swipe layout shows its own spinner.
-        return Observable.a(
-                Observable.b(courseId),
-                com.jakewharton.rxbinding.b.a_2.a(tryAgainButton).f(v -> onRefreshRequested(courseId, v)),
-                com.jakewharton.rxbinding.support.a.a.a_2.a(swipeRefreshLayout).f(v -> passThrough(courseId, v))
+        return Observable.merge(
+                Observable.just(courseId),
+                com.jakewharton.rxbinding.view.RxView.clicks(tryAgainButton).map(v -> onRefreshRequested(courseId, v)),
+                com.jakewharton.rxbinding.support.v4.widget.RxSwipeRefreshLayout.refreshes(swipeRefreshLayout).map(v -> passThrough(courseId, v))
         );
     }
 
@@ -230,7 +230,7 @@ public class SharedFilesFragment extends BaseFragment {
 
         sharedFilesRecyclerView.setVisibility(View.VISIBLE);
         adapter.setFiles(files);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void showError(SharedFilesViewModel.ErrorType errorType) {
@@ -251,7 +251,7 @@ public class SharedFilesFragment extends BaseFragment {
         if (isLoading) {
             showList();
         } else {
-            if (swipeRefreshLayout.b()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             hideLoading();
@@ -311,9 +311,9 @@ public class SharedFilesFragment extends BaseFragment {
     private void showMessage(String message) {
         // The toast needs an activity; the next line runs either way.
         if (getActivity() != null) {
-            ViewUtils.makeBottomBranchToast(getActivity(), message, 0).show();
+            ViewUtils.makeStyledToast(getActivity(), message, 0).show();
         }
-        e.a.a_2.d(message);
+        timber.log.Timber.w(message);
     }
 
     /**
@@ -351,7 +351,7 @@ public class SharedFilesFragment extends BaseFragment {
     }
 
     private void logError(Throwable t) {
-        e.a.a_2.d(t.getMessage());
+        timber.log.Timber.w(t.getMessage());
     }
 
     private void showLoading() {

@@ -36,38 +36,38 @@ public class SharedFilesViewModel extends BaseViewModel {
     public FileStreams loadStreams(LoadRequest request) {
         FileStreams fileStreams = new FileStreams();
 
-        final rx.subjects.b_2<Boolean> loadingSubject = rx.subjects.b_2.q();
-        final rx.subjects.b_2<ErrorType> errorSubject = rx.subjects.b_2.q();
+        final rx.subjects.PublishSubject<Boolean> loadingSubject = rx.subjects.PublishSubject.create();
+        final rx.subjects.PublishSubject<ErrorType> errorSubject = rx.subjects.PublishSubject.create();
 
         // courseId here is the value emitted by the trigger, not the field.
-        fileStreams.files = request.refreshTrigger.d(courseId -> {
-            loadingSubject.a(true);
+        fileStreams.files = request.refreshTrigger.flatMap(courseId -> {
+            loadingSubject.onNext(true);
 
             // A failed fetch reports NETWORK_ERROR and ends loading, so the error view replaces
             // the spinner.
-            return fetchFiles(courseId).g(e -> {
-                errorSubject.a(ErrorType.NETWORK_ERROR);
-                loadingSubject.a(false);
-                return Observable.c();
-            }).c(files -> {
+            return fetchFiles(courseId).onErrorResumeNext(e -> {
+                errorSubject.onNext(ErrorType.NETWORK_ERROR);
+                loadingSubject.onNext(false);
+                return Observable.empty();
+            }).filter(files -> {
                 // Loading ends on any successful fetch. An empty list (size 0) also reports
                 // NO_FILES_ERROR.
-                loadingSubject.a(false);
+                loadingSubject.onNext(false);
                 if (files.size() == 0) {
-                    errorSubject.a(ErrorType.NO_FILES_ERROR);
+                    errorSubject.onNext(ErrorType.NO_FILES_ERROR);
                     return false;
                 }
                 return true;
             });
         });
-        fileStreams.loading = loadingSubject.d();
-        fileStreams.errors = errorSubject.d();
+        fileStreams.loading = loadingSubject.asObservable();
+        fileStreams.errors = errorSubject.asObservable();
 
         return fileStreams;
     }
 
     public Observable<List<SearchResponseItem>> fetchFiles(Integer courseId) {
-        return localSource.getSharedFiles(courseId);
+        return localSource.loadLessons(courseId);
     }
 
     public int getCourseId() {

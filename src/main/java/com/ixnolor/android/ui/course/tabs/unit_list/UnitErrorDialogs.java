@@ -71,7 +71,7 @@ public class UnitErrorDialogs {
         if (result.equals(LessonAccessChecker.AccessResult.CANNOT_VIEW_DUE_TO_PREREQUISITES_RULE)
             && course.getRules() != null) { //prerequisites rule
 
-            showPrerequisitesError(course.getRules().getPrerequisites());
+            showPrerequisitesError(course.getRules().getPrerequisiteGroups());
         } else {
             String message = result.equals(
                 LessonAccessChecker.AccessResult.CANNOT_VIEW_DUE_TO_SEQUENTIAL_RULE)

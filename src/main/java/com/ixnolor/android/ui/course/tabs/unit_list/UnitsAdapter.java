@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.m;
+import javax.inject.Inject;
+
+import rx.Subscription;
 
 /**
  * Custom {@link RecyclerView.Adapter} for binding/displaying retrieved units for a course
@@ -55,7 +57,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
     private CourseUnit lastViewedUnit;
 
     // Subscriptions to the progress of active downloads.
-    private rx.h.b_2 subscriptions = new rx.h.b_2();
+    private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private LinearLayoutManager layoutManager;
 
@@ -76,7 +78,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
             ButterKnife.bind(this, itemView);
             // showLoadingIndicator casts this drawable to AnimationDrawable, so spinner_animation
             // must inflate to one or a ClassCastException follows.
-            unitLoading.setImageDrawable(ContextCompat.a(
+            unitLoading.setImageDrawable(ContextCompat.getDrawable(
                     UnitsAdapter.this.context, R.drawable.spinner_animation));
         }
     }
@@ -94,6 +96,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         bindUnit((UnitViewHolder)holder, position);
     }
 
+    @Inject
     public UnitsAdapter(Context context) {
         this.context = context;
     }
@@ -122,19 +125,19 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         int positionLastViewed = indexOfUnit(lastViewedUnit.getId());
         if (positionLastViewed != -1) {
             // Let the adapter redraw the row of the last viewed unit.
-            c(positionLastViewed);
+            notifyItemChanged(positionLastViewed);
         }
     }
 
     private void resetSubscriptions() {
         this.clearSubscriptions();
         // Later downloads register in this new container, not the cleared one.
-        subscriptions = new rx.h.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     void clearSubscriptions() {
         if (subscriptions != null) {
-            subscriptions.g_();
+            subscriptions.unsubscribe();
         }
     }
 
@@ -147,12 +150,12 @@ public class UnitsAdapter extends RecyclerView.Adapter {
 
             // Only downloaded, completed or status-10 updates trigger the call below. Other
             // statuses are cached and appear the next time the row is bound.
-            if (updatedUnitProgress.isDownloaded() || updatedUnitProgress.isCompleted() ||
+            if (updatedUnitProgress.isDownloaded() || updatedUnitProgress.isComplete() ||
                     updatedUnitProgress.getStatus() == 10) {
-                c(position);
+                notifyItemChanged(position);
             }
         } else {
-            d();
+            notifyDataSetChanged();
         }
     }
 
@@ -184,27 +187,27 @@ public class UnitsAdapter extends RecyclerView.Adapter {
             CourseUnit unit = getUnit(position);
             if (unit != null && unit.isDownloadable()) {
                 activeDownloads.set(position, progressUpdate);
-                rx.d.a_2<ActiveDownload.ActiveDownloadProgress> progressObservable = progressUpdate.getProgressObservable();
+                rx.observables.ConnectableObservable<ActiveDownload.ActiveDownloadProgress> progressObservable = progressUpdate.getProgressObservable();
                 if (progressObservable == null) {
                     return;
                 }
 
                 // position is captured now. setUnits clears these subscriptions, so a replaced
                 // list never sees stale positions.
-                m progressSubscription = progressObservable
-                        .a(rx.a.b.a_2.a())
-                        .c(UnitsAdapter::isNotCancelled)
-                        .a(progress -> {
+                Subscription progressSubscription = progressObservable
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .filter(UnitsAdapter::isNotCancelled)
+                        .subscribe(progress -> {
                             onDownloadProgress(position, progress);
                         }, UnitsAdapter::logDownloadError);
 
-                subscriptions.a(progressSubscription);
+                subscriptions.add(progressSubscription);
             }
         }
     }
 
     private static Boolean isNotCancelled(ActiveDownload.ActiveDownloadProgress p) {
-        return p.getStatus() != 80;
+        return p.getState() != 80;
     }
 
     /**
@@ -212,11 +215,11 @@ public class UnitsAdapter extends RecyclerView.Adapter {
      * ActiveDownload.
      */
     private void onDownloadProgress(int position, ActiveDownload.ActiveDownloadProgress progress) {
-        c(position);
+        notifyItemChanged(position);
     }
 
     private static void logDownloadError(Throwable throwable) {
-        e.a.a_2.b(throwable, "Error retrieving ActiveDownload progress.");
+        timber.log.Timber.e(throwable, "Error retrieving ActiveDownload progress.");
     }
 
     public UnitViewHolder createUnitViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -260,7 +263,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         ActiveDownload activeDownload = getActiveDownload(position);
         // Downloaded or completed units skip progress and spinner and go straight to their
         // finished look.
-        boolean isWaitingToStart = progress != null && (progress.isDownloaded() || progress.isCompleted());
+        boolean isWaitingToStart = progress != null && (progress.isDownloaded() || progress.isComplete());
         boolean showingProgress = !isWaitingToStart &&
                 updateProgress(holder, unit, progress, activeDownload);
 
@@ -340,7 +343,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
 
     private void resetStatusViews(UnitViewHolder holder) {
         holder.unitTypeIcon.setImageResource(R.drawable.ic_unit_default_background);
-        holder.unitTitle.setTextColor(f.b(
+        holder.unitTitle.setTextColor(ResourcesCompat.getColor(
                 context.getResources(), R.color.unit_title_status_default, null));
         holder.unitLoading.setVisibility(View.INVISIBLE);
         holder.progressBar.setVisibility(View.INVISIBLE);
@@ -508,7 +511,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         }
 
         if (unitPosition > -1) {
-            c(unitPosition);
+            notifyItemChanged(unitPosition);
         }
     }
 

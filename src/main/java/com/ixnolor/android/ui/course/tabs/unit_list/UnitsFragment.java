@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -49,7 +49,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscription;
-import rx.g_2;
+import rx.Observer;
 
 /**
  * Show the course's units.
@@ -181,7 +181,7 @@ public class UnitsFragment extends BaseFragment {
         courseActivity.getComponent().inject(this);
         // Scoped to the activity, so this fragment shares one CourseViewModel instance with the
         // activity and any other fragment that asks for it there.
-        viewModel = ViewModelProviders.a(getActivity()).a(CourseViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(CourseViewModel.class);
     }
 
     private void requestRefresh() {
@@ -196,8 +196,8 @@ public class UnitsFragment extends BaseFragment {
 
     private void clearRecyclerView() {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getRecycledViewPool().a();
-            recyclerView.getAdapter().d();
+            recyclerView.getRecycledViewPool().clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -222,7 +222,7 @@ public class UnitsFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
 
         adapter.setLayoutManager(linearLayoutManager);
-        ((s) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         RecyclerItemClicks.addTo(recyclerView)
             .setOnItemClickListener((recycler, position, itemView) -> UnitsFragment.this.onUnitClick(recycler, position, itemView));
@@ -256,11 +256,11 @@ public class UnitsFragment extends BaseFragment {
     }
 
     public void refreshAdapter() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void hideSwipeRefresh() {
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -285,20 +285,20 @@ public class UnitsFragment extends BaseFragment {
         // course already stored can still be listed when the request fails. setLoading(false) runs
         // in both cases.
         courseSubscription = viewModel.observeCourse2()
-            .d(result -> UnitsFragment.this.toCourseObservable(result))
-            .a(new g_2<Course>() {
+            .flatMap(result -> UnitsFragment.this.toCourseObservable(result))
+            .subscribe(new Observer<Course>() {
                 @Override
-                public void a(Throwable throwable) {
-                    e.a.a_2.b(throwable, "Could not retrieve course");
+                public void onError(Throwable throwable) {
+                    timber.log.Timber.e(throwable, "Could not retrieve course");
                     viewModel.setDownloadingState(CourseViewModel.DownloadingState.ERROR);
                 }
 
                 @Override
-                public void a() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Course course) {
+                public void onNext(Course course) {
                     // A null course sets the ERROR state instead of updating the list.
                     if (course != null) {
                         onCourseLoaded(course);
@@ -315,12 +315,12 @@ public class UnitsFragment extends BaseFragment {
     private Observable<Course> toCourseObservable(ApiResource<Course> result) {
         if (result.getStatus() == ApiResource.Status.SUCCESS) {
             setLoading(false);
-            return Observable.b(result.getData());
+            return Observable.just(result.getData());
         } else if (result.getStatus() == ApiResource.Status.ERROR) {
             setLoading(false);
-            return Observable.b(result.getCachedData());
+            return Observable.just(result.getCachedData());
         } else {
-            return Observable.c();
+            return Observable.empty();
         }
     }
 
@@ -341,24 +341,24 @@ public class UnitsFragment extends BaseFragment {
 
         // Each emitted list is flattened so the adapter receives one ActiveDownload at a time.
         activeDownloadsSubscription = viewModel.observeDownloads()
-            .b(rx.g.a_2.b())
-            .a(rx.a.b.a_2.a())
-            .e(list -> asIterableDownloads(list))
-            .f()
-            .a(new g_2<ActiveDownload>() {
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .flatMapIterable(list -> asIterableDownloads(list))
+            .distinct()
+            .subscribe(new Observer<ActiveDownload>() {
                 @Override
-                public void a(Throwable throwable) {
-                    e.a.a_2.a(throwable, "Could not refresh active downloads");
+                public void onError(Throwable throwable) {
+                    timber.log.Timber.w(throwable, "Could not refresh active downloads");
                     viewModel.setDownloadingState(CourseViewModel.DownloadingState.ERROR);
                 }
 
                 @Override
-                public void a() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(ActiveDownload activeDownload) {
-                    adapter.updateActiveDownload(activeDownload);
+                public void onNext(ActiveDownload activeDownload) {
+                    adapter.onDownloadUpdated(activeDownload);
                 }
             });
     }
@@ -369,7 +369,7 @@ public class UnitsFragment extends BaseFragment {
         if (CookieUtils.isRestricted() || !viewModel.hasIncompleteUnits(course.getUnits()) || resumeButton == null) {
             hideResume();
         } else {
-            e.a.a_2.a("LastViewedUnit: " + course.getLastViewedUnitId());
+            timber.log.Timber.v("LastViewedUnit: " + course.getLastViewedUnitId());
             resumeButton.setText(viewModel.getActionLabelRes(course));
             showResume();
             subscribeResume(course.getLastViewedUnitId());
@@ -402,23 +402,23 @@ public class UnitsFragment extends BaseFragment {
         // Combines two triggers into one handler: button clicks, each paired with the last-viewed
         // id captured when this subscription was made, and unit ids from the view model's progress
         // stream.
-        resumeSubscription = Observable.b(
-                com.jakewharton.rxbinding.b.a_2.a(resumeButton)
-                    .a(Observable.b(lastViewedUnitId), (v, unitId) -> UnitsFragment.passInteger(v, unitId))
-                    .b(unitId -> UnitsFragment.logResumeFromButton(unitId)),
+        resumeSubscription = Observable.merge(
+                com.jakewharton.rxbinding.view.RxView.clicks(resumeButton)
+                    .withLatestFrom(Observable.just(lastViewedUnitId), (v, unitId) -> UnitsFragment.passInteger(v, unitId))
+                    .doOnNext(unitId -> UnitsFragment.logResumeFromButton(unitId)),
                 viewModel.observeProgress()
-                    .b(unitId -> UnitsFragment.logResumeFromViewModel(unitId))
+                    .doOnNext(unitId -> UnitsFragment.logResumeFromViewModel(unitId))
             )
-            .a(unitId -> UnitsFragment.this.openResumedUnit(unitId),
+            .subscribe(unitId -> UnitsFragment.this.openResumedUnit(unitId),
                 err -> UnitsFragment.this.logResumeError(err));
     }
 
     private static void logResumeFromButton(Integer unitId) {
-        e.a.a_2.a("Resume event triggered from UnitsFragment's button.");
+        timber.log.Timber.v("Resume event triggered from UnitsFragment's button.");
     }
 
     private static void logResumeFromViewModel(Integer unitId) {
-        e.a.a_2.a("Resume event triggered from ViewModel's observable.");
+        timber.log.Timber.v("Resume event triggered from ViewModel's observable.");
     }
 
     /**
@@ -438,7 +438,7 @@ public class UnitsFragment extends BaseFragment {
     }
 
     private void logResumeError(Throwable err) {
-        e.a.a_2.d("UnitsFragment -> " + err.getMessage());
+        timber.log.Timber.w("UnitsFragment -> " + err.getMessage());
     }
 
     /**
@@ -478,7 +478,7 @@ public class UnitsFragment extends BaseFragment {
     private void subscribeUnitStatuses(@NonNull Course course) {
         cancelUnitStatusSubscription();
 
-        RealmList units = course.getUnits();
+        RealmList<CourseUnit> units = course.getUnits();
 
         if (units == null) {
             return;
@@ -488,24 +488,24 @@ public class UnitsFragment extends BaseFragment {
         // copied list is then emitted item by item, and only new or changed statuses reach the
         // subscriber.
         unitStatusSubscription = viewModel.queryUnits(units)
-            .f(results -> UnitsFragment.this.processUnits(results))
-            .f(results -> UnitsFragment.this.copyFromRealm(results))
-            .e(list -> UnitsFragment.asIterableUnits(list))
-            .i()
-            .c(status -> UnitsFragment.this.hasStatusChanged(status))
-            .a(new g_2<UnitDownloadStatus>() {
+            .map(results -> UnitsFragment.this.processUnits(results))
+            .map(results -> UnitsFragment.this.copyFromRealm(results))
+            .flatMapIterable(list -> UnitsFragment.asIterableUnits(list))
+            .onBackpressureBuffer()
+            .filter(status -> UnitsFragment.this.hasStatusChanged(status))
+            .subscribe(new Observer<UnitDownloadStatus>() {
                 @Override
-                public void a(Throwable throwable) {
-                    e.a.a_2.b(throwable, "Could not retrieve UnitDownLoadStatus for course unit");
+                public void onError(Throwable throwable) {
+                    timber.log.Timber.e(throwable, "Could not retrieve UnitDownLoadStatus for course unit");
                     viewModel.setDownloadingState(CourseViewModel.DownloadingState.ERROR);
                 }
 
                 @Override
-                public void a() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(UnitDownloadStatus unitDownloadStatus) {
+                public void onNext(UnitDownloadStatus unitDownloadStatus) {
                     // updateUnitStatus must run before checkAllFinished so the incoming status is
                     // part of the completeness check.
                     UnitsFragment.this.updateUnitStatus(unitDownloadStatus);
@@ -558,7 +558,7 @@ public class UnitsFragment extends BaseFragment {
     }
 
     private List<UnitDownloadStatus> copyFromRealm(RealmResults<UnitDownloadStatus> results) {
-        return Realm.p().a(results);
+        return Realm.getDefaultInstance().copyFromRealm(results);
     }
 
     private boolean hasStatusChanged(UnitDownloadStatus downloadStatus) {
@@ -569,8 +569,8 @@ public class UnitsFragment extends BaseFragment {
         // new state is not 21, so a change into 21 is dropped, while a unit first seen in 21 still
         // passes.
         return index == -1
-            || (unitDownloadStatuses.get(index).getState() != downloadStatus.getState()
-            && downloadStatus.getState() != 21);
+            || (unitDownloadStatuses.get(index).getStatus() != downloadStatus.getStatus()
+            && downloadStatus.getStatus() != 21);
     }
 
     private void updateUnitStatus(UnitDownloadStatus downloadStatus) {
@@ -614,21 +614,21 @@ public class UnitsFragment extends BaseFragment {
 
     private void subscribeDownloadState() {
         // Kept in subscriptions rather than in a field, so onPause does not cancel it.
-        subscriptions.a(
+        subscriptions.add(
             viewModel.observeDownloadingState()
-                .g()
-                .a(new g_2<CourseViewModel.DownloadingState>() {
+                .distinctUntilChanged()
+                .subscribe(new Observer<CourseViewModel.DownloadingState>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        e.a.a_2.b(throwable, "Could not retrieve downloading state");
+                    public void onError(Throwable throwable) {
+                        timber.log.Timber.e(throwable, "Could not retrieve downloading state");
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(CourseViewModel.DownloadingState downloadingState) {
+                    public void onNext(CourseViewModel.DownloadingState downloadingState) {
                         switch (downloadingState) {
                             case INITIATED:
                                 handleInitiated();
@@ -707,20 +707,20 @@ public class UnitsFragment extends BaseFragment {
      * Opens the requested unit (given that it's displayable) or displays an error popup.
      */
     private void subscribeUnitResult() {
-        subscriptions.a(
+        subscriptions.add(
             viewModel.observeUnit()
-                .a(new g_2<ApiResource<CourseUnit>>() {
+                .subscribe(new Observer<ApiResource<CourseUnit>>() {
                     @Override
-                    public void a(Throwable throwable) {
-                        e.a.a_2.b(throwable, "Could not retrieve unit");
+                    public void onError(Throwable throwable) {
+                        timber.log.Timber.e(throwable, "Could not retrieve unit");
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(ApiResource<CourseUnit> unitApiResource) {
+                    public void onNext(ApiResource<CourseUnit> unitApiResource) {
                         switch (unitApiResource.getStatus()) {
                             case LOADING:
                                 // The spinner appears only when there is no list to show yet.
@@ -802,9 +802,9 @@ public class UnitsFragment extends BaseFragment {
             }
 
             // Asynchronous; handleUnitAccess decides once the check emits.
-            subscriptions.a(
+            subscriptions.add(
                 viewModel.checkUnitAvailability(unit)
-                    .c(isAvailable -> handleUnitAccess(unit, isAvailable))
+                    .subscribe(isAvailable -> handleUnitAccess(unit, isAvailable))
             );
 
             return;
@@ -858,35 +858,35 @@ public class UnitsFragment extends BaseFragment {
 
     private void cancelResumeSubscription() {
         if (resumeSubscription != null) {
-            resumeSubscription.g_();
+            resumeSubscription.unsubscribe();
             resumeSubscription = null;
         }
     }
 
     private void cancelCourseSubscription() {
         if (courseSubscription != null) {
-            courseSubscription.g_();
+            courseSubscription.unsubscribe();
             courseSubscription = null;
         }
     }
 
     private void cancelUnitStatusSubscription() {
         if (unitStatusSubscription != null) {
-            unitStatusSubscription.g_();
+            unitStatusSubscription.unsubscribe();
             unitStatusSubscription = null;
         }
     }
 
     private void cancelActiveDownloadsSubscription() {
         if (activeDownloadsSubscription != null) {
-            activeDownloadsSubscription.g_();
+            activeDownloadsSubscription.unsubscribe();
             activeDownloadsSubscription = null;
         }
     }
 
     private void stopAdapter() {
         if (adapter != null) {
-            adapter.release();
+            adapter.clearSubscriptions();
         }
     }
 
@@ -927,7 +927,7 @@ public class UnitsFragment extends BaseFragment {
         return y;
     }
 
-    private static Iterable asIterableUnits(List list) {
+    private static Iterable<UnitDownloadStatus> asIterableUnits(List<UnitDownloadStatus> list) {
 
         return list;
     }

@@ -29,7 +29,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
         }
 
         return searchRemote(query)
-                .f(Observable.just((List<RecipientItem.Item>) null));
+                .onErrorResumeNext(Observable.just((List<RecipientItem.Item>) null));
     }
 
     protected abstract Observable<List<RecipientItem.Item>> loadDefaultItems();
@@ -37,8 +37,8 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
 
     protected Observable<List<RecipientItem.Item>> searchCourses(List<Course> courses) {
         return observeCourse()
-                .c(CourseFilter::isCoursesEnabled)
-                .a(buildCourseItems(courses), (filter, items) -> {
+                .filter(CourseFilter::isCoursesEnabled)
+                .withLatestFrom(buildCourseItems(courses), (filter, items) -> {
                     return BaseRecipientSearchPresenter.selectCourseResults(filter, items);
                 });
     }
@@ -82,8 +82,8 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
      */
     protected Observable<List<RecipientItem.Item>> searchGroups(List<Group2> groups) {
         return observeCourse()
-                .c(CourseFilter::isGroupsEnabled)
-                .a(buildGroupItems(groups), (filter, items) -> {
+                .filter(CourseFilter::isGroupsEnabled)
+                .withLatestFrom(buildGroupItems(groups), (filter, items) -> {
                     return BaseRecipientSearchPresenter.selectGroupResults(filter, items);
                 });
     }
@@ -92,9 +92,9 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
         // Only null triggers loading groups through RxHelper. A non-null empty list gives an empty
         // result without loading.
         if (groups == null) {
-            return RxHelper.loadGroups()
-                    .f(this::buildGroupItemList)
-                    .b(rx.g.a_2.b());
+            return dataStore.loadGroups()
+                    .map(this::buildGroupItemList)
+                    .subscribeOn(rx.schedulers.Schedulers.io());
         }
 
         return Observable.just(new ArrayList<>(buildGroupItemList(groups)));

@@ -22,11 +22,11 @@ import com.ixnolor.android.data.model.presentation.search.UnitSearchResult;
 import com.ixnolor.android.ui.base.BaseFragment;
 import com.ixnolor.android.ui.search.SearchViewModel;
 import com.ixnolor.android.ui.unit.UnitActivity;
-import com.ixnolor.android.util.helpers.NetworkErrors;
+import com.ixnolor.android.util.network.NetworkErrors;
 import com.ixnolor.android.util.view.InformationalView;
 import com.ixnolor.android.util.view.RecyclerItemClicks;
 
-import e.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -165,15 +165,15 @@ public class UnitResultsFragment extends BaseFragment {
             // Results missing the course name or unit name are ignored.
             return;
         }
-        a_2.a("Opening unit from search { " + unitResult.getUnitId() + " - " + unitResult.getUnitName() + " }");
+        Timber.v("Opening unit from search { " + unitResult.getUnitId() + " - " + unitResult.getUnitName() + " }");
 
         // before showing the unit, we need to check its access
-        SequentialAccessChecker accessChecker = new SequentialAccessChecker(searchViewModel.getRealm(),
+        SequentialAccessChecker accessChecker = new SequentialAccessChecker(searchViewModel.getDataStore(),
                                                                             unitResult.getCourse(),
                                                                             unitResult.getUnit());
         // The check runs against the result's course and unit. Failures are only logged, so the
         // user sees nothing.
-        subscriptions.a(accessChecker.checkAccessSequentially(unitResult.getCourse()).a(accessResult ->
+        subscriptions.add(accessChecker.checkAccessSequentially(unitResult.getCourse()).subscribe(accessResult ->
                 handleUnitAccess(unitResult, accessResult), UnitResultsFragment::logUnitLoadError));
 
     }
@@ -200,7 +200,7 @@ public class UnitResultsFragment extends BaseFragment {
     }
 
     private static void logUnitLoadError(Throwable e) {
-        a_2.b(e, "There was an error loading the unit.");
+        Timber.e(e, "There was an error loading the unit.");
     }
 
     private void setupScrollListener() {
@@ -255,13 +255,13 @@ public class UnitResultsFragment extends BaseFragment {
 
         // start a new search
         searchSubscription = searchViewModel.observeQuery()
-                .b(this::clearIfQueryEmpty)
-                .i(this::fetchUnitResults)
-                .a(new Observer<List<UnitSearchResult>>() {
+                .doOnNext(this::clearIfQueryEmpty)
+                .switchMap(this::fetchUnitResults)
+                .subscribe(new Observer<List<UnitSearchResult>>() {
 
                     @Override
                     public void onError(Throwable e) {
-                        a_2.b(e, "Could not get unit results");
+                        Timber.e(e, "Could not get unit results");
                     }
 
                     @Override
@@ -282,13 +282,13 @@ public class UnitResultsFragment extends BaseFragment {
         if (query.isEmpty()) {
             // An empty query emits a single null, which showResults ignores. Clearing already
             // happened in clearIfQueryEmpty. The query must be non-null.
-            return Observable.b((Object) null);
+            return Observable.just((Object) null);
         }
 
         // fetch the search results
         return searchViewModel.searchUnits(query)
-                .a(AndroidSchedulers.mainThread())
-                .h(this::recoverFromError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorReturn(this::recoverFromError);
 
     }
 
@@ -334,7 +334,7 @@ public class UnitResultsFragment extends BaseFragment {
 
         // display the results
         resultsAdapter.setResults(unitResults);
-        searchViewModel.setUserResultCount(unitResults.size());
+        searchViewModel.setUnitResultCount(unitResults.size());
 
     }
 

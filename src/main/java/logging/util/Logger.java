@@ -1,0 +1,17 @@
+package logging.util;
+
+import timber.log.Timber;
+
+/**
+ * The data manager's log calls, sent to Timber.
+ */
+public class Logger {
+
+    public static void error(Throwable throwable, String message) {
+        Timber.e(throwable, message);
+    }
+
+    public static void debug(String message) {
+        Timber.d(message);
+    }
+}

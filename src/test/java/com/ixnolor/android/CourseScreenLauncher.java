@@ -1,0 +1,82 @@
+package com.ixnolor.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixnolor.lmsserver.LmsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command's host part (README, "Start"): starts the LMS stand-in, opens the course screen
+ * for -Dcourse under Robolectric, prints the texts it shows and writes the window as a PNG to -Dpng.
+ * Its name keeps it out of the normal test run: mvn -q test -Dtest=CourseScreenLauncher -Dcourse=1 -Dpng=course.png
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CourseScreenLauncher {
+
+    @Test
+    public void start() throws Exception {
+        LmsServer server = new LmsServer();
+        server.start();
+        MainApplication app = MainApplication.getInstance();
+        app.getAppComponent().sessionManager().setDomain(server.getUrl());
+
+        int courseId = Integer.parseInt(System.getProperty("course"));
+        Intent intent = new Intent().setClassName(app, "com.ixnolor.android.ui.course.CourseActivity")
+                .putExtra("course_id", courseId);
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        // The screen loads on background threads and shows the result on the main thread.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+
+        System.out.println("Course screen for course " + courseId + (activity.isFinishing() ? " (closed by the app)" : "") + ":");
+        View window = activity.getWindow().getDecorView();
+        printTexts(window);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("png"));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Window written to " + png.getAbsolutePath());
+        server.stop();
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
