@@ -613,7 +613,7 @@ public class CourseActivity extends BaseOfflineActivity {
         bindProgress(course);
         // Completed and failed courses show a ribbon in place of the percentage. Every other
         // status hides the ribbon and shows the percentage text.
-        switch (String.valueOf(course.getStatus())) {
+        switch (course.getStatus()) {
             case "completed":
                 progressPercentage.setVisibility(View.INVISIBLE);
                 setRibbon(R.drawable.ic_ribbon_completed);

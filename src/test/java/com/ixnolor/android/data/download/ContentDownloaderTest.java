@@ -1,0 +1,156 @@
+package com.ixnolor.android.data.download;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.ixnolor.android.AppComponent;
+import com.ixnolor.android.MainApplication;
+import com.ixnolor.android.data.database.RealmDatabase;
+import com.ixnolor.android.data.model.db.Course;
+import com.ixnolor.android.data.model.db.UnitDownloadStatus;
+import com.ixnolor.lmsserver.LmsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import rx.Observable;
+import rx.observers.TestSubscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentDownloaderTest {
+
+    private LmsServer server;
+    private AppComponent app;
+    private RealmDatabase store;
+    private ContentDownloader downloader;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LmsServer();
+        // Course 1 gets a second downloadable unit.
+        JsonObject unit = server.getUnit(103);
+        unit.addProperty("id", 106);
+        unit.addProperty("name", "Evacuation plan");
+        server.putUnit(1, unit);
+        server.start();
+        app = MainApplication.getInstance().getAppComponent();
+        app.sessionManager().setDomain(server.getUrl());
+        store = app.syncSource();
+        await(store.clearDatabase());
+        downloader = app.getContentDownloader();
+        downloader.setCourseAndLimit(1, 1);
+    }
+
+    // The store outlives the test's app, so its downloader must stop reacting to it.
+    @After
+    public void tearDown() {
+        downloader.halt();
+        server.stop();
+    }
+
+    @Test
+    public void courseDownloadUnpacksEachDownloadableUnitInCourseOrder() {
+        Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
+        downloader.enqueueUnits(course, course.getUnits());
+        // One at a time, the first unit of the course first.
+        assertEquals(1, downloader.getActiveDownloads().size());
+        assertEquals(103, (int) downloader.getActiveDownloads().get(0).getUnitId());
+        assertEquals(10, status(106));
+
+        waitFor(() -> status(103) == 50 && status(106) == 50);
+        assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
+        assertTrue(new File(unitFolder(1, 106), "index.html").isFile());
+        assertEquals(-1, status(101));
+    }
+
+    @Test
+    public void pausedDownloadsWaitAndGoOnAfterResume() {
+        Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
+        downloader.pause();
+        downloader.enqueueUnits(course, course.getUnits());
+        waitFor(() -> status(103) == 51 && status(106) == 51);
+        assertFalse(new File(unitFolder(1, 103), "imsmanifest.xml").exists());
+
+        downloader.resume();
+        waitFor(() -> status(103) == 50 && status(106) == 50);
+        assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
+    }
+
+    @Test
+    public void deletingCourseContentCancelsItsRunningDownload() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            server.updateUnit(301, "url", "http://127.0.0.1:" + silent.getLocalPort() + "/content");
+            Course course = await(app.lmsDataManager().getCourseWithUnits(3, true));
+            downloader.enqueueUnits(course, course.getUnits());
+            ActiveDownload running = downloader.getActiveDownload(301);
+
+            downloader.deleteCourseContent(3);
+            waitFor(() -> running.getState().getCode() == 20 && downloader.getActiveDownloads().isEmpty());
+            assertEquals(-1, status(301));
+            assertNull(store.getRealm().where(Course.class).equalTo("id", 3).findFirst());
+            assertFalse(unitFolder(3, 301).getParentFile().exists());
+        }
+    }
+
+    @Test
+    public void serverErrorFailsOnlyThatUnit() {
+        server.failContent(106, 500);
+        Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
+        downloader.enqueueUnits(course, course.getUnits());
+        waitFor(() -> status(103) == 50 && status(106) == 41);
+        assertFalse(unitFolder(1, 106).exists());
+    }
+
+    @Test
+    public void restrictedUnitsAreNotDownloaded() {
+        server.updateUnit(106, "restricted", true);
+        Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
+        downloader.enqueueUnits(course, course.getUnits());
+        assertNull(await(downloader.downloadUnit(course, course.getUnits().get(6))));
+        waitFor(() -> status(103) == 50);
+        assertEquals(-1, status(106));
+        assertFalse(unitFolder(1, 106).exists());
+    }
+
+    private int status(int unitId) {
+        UnitDownloadStatus status = store.getRealm().where(UnitDownloadStatus.class).equalTo("unitId", unitId).findFirst();
+        return status == null ? -1 : status.getStatus();
+    }
+
+    private static File unitFolder(int courseId, int unitId) {
+        return new File(ContentDownloader.getDownloadDirectory(), courseId + File.separator + unitId);
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T> T await(Observable<T> observable) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        waitFor(() -> !subscriber.getOnNextEvents().isEmpty() || !subscriber.getOnErrorEvents().isEmpty());
+        subscriber.assertNoErrors();
+        return subscriber.getOnNextEvents().get(0);
+    }
+}
