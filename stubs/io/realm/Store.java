@@ -236,9 +236,10 @@ final class Store {
         for (Field f : fields(c)) {
             Object value = read(f, src);
             Object old = read(f, target);
-            if (value instanceof RealmList) {
+            if (value instanceof RealmList || (value == null && RealmList.class.isAssignableFrom(f.getType()))) {
+                // as in Realm, a managed object's list is never null: a null list is stored empty
                 RealmList copy = new RealmList();
-                for (Object e : (RealmList<?>) value) {
+                for (Object e : value == null ? new RealmList<>() : (RealmList<?>) value) {
                     copy.add(e instanceof RealmModel ? copyIn(e, update, done) : e);
                 }
                 if (old instanceof RealmList) {

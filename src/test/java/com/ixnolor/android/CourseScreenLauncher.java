@@ -42,6 +42,8 @@ public class CourseScreenLauncher {
         MainApplication app = MainApplication.getInstance();
         app.getAppComponent().sessionManager().setDomain(server.getUrl());
 
+        // The course list, as the app's course list screen (not part of this program) stores it before opening a course
+        app.getAppComponent().lmsDataManager().refreshCourseList().toBlocking().first();
         int courseId = Integer.parseInt(System.getProperty("course"));
         Intent intent = new Intent().setClassName(app, "com.ixnolor.android.ui.course.CourseActivity")
                 .putExtra("course_id", courseId);

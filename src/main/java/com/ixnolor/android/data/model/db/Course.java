@@ -120,8 +120,9 @@ public class Course extends RealmObject {
         this.lastViewedUnitId = lastViewedUnitId;
     }
 
+    // A course stored from the course list comes without its units: it is refreshed on opening.
     public boolean needsRefresh() {
-        return refreshNeeded;
+        return refreshNeeded || units == null || units.isEmpty();
     }
 
     public boolean isExpired() {

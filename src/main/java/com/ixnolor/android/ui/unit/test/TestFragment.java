@@ -951,7 +951,7 @@ public class TestFragment extends UnitBaseFragment implements
 
     public void refreshUnit() {
 
-        repository.loadUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+        repository.getUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
             new Observer<CourseUnit>() {
 
             @Override
@@ -1030,7 +1030,7 @@ public class TestFragment extends UnitBaseFragment implements
         // still shows the result; any other error shows the error dialog.
         if( sync ) {
 
-            repository.syncUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+            repository.updateUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
                 new Observer<CourseUnit>() {
 
                     @Override

@@ -83,7 +83,9 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
     protected Observable<List<RecipientItem.Item>> searchGroups(List<Group2> groups) {
         return observeCourse()
                 .filter(CourseFilter::isGroupsEnabled)
-                .withLatestFrom(buildGroupItems(groups), (filter, items) -> {
+                // zipWith, not withLatestFrom: groups loaded on the io thread arrive after the filter,
+                // which withLatestFrom would drop, so loaded groups were never shown.
+                .zipWith(buildGroupItems(groups), (filter, items) -> {
                     return BaseRecipientSearchPresenter.selectGroupResults(filter, items);
                 });
     }

@@ -1,0 +1,132 @@
+package com.ixnolor.android.ui.search;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnolor.android.AppComponent;
+import com.ixnolor.android.MainApplication;
+import com.ixnolor.android.R;
+import com.ixnolor.android.data.model.db.RecentSearch;
+import com.ixnolor.android.ui.search.tabs.units.UnitResultsAdapter;
+import com.ixnolor.lmsserver.LmsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.observers.TestSubscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchViewModelTest {
+
+    private LmsServer server;
+    private AppComponent app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LmsServer();
+        server.start();
+        app = MainApplication.getInstance().getAppComponent();
+        app.sessionManager().setDomain(server.getUrl());
+        await(app.syncSource().clearDatabase());
+        // Searches run over the stored courses, which the course screen stores with their units.
+        await(app.lmsDataManager().getCourseWithUnits(1, true));
+        await(app.lmsDataManager().getCourseWithUnits(2, true));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void queryShowsMatchingUnitsOfStoredCoursesAndCountsThem() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SearchViewModel viewModel = ViewModelProviders.of(activity).get(SearchViewModel.class);
+        TestSubscriber<Integer> unitCounts = new TestSubscriber<>();
+        TestSubscriber<Integer> userCounts = new TestSubscriber<>();
+        viewModel.unitCountChanges().subscribe(unitCounts);
+        viewModel.userCountChanges().subscribe(userCounts);
+
+        ((EditText) activity.findViewById(R.id.edit_text_search)).setText("st");
+        RecyclerView results = activity.findViewById(R.id.recycler_view_unit_results);
+        UnitResultsAdapter adapter = (UnitResultsAdapter) results.getAdapter();
+        for (int i = 0; i < 500 && adapter.getItemCount() == 0; i++) idle();
+
+        // Two matching units of course 1 and one of course 2, by unit name.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            shown.add(adapter.getResultAt(i).getUnitName() + " / " + adapter.getResultAt(i).getCourseName());
+        }
+        assertEquals(Arrays.asList("Getting started / Workplace safety", "Greeting customers / Customer service basics",
+                "Safety test / Workplace safety"), shown);
+        assertEquals(Arrays.asList(0, 3), unitCounts.getOnNextEvents());
+        assertEquals(Collections.singletonList(0), userCounts.getOnNextEvents());
+    }
+
+    @Test
+    public void queryReplacesStoredPrefixesAndShortQueriesAreNotStored() throws Exception {
+        SearchViewModel viewModel = new SearchViewModel();
+        for (String query : new String[] {"ja", "jav", "java", "kotlin"}) {
+            await(viewModel.searchUnits(query));
+            // Recents are ordered by their time in milliseconds.
+            Thread.sleep(5);
+        }
+
+        assertEquals(Arrays.asList("kotlin", "java"), queries(await(new SearchViewModel().loadRecentSearches())));
+    }
+
+    @Test
+    public void removedRecentIsGoneFromStoreAndEmptyRemovalIsDeclined() {
+        SearchViewModel viewModel = new SearchViewModel();
+        await(viewModel.searchUnits("java"));
+        await(viewModel.searchUnits("kotlin"));
+
+        assertFalse(await(viewModel.removeRecentSearches(Collections.emptyList())));
+        await(viewModel.removeRecentSearches(Collections.singletonList("java")));
+        assertEquals(Collections.singletonList("kotlin"), queries(await(viewModel.loadRecentSearches())));
+    }
+
+    private static List<String> queries(List<RecentSearch> recents) {
+        List<String> queries = new ArrayList<>();
+        for (RecentSearch recent : recents) queries.add(recent.getQuery());
+        return queries;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static <T> T await(Observable<T> observable) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        for (int i = 0; i < 500 && subscriber.getOnNextEvents().isEmpty() && subscriber.getOnErrorEvents().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            subscriber.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
+        }
+        subscriber.assertNoErrors();
+        return subscriber.getOnNextEvents().get(0);
+    }
+}
