@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,13 @@ public class CourseScreenLauncher {
         app.getAppComponent().sessionManager().setDomain(server.getUrl());
 
         // The course list, as the app's course list screen (not part of this program) stores it before opening a course
-        app.getAppComponent().lmsDataManager().refreshCourseList().toBlocking().first();
+        AtomicBoolean listed = new AtomicBoolean();
+        app.getAppComponent().lmsDataManager().refreshCourseList()
+                .subscribe(courses -> listed.set(true), e -> System.out.println("Course list: " + e));
+        for (int i = 0; i < 50 && !listed.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         int courseId = Integer.parseInt(System.getProperty("course"));
         Intent intent = new Intent().setClassName(app, "com.ixnolor.android.ui.course.CourseActivity")
                 .putExtra("course_id", courseId);

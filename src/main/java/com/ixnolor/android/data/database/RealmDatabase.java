@@ -671,4 +671,8 @@ public class RealmDatabase {
             }
         }
     }
+
+    public AccountDao getAccounts() {
+        return new AccountDao(getRealm());
+    }
 }

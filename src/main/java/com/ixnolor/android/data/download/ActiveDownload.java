@@ -29,8 +29,9 @@ import rx.observables.ConnectableObservable;
 
 /**
  * Downloads one unit's content package from the unit's URL into the unit's file, going on from the
- * bytes already there, then unpacks it into a folder at the same path. It starts when
- * getObservable() is subscribed; getProgressObservable() shows the same progress to others.
+ * bytes already there, then unpacks it into a folder at the same path; a unit without downloadable
+ * content completes at once. It starts when getObservable() is subscribed; getProgressObservable()
+ * shows the same progress to others.
  */
 public class ActiveDownload {
 
@@ -62,6 +63,7 @@ public class ActiveDownload {
     private final Integer unitId;
     private final Integer courseId;
     private final String url;
+    private final Boolean downloadable;
     private final String filePath;
     private final AtomicInteger state = new AtomicInteger(STATE_NEW);
     private final ConnectableObservable<ActiveDownloadProgress> progressObservable;
@@ -77,6 +79,7 @@ public class ActiveDownload {
         this.unitId = status.getUnitId();
         this.courseId = status.getCourseId();
         this.url = status.getUrl();
+        this.downloadable = status.isDownloadable();
         this.filePath = filePath;
         this.progressObservable = Observable.create(this::start, Emitter.BackpressureMode.BUFFER).replay(1);
     }
@@ -144,6 +147,13 @@ public class ActiveDownload {
             return;
         }
         emit(emitter, PROGRESS_STARTED, 0, null);
+        // A unit without downloadable content has no package: there is nothing to fetch.
+        if (!Boolean.TRUE.equals(downloadable)) {
+            state.set(STATE_COMPLETE);
+            emit(emitter, PROGRESS_COMPLETE, 100, null);
+            emitter.onCompleted();
+            return;
+        }
         File file = new File(filePath);
         // A refresh replaces the content unpacked before.
         if (file.isDirectory()) FileUtils.deleteRecursively(file);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
@@ -65,15 +66,11 @@ public class ContentDownloaderTest {
     public void courseDownloadUnpacksEachDownloadableUnitInCourseOrder() {
         Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
         downloader.enqueueUnits(course, course.getUnits());
-        // One at a time, the first unit of the course first.
-        assertEquals(1, downloader.getActiveDownloads().size());
-        assertEquals(103, (int) downloader.getActiveDownloads().get(0).getUnitId());
-        assertEquals(10, status(106));
-
         waitFor(() -> status(103) == 50 && status(106) == 50);
+        // One at a time (limit 1), the first unit of the course first.
+        assertEquals(Arrays.asList(103, 106), server.getContentRequests());
         assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
         assertTrue(new File(unitFolder(1, 106), "index.html").isFile());
-        assertEquals(-1, status(101));
     }
 
     @Test
@@ -95,6 +92,7 @@ public class ContentDownloaderTest {
             server.updateUnit(301, "url", "http://127.0.0.1:" + silent.getLocalPort() + "/content");
             Course course = await(app.lmsDataManager().getCourseWithUnits(3, true));
             downloader.enqueueUnits(course, course.getUnits());
+            waitFor(() -> downloader.getActiveDownload(301) != null);
             ActiveDownload running = downloader.getActiveDownload(301);
 
             downloader.deleteCourseContent(3);

@@ -1,0 +1,125 @@
+package com.ixnolor.android.ui.unit;
+
+import android.os.Looper;
+import android.view.Menu;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixnolor.android.R;
+import com.ixnolor.android.ui.general.dialog.PopupUnit;
+import com.ixnolor.lmsserver.LmsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+
+import static com.ixnolor.android.ui.unit.UnitScreen.open;
+import static com.ixnolor.android.ui.unit.UnitScreen.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnitActivityTest {
+
+    private LmsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = UnitScreen.startServer();
+        // A unit that completes by itself after one minute.
+        server.putUnit(1, JsonParser.parseString("{\"id\":106,\"name\":\"Policy reading\",\"type\":1,\"kind\":\"time\",\"timeLimit\":1}").getAsJsonObject());
+        server.updateUnit(302, "completionRequired", true);
+        UnitScreen.storeCourse(1);
+        UnitScreen.storeCourse(3);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void nextSkipsTheSectionAndTheViewedUnitIsSent() {
+        UnitActivity activity = open(1, 103);
+        assertEquals("Fire drill", activity.getTitle().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(UnitActivity.MENU_NEXT));
+        settle(500);
+
+        assertEquals("Safety test", activity.getTitle().toString());
+        assertEquals(105, server.getCourse(1).get("lastViewedUnitId").getAsInt());
+        assertEquals(103, last(server.getProgress()).get("unitId").getAsInt());
+    }
+
+    @Test
+    public void completingAUnitSubmitsItAndClosesTheScreen() {
+        UnitActivity activity = open(1, 106);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(UnitActivity.MENU_COMPLETE));
+        settle(500);
+
+        JsonObject progress = last(server.getProgress());
+        assertEquals(106, progress.get("unitId").getAsInt());
+        assertEquals("completed", progress.get("answer").getAsString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTimedUnitCountsDownAndCompletesByItself() {
+        UnitActivity activity = open(1, 106);
+        assertEquals("00:59", activity.getSupportActionBar().getSubtitle().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle(500);
+
+        assertEquals(106, last(server.getProgress()).get("unitId").getAsInt());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void navigationStopsAtTheEndsOfTheCourse() {
+        UnitActivity first = open(3, 301);
+        assertFalse(visible(first, UnitActivity.MENU_PREVIOUS));
+        assertTrue(visible(first, UnitActivity.MENU_NEXT));
+
+        UnitActivity last = open(3, 302);
+        assertTrue(visible(last, UnitActivity.MENU_PREVIOUS));
+        assertFalse(visible(last, UnitActivity.MENU_NEXT));
+        last.presenter.navigateNext();
+        assertEquals("There is no other unit.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNetworkErrorShowsTheOfflinePopupAndOtherErrorsTheErrorMessage() {
+        UnitActivity activity = open(1, 103);
+
+        activity.presenter.onLoadError(new IllegalStateException());
+        assertEquals(activity.getString(R.string.general_error), ShadowToast.getTextOfLatestToast());
+
+        activity.presenter.onLoadError(new IOException());
+        settle(100);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_overlay) instanceof PopupUnit);
+    }
+
+    private static boolean visible(UnitActivity activity, int item) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(item).isVisible();
+    }
+
+    private static JsonObject last(List<JsonObject> items) {
+        return items.get(items.size() - 1);
+    }
+}

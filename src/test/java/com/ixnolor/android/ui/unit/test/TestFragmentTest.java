@@ -1,0 +1,88 @@
+package com.ixnolor.android.ui.unit.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ixnolor.android.R;
+import com.ixnolor.android.ui.question.test_passed.TestPassedFragment;
+import com.ixnolor.android.ui.unit.UnitActivity;
+import com.ixnolor.android.ui.unit.UnitScreen;
+import com.ixnolor.lmsserver.LmsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestFragmentTest {
+
+    private TestFragment test;
+
+    private View question() {
+        return test.getChildFragmentManager().findFragmentById(R.id.container_test_question).getView();
+    }
+
+    private void next() {
+        question().findViewById(R.id.button_question_next).performClick();
+        UnitScreen.settle(50);
+    }
+
+    // Taps rows up until they read top to bottom as given.
+    private static void order(LinearLayout list, String... texts) {
+        for (int position = 0; position < texts.length; position++) {
+            for (int i = position; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row).getText().toString().equals(texts[position])) {
+                    while (list.indexOfChild(row) > position) {
+                        row.performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void answeredTestIsScoredSubmittedAndShowsItsResult() throws Exception {
+        // Animation frames would otherwise run the test's ten-minute timer out at once.
+        ShadowChoreographer.setPaused(true);
+        LmsServer server = UnitScreen.startServer();
+        UnitScreen.storeCourse(1);
+        UnitActivity activity = UnitScreen.open(1, 105);
+        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+
+        question().findViewById(R.id.button_test_start).performClick();
+        UnitScreen.settle(50);
+        LinearLayout options = question().findViewById(R.id.container_question_options);
+        ((CheckBox) options.getChildAt(0)).setChecked(true);
+        ((CheckBox) options.getChildAt(2)).setChecked(true);
+        next();
+        order(question().findViewById(R.id.container_question_items), "Raise the alarm", "Leave the building", "Go to the meeting point");
+        next();
+        ((EditText) question().findViewById(R.id.edit_question_answer)).setText("The assembly point");
+        next();
+        // Wrong: the feedback shows first, the second step goes on.
+        ((EditText) question().findViewById(R.id.edit_question_answer)).setText("Throw water on it");
+        next();
+        assertEquals(View.VISIBLE, test.getView().findViewById(R.id.feedback_view).getVisibility());
+        next();
+        order(question().findViewById(R.id.container_question_right), "Water", "Foam");
+        next();
+        order(question().findViewById(R.id.container_question_items), "Blocked exit", "Loose cable", "Open drawer");
+        next();
+        UnitScreen.settle(500);
+
+        JsonObject submitted = server.getProgress().get(0);
+        assertEquals(83, submitted.get("score").getAsInt());
+        assertEquals("completed", submitted.get("status").getAsString());
+        assertTrue(test.getChildFragmentManager().findFragmentById(R.id.container_test_question) instanceof TestPassedFragment);
+        server.stop();
+    }
+}
