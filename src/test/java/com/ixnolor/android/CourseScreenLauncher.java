@@ -8,8 +8,11 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnolor.android.ui.course.CourseActivity;
+import com.ixnolor.android.ui.search.SearchActivity;
 import com.ixnolor.lmsserver.LmsServer;
 
 import org.junit.Test;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's host part (README, "Start"): starts the LMS stand-in, opens the course screen
- * for -Dcourse under Robolectric, prints the texts it shows and writes the window as a PNG to -Dpng.
+ * for -Dcourse under Robolectric, prints the texts it shows (then, with -Dsearch, those of the search screen for
+ * that query) and writes the last window as a PNG to -Dpng.
  * Its name keeps it out of the normal test run: mvn -q test -Dtest=CourseScreenLauncher -Dcourse=1 -Dpng=course.png
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +56,23 @@ public class CourseScreenLauncher {
             Thread.sleep(50);
         }
         int courseId = Integer.parseInt(System.getProperty("course"));
-        Intent intent = new Intent().setClassName(app, "com.ixnolor.android.ui.course.CourseActivity")
-                .putExtra("course_id", courseId);
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        // The screen loads on background threads and shows the result on the main thread.
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-
+        Intent intent = new Intent(app, CourseActivity.class).putExtra("course_id", courseId);
+        Activity activity = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
+        settle();
         System.out.println("Course screen for course " + courseId + (activity.isFinishing() ? " (closed by the app)" : "") + ":");
-        View window = activity.getWindow().getDecorView();
-        printTexts(window);
+        printTexts(activity.getWindow().getDecorView());
+        String query = System.getProperty("search");
+        if (query != null) {
+            activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.edit_text_search)).setText(query);
+            settle();
+            System.out.println("Search screen for \"" + query + "\":");
+            printTexts(activity.getWindow().getDecorView());
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
         }
+        View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("png"));
@@ -76,6 +81,14 @@ public class CourseScreenLauncher {
         }
         System.out.println("Window written to " + png.getAbsolutePath());
         server.stop();
+    }
+
+    // The screens load on background threads and show the result on the main thread.
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     private static void printTexts(View view) {
