@@ -1,20 +1,25 @@
 package com.ixnolor.android.data.download;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppComponent;
 import com.ixnolor.android.MainApplication;
+import com.ixnolor.android.R;
 import com.ixnolor.android.data.database.RealmDatabase;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.UnitDownloadStatus;
+import com.ixnolor.android.ui.course.CourseActivity;
 import com.ixnolor.lmsserver.LmsServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -63,9 +68,14 @@ public class ContentDownloaderTest {
     }
 
     @Test
-    public void courseDownloadUnpacksEachDownloadableUnitInCourseOrder() {
-        Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
-        downloader.enqueueUnits(course, course.getUnits());
+    public void downloadButtonUnpacksEachDownloadableUnitInCourseOrder() {
+        // The screen shows the stored course on its first resume.
+        await(app.lmsDataManager().getCourseWithUnits(1, true));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class).putExtra("course_id", 1);
+        CourseActivity screen = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
+        waitFor(() -> screen.findViewById(R.id.unit_title) != null);
+
+        screen.findViewById(R.id.button_download).performClick();
         waitFor(() -> status(103) == 50 && status(106) == 50);
         // One at a time (limit 1), the first unit of the course first.
         assertEquals(Arrays.asList(103, 106), server.getContentRequests());

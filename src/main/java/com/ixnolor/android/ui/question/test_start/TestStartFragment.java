@@ -21,7 +21,7 @@ public class TestStartFragment extends QuestionFragment2 {
         int questionCount = courseUnit.getQuestions() == null ? 0 : courseUnit.getQuestions().size();
         ((TextView) view.findViewById(R.id.text_test_start_title)).setText(courseUnit.getName());
         ((TextView) view.findViewById(R.id.text_test_start_questions)).setText(
-                getString(R.string.test_start_questions, questionCount));
+                getResources().getQuantityString(R.plurals.test_start_questions, questionCount, questionCount));
         view.findViewById(R.id.button_test_start).setOnClickListener(v -> navigate(true, true));
 
         return view;
