@@ -24,7 +24,9 @@ public class Realm extends BaseRealm {
     }
 
     public static synchronized void init(Context context) {
-        if (defaultConfiguration == null) {
+        String directory = context.getFilesDir().getAbsolutePath();
+        if (defaultConfiguration == null || !directory.equals(RealmConfiguration.directory)) {
+            RealmConfiguration.directory = directory;
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }

@@ -2,12 +2,15 @@
 package io.realm;
 
 public class RealmConfiguration {
+    // The files folder of the app given to Realm.init, so each app (each test's app) has its own stores.
+    static String directory = "";
+
     final String name;
     final long schemaVersion;
     final RealmMigration migration;
 
     private RealmConfiguration(Builder builder) {
-        this.name = builder.name;
+        this.name = directory + "/" + builder.name;
         this.schemaVersion = builder.schemaVersion;
         this.migration = builder.migration;
     }

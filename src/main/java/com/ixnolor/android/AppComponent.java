@@ -39,6 +39,8 @@ public class AppComponent {
         dataRepository = new DataRepository(courseStore);
         lmsDataManager = new LmsDataManager(dataRepository, realmDatabase);
         contentDownloader = new ContentDownloader(realmDatabase, lmsDataManager, courseStore);
+        // Starts the download queue on the stored statuses: one unit at a time.
+        contentDownloader.setCourseAndLimit(1, 1);
         connectivityHelper = new ConnectivityHelper();
         idResolver = new IdResolver(realmDatabase);
     }

@@ -820,9 +820,7 @@ public class ContentDownloader {
     private ArrayList<CourseUnit> filterDownloadable(List<CourseUnit> units) {
         ArrayList<CourseUnit> filtered = new ArrayList<>();
         for(CourseUnit unit: units) {
-            // The rule of RealmDatabase.getDownloadStatuses (restricted units among those left
-            // out): a unit it leaves out would get its status created again on every pass.
-            if (!unit.isExcludedFromDownloads()) filtered.add(unit);
+            if (!unit.isRestricted()) filtered.add(unit);
         }
         return filtered;
     }

@@ -57,13 +57,10 @@ public class ContentDownloaderTest {
         store = app.syncSource();
         await(store.clearDatabase());
         downloader = app.getContentDownloader();
-        downloader.setCourseAndLimit(1, 1);
     }
 
-    // The store outlives the test's app, so its downloader must stop reacting to it.
     @After
     public void tearDown() {
-        downloader.halt();
         server.stop();
     }
 

@@ -253,8 +253,10 @@ public class CourseUnit extends RealmObject {
         return Boolean.TRUE.equals(supportsDownloadableContent) && !restricted;
     }
 
+    // The rule of ContentDownloader's filter: a unit that RealmDatabase.getDownloadStatuses leaves
+    // out would get its status created again on every pass.
     public boolean isExcludedFromDownloads() {
-        return !isDownloadable();
+        return isRestricted();
     }
 
     public boolean isDownloadPending() {
