@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixnolor.android.data.download.ContentDownloader;
+import com.ixnolor.android.data.model.db.UnitDownloadStatus;
 import com.ixnolor.android.ui.course.CourseActivity;
 import com.ixnolor.android.ui.search.SearchActivity;
 import com.ixnolor.lmsserver.LmsServer;
@@ -25,15 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's host part (README, "Start"): starts the LMS stand-in, opens the course screen
  * for -Dcourse under Robolectric, prints the texts it shows (then, with -Dsearch, those of the search screen for
- * that query) and writes the last window as a PNG to -Dpng.
+ * that query) and writes the last window as a PNG to -Dpng. With -Ddownload=true it presses the download button and
+ * prints what follows; -Ddata names another data file for the stand-in.
  * Its name keeps it out of the normal test run: mvn -q test -Dtest=CourseScreenLauncher -Dcourse=1 -Dpng=course.png
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +48,8 @@ public class CourseScreenLauncher {
 
     @Test
     public void start() throws Exception {
-        LmsServer server = new LmsServer();
+        String data = System.getProperty("data");
+        LmsServer server = data == null ? new LmsServer() : new LmsServer(new File(data));
         server.start();
         MainApplication app = MainApplication.getInstance();
         app.getAppComponent().sessionManager().setDomain(server.getUrl());
@@ -61,6 +68,10 @@ public class CourseScreenLauncher {
         settle();
         System.out.println("Course screen for course " + courseId + (activity.isFinishing() ? " (closed by the app)" : "") + ":");
         printTexts(activity.getWindow().getDecorView());
+        if (Boolean.getBoolean("download")) {
+            activity.findViewById(R.id.button_download).performClick();
+            watchDownload(activity, app);
+        }
         String query = System.getProperty("search");
         if (query != null) {
             activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -89,6 +100,31 @@ public class CourseScreenLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    // Prints the download views and the stored statuses at each change, then the files under the download folder.
+    private static void watchDownload(Activity activity, MainApplication app) throws Exception {
+        System.out.println("Download button pressed:");
+        String last = "";
+        for (int i = 0; i < 100; i++) {
+            StringBuilder line = new StringBuilder("  button " + shown(activity, R.id.button_download)
+                    + ", spinner " + shown(activity, R.id.spinner_download) + ", progress " + shown(activity, R.id.progress_view) + " "
+                    + ((TextView) ((ViewGroup) activity.findViewById(R.id.progress_view)).getChildAt(1)).getText() + "; statuses:");
+            for (UnitDownloadStatus status : app.getAppComponent().syncSource().getRealm().where(UnitDownloadStatus.class).findAll()) {
+                line.append(" ").append(status.getUnitId()).append("=").append(status.getStatus());
+            }
+            if (!line.toString().equals(last)) System.out.println(last = line.toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        File folder = new File(ContentDownloader.getDownloadDirectory());
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            files.filter(Files::isRegularFile).forEach(file -> System.out.println("  file " + folder.toPath().relativize(file)));
+        }
+    }
+
+    private static String shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown() ? "shown" : "hidden";
     }
 
     private static void printTexts(View view) {
