@@ -1,4 +1,0 @@
-package com.ixnolor.android.data.model.api;
-
-public class EnrollmentStatus {
-}

@@ -1,4 +1,0 @@
-package com.ixnolor.android.data.model.api.catalog;
-
-public class TopicGroup {
-}

@@ -1,4 +1,0 @@
-package com.ixnolor.android.data.model.entity.api;
-
-public class CourseInitRequest {
-}
