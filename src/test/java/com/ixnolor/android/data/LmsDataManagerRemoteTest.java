@@ -1,7 +1,5 @@
 package com.ixnolor.android.data;
 
-import android.os.Looper;
-
 import com.ixnolor.android.AppComponent;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.data.database.RealmDatabase;
@@ -30,7 +28,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.observers.TestSubscriber;
@@ -39,7 +36,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.awaitError;
+import static com.ixnolor.android.AppTesting.run;
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LmsDataManagerRemoteTest {
@@ -51,11 +52,9 @@ public class LmsDataManagerRemoteTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LmsServer();
-        server.start();
         // The app's own graph, pointed at the stand-in through the session's domain.
+        server = startServer(null);
         AppComponent app = MainApplication.getInstance().getAppComponent();
-        app.sessionManager().setDomain(server.getUrl());
         remote = app.dataRepository();
         local = app.syncSource();
         await(local.clearDatabase());
@@ -146,7 +145,7 @@ public class LmsDataManagerRemoteTest {
         await(local.saveUnitProgress(progress(102, "completed", 105, "failed", 201, "completed")));
         UnitUpdateResult first = await(manager.submitUnitUpdates(2, false));
         assertEquals(1, first.getPendingCount());
-        for (int i = 0; i < 500 && manager.getLastSyncTime() > 0; i++) idle(10);
+        waitFor(() -> manager.getLastSyncTime() == 0);
         assertEquals(3, server.getProgress().size());
     }
 
@@ -245,41 +244,10 @@ public class LmsDataManagerRemoteTest {
         return Collections.singletonList(new LastViewedUnit(courseId, unitId, 1700000000L));
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    // Runs the main looper until the observable has emitted (or ended), as the app's main thread would.
-    private static <T> TestSubscriber<T> run(Observable<T> observable, boolean toEnd) {
-        TestSubscriber<T> subscriber = new TestSubscriber<>();
-        observable.subscribe(subscriber);
-        for (int i = 0; i < 1000 && subscriber.getOnErrorEvents().isEmpty() && subscriber.getOnCompletedEvents().isEmpty()
-                && (toEnd || subscriber.getOnNextEvents().isEmpty()); i++) {
-            idle(0);
-            subscriber.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
-        }
-        return subscriber;
-    }
-
-    private static <T> T await(Observable<T> observable) {
-        TestSubscriber<T> subscriber = run(observable, false);
-        subscriber.assertNoErrors();
-        return subscriber.getOnNextEvents().get(0);
-    }
-
     private static <T> List<T> awaitAll(Observable<T> observable) {
         TestSubscriber<T> subscriber = run(observable, true);
         subscriber.assertNoErrors();
         subscriber.assertCompleted();
         return subscriber.getOnNextEvents();
-    }
-
-    private static Throwable awaitError(Observable<?> observable) {
-        return run(observable, true).getOnErrorEvents().get(0);
     }
 }

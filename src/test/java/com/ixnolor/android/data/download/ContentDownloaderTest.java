@@ -1,7 +1,6 @@
 package com.ixnolor.android.data.download;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppComponent;
@@ -24,16 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import rx.Observable;
-import rx.observers.TestSubscriber;
-
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentDownloaderTest {
@@ -70,10 +66,10 @@ public class ContentDownloaderTest {
         await(app.lmsDataManager().getCourseWithUnits(1, true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class).putExtra("course_id", 1);
         CourseActivity screen = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
-        waitFor(() -> screen.findViewById(R.id.unit_title) != null);
+        assertTrue(waitFor(() -> screen.findViewById(R.id.unit_title) != null));
 
         screen.findViewById(R.id.button_download).performClick();
-        waitFor(() -> status(103) == 50 && status(106) == 50);
+        assertTrue(waitFor(() -> status(103) == 50 && status(106) == 50));
         // One at a time (limit 1), the first unit of the course first.
         assertEquals(Arrays.asList(103, 106), server.getContentRequests());
         assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
@@ -85,11 +81,11 @@ public class ContentDownloaderTest {
         Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
         downloader.pause();
         downloader.enqueueUnits(course, course.getUnits());
-        waitFor(() -> status(103) == 51 && status(106) == 51);
+        assertTrue(waitFor(() -> status(103) == 51 && status(106) == 51));
         assertFalse(new File(unitFolder(1, 103), "imsmanifest.xml").exists());
 
         downloader.resume();
-        waitFor(() -> status(103) == 50 && status(106) == 50);
+        assertTrue(waitFor(() -> status(103) == 50 && status(106) == 50));
         assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
     }
 
@@ -99,11 +95,11 @@ public class ContentDownloaderTest {
             server.updateUnit(301, "url", "http://127.0.0.1:" + silent.getLocalPort() + "/content");
             Course course = await(app.lmsDataManager().getCourseWithUnits(3, true));
             downloader.enqueueUnits(course, course.getUnits());
-            waitFor(() -> downloader.getActiveDownload(301) != null);
+            assertTrue(waitFor(() -> downloader.getActiveDownload(301) != null));
             ActiveDownload running = downloader.getActiveDownload(301);
 
             downloader.deleteCourseContent(3);
-            waitFor(() -> running.getState().getCode() == 20 && downloader.getActiveDownloads().isEmpty());
+            assertTrue(waitFor(() -> running.getState().getCode() == 20 && downloader.getActiveDownloads().isEmpty()));
             assertEquals(-1, status(301));
             assertNull(store.getRealm().where(Course.class).equalTo("id", 3).findFirst());
             assertFalse(unitFolder(3, 301).getParentFile().exists());
@@ -115,7 +111,7 @@ public class ContentDownloaderTest {
         server.failContent(106, 500);
         Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
         downloader.enqueueUnits(course, course.getUnits());
-        waitFor(() -> status(103) == 50 && status(106) == 41);
+        assertTrue(waitFor(() -> status(103) == 50 && status(106) == 41));
         assertFalse(unitFolder(1, 106).exists());
     }
 
@@ -125,7 +121,7 @@ public class ContentDownloaderTest {
         Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
         downloader.enqueueUnits(course, course.getUnits());
         assertNull(await(downloader.downloadUnit(course, course.getUnits().get(6))));
-        waitFor(() -> status(103) == 50);
+        assertTrue(waitFor(() -> status(103) == 50));
         assertEquals(-1, status(106));
         assertFalse(unitFolder(1, 106).exists());
     }
@@ -137,25 +133,5 @@ public class ContentDownloaderTest {
 
     private static File unitFolder(int courseId, int unitId) {
         return new File(ContentDownloader.getDownloadDirectory(), courseId + File.separator + unitId);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T> T await(Observable<T> observable) {
-        TestSubscriber<T> subscriber = new TestSubscriber<>();
-        observable.subscribe(subscriber);
-        waitFor(() -> !subscriber.getOnNextEvents().isEmpty() || !subscriber.getOnErrorEvents().isEmpty());
-        subscriber.assertNoErrors();
-        return subscriber.getOnNextEvents().get(0);
     }
 }

@@ -1,11 +1,12 @@
 package com.ixnolor.android.ui.course;
 
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +22,9 @@ import com.ixnolor.lmsserver.LmsServer;
 import io.realm.Realm;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +41,7 @@ public class CourseActivityTest {
     @Before
     public void setUp() throws Exception {
         Realm.deleteRealm(Realm.getDefaultConfiguration());
-        server = new LmsServer(new File("src/test/resources/course-screen-data.json"));
-        server.start();
-        MainApplication.getInstance().getAppComponent().sessionManager().setDomain(server.getUrl());
+        server = startServer(new File("src/test/resources/course-screen-data.json"));
     }
 
     @After
@@ -64,17 +61,6 @@ public class CourseActivityTest {
         return activity;
     }
 
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static List<String> unitTitles(CourseActivity activity) {
         RecyclerView units = activity.findViewById(R.id.recycler_view_units);

@@ -1,5 +1,7 @@
 package com.ixnolor.android.ui.course;
 
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.data.model.db.CourseUnit;
@@ -38,9 +39,7 @@ public class CourseViewModelTest {
     @Before
     public void setUp() throws Exception {
         Realm.deleteRealm(Realm.getDefaultConfiguration());
-        server = new LmsServer(new File("src/test/resources/course-screen-data.json"));
-        server.start();
-        MainApplication.getInstance().getAppComponent().sessionManager().setDomain(server.getUrl());
+        server = startServer(new File("src/test/resources/course-screen-data.json"));
         viewModel = new CourseViewModel();
     }
 
@@ -99,14 +98,14 @@ public class CourseViewModelTest {
 
         viewModel.setCourse(course("\"id\":12"));
         viewModel.loadCourse(true, true);
-        CourseActivityTest.waitFor(() -> results.size() == 1);
+        waitFor(() -> results.size() == 1);
         assertEquals(ErrorType.ERROR_GENERAL, results.get(0).getError());
         assertNull(results.get(0).getData());
 
         Course blocked = course("\"id\":13," + PREREQUISITE);
         viewModel.setCourse(blocked);
         viewModel.loadCourse(true, true);
-        CourseActivityTest.waitFor(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2);
         assertEquals(ErrorType.ERROR_COURSE_VIEW, results.get(1).getError());
         assertSame(blocked, results.get(1).getData());
     }
@@ -120,7 +119,7 @@ public class CourseViewModelTest {
         viewModel.setCourse(course);
 
         viewModel.loadUnit(course.getUnits().get(0));
-        CourseActivityTest.waitFor(() -> !results.isEmpty());
+        waitFor(() -> !results.isEmpty());
         assertEquals(ErrorType.ERROR_UNIT_UNAVAILABLE_OFFLINE, results.get(0).getError());
         assertNull(results.get(0).getData());
     }

@@ -1,6 +1,5 @@
 package com.ixnolor.android.ui.search;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -24,14 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import rx.Observable;
 import rx.observers.TestSubscriber;
 
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchViewModelTest {
@@ -41,10 +40,8 @@ public class SearchViewModelTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LmsServer();
-        server.start();
+        server = startServer(null);
         app = MainApplication.getInstance().getAppComponent();
-        app.sessionManager().setDomain(server.getUrl());
         await(app.syncSource().clearDatabase());
         // Searches run over the stored courses, which the course screen stores with their units.
         await(app.lmsDataManager().getCourseWithUnits(1, true));
@@ -68,7 +65,7 @@ public class SearchViewModelTest {
         ((EditText) activity.findViewById(R.id.edit_text_search)).setText("st");
         RecyclerView results = activity.findViewById(R.id.recycler_view_unit_results);
         UnitResultsAdapter adapter = (UnitResultsAdapter) results.getAdapter();
-        for (int i = 0; i < 500 && adapter.getItemCount() == 0; i++) idle();
+        waitFor(() -> adapter.getItemCount() > 0);
 
         // Two matching units of course 1 and one of course 2, by unit name.
         List<String> shown = new ArrayList<>();
@@ -108,25 +105,5 @@ public class SearchViewModelTest {
         List<String> queries = new ArrayList<>();
         for (RecentSearch recent : recents) queries.add(recent.getQuery());
         return queries;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static <T> T await(Observable<T> observable) {
-        TestSubscriber<T> subscriber = new TestSubscriber<>();
-        observable.subscribe(subscriber);
-        for (int i = 0; i < 500 && subscriber.getOnNextEvents().isEmpty() && subscriber.getOnErrorEvents().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            subscriber.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
-        }
-        subscriber.assertNoErrors();
-        return subscriber.getOnNextEvents().get(0);
     }
 }

@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import rx.observers.TestSubscriber;
 
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,16 +44,11 @@ public class TermsDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LmsServer();
-        server.start();
+        server = startServer(null);
         app = MainApplication.getInstance().getAppComponent();
         session = app.sessionManager();
-        session.setDomain(server.getUrl());
         // Signed in as the stand-in's user, who has not accepted the terms.
-        TestSubscriber<Grade> user = new TestSubscriber<>();
-        app.lmsDataManager().syncUnits().subscribe(user);
-        waitFor(() -> !user.getOnNextEvents().isEmpty());
-        session.onLoggedIn(user.getOnNextEvents().get(0));
+        session.onLoggedIn(await(app.lmsDataManager().syncUnits()));
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
@@ -134,18 +131,5 @@ public class TermsDialogTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Background calls answer on the main looper, which runs only while the test idles it.
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle();
     }
 }

@@ -5,6 +5,7 @@ import android.view.Menu;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
 import com.ixnolor.android.ui.general.dialog.PopupUnit;
 import com.ixnolor.lmsserver.LmsServer;
@@ -22,8 +23,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
+import static com.ixnolor.android.AppTesting.settle;
 import static com.ixnolor.android.ui.unit.UnitScreen.open;
-import static com.ixnolor.android.ui.unit.UnitScreen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,7 @@ public class UnitActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UnitScreen.startServer();
+        server = AppTesting.startServer(null);
         // A unit that completes by itself after one minute.
         server.putUnit(1, JsonParser.parseString("{\"id\":106,\"name\":\"Policy reading\",\"type\":1,\"kind\":\"time\",\"timeLimit\":1}").getAsJsonObject());
         server.updateUnit(302, "completionRequired", true);

@@ -1,22 +1,16 @@
 package com.ixnolor.android.util.helpers;
 
-import android.os.Looper;
-
 import com.ixnolor.android.AppComponent;
 import com.ixnolor.android.MainApplication;
-import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.lmsserver.LmsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
-
-import rx.observers.TestSubscriber;
-
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.startServer;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdResolverTest {
@@ -32,17 +26,9 @@ public class IdResolverTest {
 
     @Test
     public void unitIsLookedUpInTheStoredCourses() throws Exception {
-        LmsServer server = new LmsServer();
-        server.start();
-        app.sessionManager().setDomain(server.getUrl());
-        TestSubscriber<Course> loaded = new TestSubscriber<>();
-        app.lmsDataManager().getCourseWithUnits(2, true).subscribe(loaded);
-        for (int i = 0; i < 500 && loaded.getOnNextEvents().isEmpty() && loaded.getOnErrorEvents().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            loaded.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
-        }
+        LmsServer server = startServer(null);
+        await(app.lmsDataManager().getCourseWithUnits(2, true));
         server.stop();
-        loaded.assertNoErrors();
 
         assertEquals(2, app.getIdResolver().resolveCourseId(201, null));
         assertEquals(-1, app.getIdResolver().resolveCourseId(999, "files/999"));

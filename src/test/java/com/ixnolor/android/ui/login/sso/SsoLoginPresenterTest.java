@@ -1,6 +1,5 @@
 package com.ixnolor.android.ui.login.sso;
 
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.google.gson.Gson;
@@ -20,16 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import rx.Observable;
 import rx.observers.TestSubscriber;
 
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.awaitError;
+import static com.ixnolor.android.AppTesting.run;
+import static com.ixnolor.android.AppTesting.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginPresenterTest {
@@ -40,10 +40,8 @@ public class SsoLoginPresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LmsServer();
-        server.start();
+        server = startServer(null);
         app = MainApplication.getInstance().getAppComponent();
-        app.sessionManager().setDomain(server.getUrl());
         presenter = new SsoLoginPresenter();
     }
 
@@ -105,7 +103,7 @@ public class SsoLoginPresenterTest {
     @Test
     public void loginWithoutUserKeepsOnlyTheToken() {
         LoginResponse response = new Gson().fromJson("{\"token\":\"t3\"}", LoginResponse.class);
-        TestSubscriber<Boolean> subscriber = run(presenter.handleLoginResponse(response));
+        TestSubscriber<Boolean> subscriber = run(presenter.handleLoginResponse(response), true);
         subscriber.assertNoValues();
         subscriber.assertCompleted();
         assertEquals("t3", app.sessionManager().getToken());
@@ -135,25 +133,5 @@ public class SsoLoginPresenterTest {
         List<String> names = new ArrayList<>();
         for (Branch branch : branches) names.add(branch.getName());
         return names;
-    }
-
-    private static <T> TestSubscriber<T> run(Observable<T> observable) {
-        TestSubscriber<T> subscriber = new TestSubscriber<>();
-        observable.subscribe(subscriber);
-        for (int i = 0; i < 500 && subscriber.getOnErrorEvents().isEmpty() && subscriber.getOnCompletedEvents().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            subscriber.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
-        }
-        return subscriber;
-    }
-
-    private static <T> T await(Observable<T> observable) {
-        TestSubscriber<T> subscriber = run(observable);
-        subscriber.assertNoErrors();
-        return subscriber.getOnNextEvents().get(0);
-    }
-
-    private static Throwable awaitError(Observable<?> observable) {
-        return run(observable).getOnErrorEvents().get(0);
     }
 }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.download.ContentDownloader;
 import com.ixnolor.android.data.model.db.UnitDownloadStatus;
@@ -38,7 +39,7 @@ public class ScormFragmentTest {
 
     @Test
     public void aCommitFromThePageIsSubmittedAndClosesTheUnit() throws Exception {
-        server = UnitScreen.startServer();
+        server = AppTesting.startServer(null);
         UnitScreen.storeCourse(1);
         File folder = new File(ContentDownloader.getDownloadDirectory(), "103");
         folder.mkdirs();
@@ -58,7 +59,7 @@ public class ScormFragmentTest {
         Method commit = bridge.getClass().getMethod("commit", String.class);
         commit.setAccessible(true);
         commit.invoke(bridge, "{\"lesson_status\":\"passed\",\"score\":85,\"lesson_location\":\"page-7\"}");
-        UnitScreen.settle(500);
+        AppTesting.settle(500);
 
         JsonObject progress = server.getProgress().get(0);
         assertEquals(103, progress.get("unitId").getAsInt());

@@ -2,6 +2,7 @@ package com.ixnolor.android.ui.unit.scorm;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.data.model.db.CourseUnit;
 import com.ixnolor.android.ui.unit.UnitScreen;
@@ -52,12 +53,12 @@ public class ScormPresenterTest {
 
     @Test
     public void theScormStatusIsMappedToTheUnitStatus() throws Exception {
-        LmsServer server = UnitScreen.startServer();
+        LmsServer server = AppTesting.startServer(null);
         ScormPresenter submitting = new ScormPresenter(MainApplication.getInstance().getAppComponent().lmsDataManager(), null, null, null);
 
         for (String status : asList("failed", "Passed", "COMPLETED", "incomplete")) {
             submitting.commitResult("", 1, 103, status, null, null, null, null, null);
-            UnitScreen.settle(300);
+            AppTesting.settle(300);
         }
 
         List<String> sent = new ArrayList<>();

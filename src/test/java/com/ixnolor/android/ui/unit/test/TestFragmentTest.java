@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
 import com.ixnolor.android.ui.question.test_passed.TestPassedFragment;
 import com.ixnolor.android.ui.unit.UnitActivity;
@@ -32,7 +33,7 @@ public class TestFragmentTest {
 
     private void next() {
         question().findViewById(R.id.button_question_next).performClick();
-        UnitScreen.settle(50);
+        AppTesting.settle(50);
     }
 
     // Taps rows up until they read top to bottom as given.
@@ -53,13 +54,13 @@ public class TestFragmentTest {
     public void answeredTestIsScoredSubmittedAndShowsItsResult() throws Exception {
         // Animation frames would otherwise run the test's ten-minute timer out at once.
         ShadowChoreographer.setPaused(true);
-        LmsServer server = UnitScreen.startServer();
+        LmsServer server = AppTesting.startServer(null);
         UnitScreen.storeCourse(1);
         UnitActivity activity = UnitScreen.open(1, 105);
         test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
 
         question().findViewById(R.id.button_test_start).performClick();
-        UnitScreen.settle(50);
+        AppTesting.settle(50);
         LinearLayout options = question().findViewById(R.id.container_question_options);
         ((CheckBox) options.getChildAt(0)).setChecked(true);
         ((CheckBox) options.getChildAt(2)).setChecked(true);
@@ -77,7 +78,7 @@ public class TestFragmentTest {
         next();
         order(question().findViewById(R.id.container_question_items), "Blocked exit", "Loose cable", "Open drawer");
         next();
-        UnitScreen.settle(500);
+        AppTesting.settle(500);
 
         JsonObject submitted = server.getProgress().get(0);
         assertEquals(83, submitted.get("score").getAsInt());

@@ -1,5 +1,7 @@
 package com.ixnolor.android.ui.course.tabs.shared_files;
 
+import static com.ixnolor.android.AppTesting.startServer;
+import static com.ixnolor.android.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,9 +39,7 @@ public class SharedFilesFragmentTest {
     @Before
     public void setUp() throws Exception {
         Realm.deleteRealm(Realm.getDefaultConfiguration());
-        server = new LmsServer(new File("src/test/resources/course-screen-data.json"));
-        server.start();
-        MainApplication.getInstance().getAppComponent().sessionManager().setDomain(server.getUrl());
+        server = startServer(new File("src/test/resources/course-screen-data.json"));
     }
 
     @After
@@ -51,14 +51,14 @@ public class SharedFilesFragmentTest {
     public void theFilesTabListsTheCourseFilesAndDownloadsATappedOne() {
         CourseActivity activity = CourseActivityTest.open(11);
         RecyclerView list = activity.findViewById(R.id.shared_files_recycler_view);
-        CourseActivityTest.waitFor(() -> list.getChildCount() == 3);
+        waitFor(() -> list.getChildCount() == 3);
 
         assertEquals("Forklift manual.pdf", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Daily checklist.docx", ((TextView) list.getChildAt(2)).getText().toString());
 
         shadowOf(MainApplication.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list.getChildAt(0).performClick();
-        CourseActivityTest.waitFor(() -> true);
+        waitFor(() -> true);
         long downloadId = ((SharedFilesAdapter) list.getAdapter()).getDownloadId();
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(downloadId));

@@ -1,6 +1,5 @@
 package com.ixnolor.android.ui.messages_discussions.common.search;
 
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -19,14 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.observers.TestSubscriber;
 
+import static com.ixnolor.android.AppTesting.await;
+import static com.ixnolor.android.AppTesting.run;
+import static com.ixnolor.android.AppTesting.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseRecipientSearchPresenterTest {
@@ -60,9 +60,7 @@ public class BaseRecipientSearchPresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LmsServer();
-        server.start();
-        MainApplication.getInstance().getAppComponent().sessionManager().setDomain(server.getUrl());
+        server = startServer(null);
         presenter = new Recipients();
         // The stand-in's user may message courses and groups.
         await(MainApplication.getInstance().getAppComponent().lmsDataManager().syncUnits());
@@ -104,7 +102,7 @@ public class BaseRecipientSearchPresenterTest {
     @Test
     public void failedGroupLoadGivesNull() {
         server.stop();
-        TestSubscriber<List<RecipientItem.Item>> subscriber = run(presenter.search("safety"));
+        TestSubscriber<List<RecipientItem.Item>> subscriber = run(presenter.search("safety"), true);
         subscriber.assertNoErrors();
         subscriber.assertValue(null);
     }
@@ -119,21 +117,5 @@ public class BaseRecipientSearchPresenterTest {
         List<Integer> types = new ArrayList<>();
         for (RecipientItem.Item item : items) types.add(item.getType());
         return types;
-    }
-
-    private static <T> TestSubscriber<T> run(Observable<T> observable) {
-        TestSubscriber<T> subscriber = new TestSubscriber<>();
-        observable.subscribe(subscriber);
-        for (int i = 0; i < 500 && subscriber.getOnErrorEvents().isEmpty() && subscriber.getOnCompletedEvents().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            subscriber.awaitTerminalEvent(10, TimeUnit.MILLISECONDS);
-        }
-        return subscriber;
-    }
-
-    private static <T> T await(Observable<T> observable) {
-        TestSubscriber<T> subscriber = run(observable);
-        subscriber.assertNoErrors();
-        return subscriber.getOnNextEvents().get(0);
     }
 }
