@@ -57,7 +57,6 @@ public class LmsDataManagerRemoteTest {
         AppComponent app = MainApplication.getInstance().getAppComponent();
         remote = app.dataRepository();
         local = app.syncSource();
-        await(local.clearDatabase());
         manager = app.lmsDataManager();
     }
 

@@ -51,7 +51,6 @@ public class ContentDownloaderTest {
         app = MainApplication.getInstance().getAppComponent();
         app.sessionManager().setDomain(server.getUrl());
         store = app.syncSource();
-        await(store.clearDatabase());
         downloader = app.getContentDownloader();
     }
 

@@ -19,8 +19,6 @@ import com.ixnolor.android.data.model.db.Course;
 import com.ixnolor.android.ui.unit.UnitActivity;
 import com.ixnolor.lmsserver.LmsServer;
 
-import io.realm.Realm;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +38,6 @@ public class CourseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
         server = startServer(new File("src/test/resources/course-screen-data.json"));
     }
 

@@ -16,8 +16,6 @@ import com.ixnolor.android.data.model.entity.ApiResource;
 import com.ixnolor.android.ui.course.CourseViewModel.ErrorType;
 import com.ixnolor.lmsserver.LmsServer;
 
-import io.realm.Realm;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +36,6 @@ public class CourseViewModelTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
         server = startServer(new File("src/test/resources/course-screen-data.json"));
         viewModel = new CourseViewModel();
     }

@@ -42,7 +42,6 @@ public class SearchViewModelTest {
     public void setUp() throws Exception {
         server = startServer(null);
         app = MainApplication.getInstance().getAppComponent();
-        await(app.syncSource().clearDatabase());
         // Searches run over the stored courses, which the course screen stores with their units.
         await(app.lmsDataManager().getCourseWithUnits(1, true));
         await(app.lmsDataManager().getCourseWithUnits(2, true));

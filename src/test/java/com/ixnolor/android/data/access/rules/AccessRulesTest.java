@@ -10,8 +10,6 @@ import com.ixnolor.android.data.access.rules.LessonAccessChecker.AccessResult;
 import com.ixnolor.android.data.database.RealmDatabase;
 import com.ixnolor.android.data.model.db.Course;
 
-import io.realm.Realm;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -56,7 +54,6 @@ public class AccessRulesTest {
     @Test
     public void prerequisiteAndSequentialRules() {
         RealmDatabase database = new RealmDatabase(RuntimeEnvironment.getApplication());
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
         database.saveCourses(Arrays.asList(course("id:1,status:completed"), course("id:2"))).toBlocking().first();
         LmsDataManager manager = new LmsDataManager(null, database);
 

@@ -20,8 +20,6 @@ import com.ixnolor.android.ui.course.CourseActivity;
 import com.ixnolor.android.ui.course.CourseActivityTest;
 import com.ixnolor.lmsserver.LmsServer;
 
-import io.realm.Realm;
-
 import java.io.File;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ public class SharedFilesFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Realm.deleteRealm(Realm.getDefaultConfiguration());
         server = startServer(new File("src/test/resources/course-screen-data.json"));
     }
 
