@@ -1,6 +1,8 @@
 package com.ixnolor.android.data.download;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppComponent;
@@ -73,6 +75,9 @@ public class ContentDownloaderTest {
         assertEquals(Arrays.asList(103, 106), server.getContentRequests());
         assertTrue(new File(unitFolder(1, 103), "imsmanifest.xml").isFile());
         assertTrue(new File(unitFolder(1, 106), "index.html").isFile());
+        // Every unit of the course gets a status, so the screen's count reaches all seven.
+        TextView count = (TextView) ((ViewGroup) screen.findViewById(R.id.progress_view)).getChildAt(1);
+        assertTrue(waitFor(() -> count.getText().toString().equals("7/7")));
     }
 
     @Test
