@@ -732,7 +732,7 @@ public class LmsDataManager {
 
         TestResult result = new TestResult();
         result.setSuccess(true);
-        result.setStatus(this.resolveStatus(progress, unit));
+        result.setCompletionStatus(this.resolveStatus(progress, unit));
         result.setMessage("");
         result.setMessage(progress.getMessage());
 

@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.view.Menu;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
 import com.ixnolor.android.ui.general.dialog.PopupUnit;
@@ -38,10 +37,9 @@ public class UnitActivityTest {
     @Before
     public void setUp() throws Exception {
         server = AppTesting.startServer(null);
-        // A unit that completes by itself after one minute.
-        server.putUnit(1, JsonParser.parseString("{\"id\":106,\"name\":\"Policy reading\",\"type\":1,\"kind\":\"time\",\"timeLimit\":1}").getAsJsonObject());
         server.updateUnit(302, "completionRequired", true);
         UnitScreen.storeCourse(1);
+        UnitScreen.storeCourse(2);
         UnitScreen.storeCourse(3);
     }
 
@@ -65,26 +63,27 @@ public class UnitActivityTest {
 
     @Test
     public void completingAUnitSubmitsItAndClosesTheScreen() {
-        UnitActivity activity = open(1, 106);
+        UnitActivity activity = open(2, 203);
 
         activity.onOptionsItemSelected(new RoboMenuItem(UnitActivity.MENU_COMPLETE));
         settle(500);
 
         JsonObject progress = last(server.getProgress());
-        assertEquals(106, progress.get("unitId").getAsInt());
+        assertEquals(203, progress.get("unitId").getAsInt());
         assertEquals("completed", progress.get("answer").getAsString());
+        assertEquals("completed", server.getUnit(203).get("status").getAsString());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aTimedUnitCountsDownAndCompletesByItself() {
-        UnitActivity activity = open(1, 106);
+        UnitActivity activity = open(1, 102);
         assertEquals("00:59", activity.getSupportActionBar().getSubtitle().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         settle(500);
 
-        assertEquals(106, last(server.getProgress()).get("unitId").getAsInt());
+        assertEquals(102, last(server.getProgress()).get("unitId").getAsInt());
         assertFalse(activity.isFinishing());
     }
 

@@ -38,7 +38,7 @@ public class ScormFragmentTest {
     }
 
     @Test
-    public void aCommitFromThePageIsSubmittedAndClosesTheUnit() throws Exception {
+    public void aCommitFromThePageIsSubmittedClosesTheUnitAndComesBackOnReopening() throws Exception {
         server = AppTesting.startServer(null);
         UnitScreen.storeCourse(1);
         File folder = new File(ContentDownloader.getDownloadDirectory(), "103");
@@ -58,7 +58,7 @@ public class ScormFragmentTest {
         Object bridge = shadowOf(page).getJavascriptInterface("JSInterface");
         Method commit = bridge.getClass().getMethod("commit", String.class);
         commit.setAccessible(true);
-        commit.invoke(bridge, "{\"lesson_status\":\"passed\",\"score\":85,\"lesson_location\":\"page-7\"}");
+        commit.invoke(bridge, "{\"lesson_status\":\"passed\",\"score\":85,\"lesson_location\":\"page-7\",\"total_time\":120}");
         AppTesting.settle(500);
 
         JsonObject progress = server.getProgress().get(0);
@@ -68,5 +68,11 @@ public class ScormFragmentTest {
         assertEquals("page-7", progress.getAsJsonObject("courseReference").getAsJsonObject("account").get("lesson_location").getAsString());
         assertEquals("completed", server.getUnit(103).get("status").getAsString());
         assertEquals(View.GONE, activity.findViewById(R.id.container_unit).getVisibility());
+
+        // Back on the course screen the course is loaded again; the unit's page then starts from the commit.
+        UnitScreen.storeCourse(1);
+        page = UnitScreen.open(1, 103).findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(
+                "\"lesson_location\":\"page-7\",\n    \"lesson_status\":\"passed\",\n    \"total_time\":120,"));
     }
 }

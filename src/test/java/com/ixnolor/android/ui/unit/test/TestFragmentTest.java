@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
+import com.ixnolor.android.data.model.entity.UnitProgress;
 import com.ixnolor.android.ui.question.test_passed.TestPassedFragment;
 import com.ixnolor.android.ui.unit.UnitActivity;
 import com.ixnolor.android.ui.unit.UnitScreen;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestFragmentTest {
@@ -85,5 +88,25 @@ public class TestFragmentTest {
         assertEquals("completed", submitted.get("status").getAsString());
         assertTrue(test.getChildFragmentManager().findFragmentById(R.id.container_test_question) instanceof TestPassedFragment);
         server.stop();
+    }
+
+    @Test
+    public void aTestSubmittedWithoutTheServerShowsTheLocalResultAndQueuesTheProgress() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        LmsServer server = AppTesting.startServer(null);
+        UnitScreen.storeCourse(2);
+        UnitActivity activity = UnitScreen.open(2, 202);
+        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+        server.stop();
+
+        question().findViewById(R.id.button_test_start).performClick();
+        AppTesting.settle(50);
+        ((CheckBox) ((LinearLayout) question().findViewById(R.id.container_question_options)).getChildAt(0)).setChecked(true);
+        next();
+        AppTesting.settle(500);
+
+        assertTrue(test.getChildFragmentManager().findFragmentById(R.id.container_test_question) instanceof TestPassedFragment);
+        assertEquals(1, Realm.getDefaultInstance().where(UnitProgress.class).equalTo("unitId", 202).count());
+        assertTrue(server.getProgress().isEmpty());
     }
 }
