@@ -919,9 +919,9 @@ public class LmsDataManager {
         }
 
         return this.localSource
-                .adjustCourseProgress(unitId, isUpdatable)
+                .adjustCourseProgress(courseId, isUpdatable)
                 .onErrorResumeNext((Throwable e1) -> emptyOnError(e1))
-                .flatMap((Boolean refreshed) -> this.getUnitIfRequested(courseId, refreshed));
+                .flatMap((Boolean refreshed) -> this.getUnitIfRequested(unitId, refreshed));
     }
 
     private static Observable<Boolean> emptyOnError(Throwable e1) {

@@ -1,11 +1,13 @@
 package com.ixnolor.android.data;
 
+import com.google.gson.Gson;
 import com.ixnolor.android.AppComponent;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.data.database.RealmDatabase;
 import com.ixnolor.android.data.model.api.LastViewedUnitUpdate;
 import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.db.Course;
+import com.ixnolor.android.data.model.db.CourseProgress;
 import com.ixnolor.android.data.model.db.CourseUnit;
 import com.ixnolor.android.data.model.db.LastViewedUnit;
 import com.ixnolor.android.data.model.entity.SearchResult;
@@ -216,6 +218,16 @@ public class LmsDataManagerRemoteTest {
         assertEquals("Safety handbook.pdf", await(remote.loadLessons(1)).get(0).getName());
         assertEquals("Fire drill", await(remote.loadLessonsByKey("fire")).get(0).getName());
         assertFalse(NetworkErrors.isNetworkError(awaitError(remote.loadLessons(9))));
+    }
+
+    @Test
+    public void unitWithRetryAdjustsTheCoursesProgressAndEmitsTheUnit() {
+        await(manager.getCourseWithUnits(1, true));
+        local.getRealm().executeTransaction(realm -> realm.copyToRealmOrUpdate(
+                new Gson().fromJson("{\"id\":1,\"progress\":3,\"units\":[]}", CourseProgress.class)));
+
+        assertEquals("Safety walk-through", await(manager.getUnitWithRetry(1, 102, true)).getName());
+        assertEquals(4, (int) local.getRealm().where(CourseProgress.class).equalTo("id", 1).findFirst().getProgress());
     }
 
     @Test

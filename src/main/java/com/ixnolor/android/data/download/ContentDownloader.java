@@ -214,7 +214,7 @@ public class ContentDownloader {
 
                 final ArrayList<UnitDownloadStatus> statuses = filterUnfinished(realmStatuses);
 
-                createMissingStatuses(course, unitList, statuses).subscribe(result -> {
+                createMissingStatuses(course, unitList, new ArrayList<>(realmStatuses)).subscribe(result -> {
 
                     if (result) {
                         // New statuses were just written, so the pass restarts to re-read them

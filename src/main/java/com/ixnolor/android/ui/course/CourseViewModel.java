@@ -152,6 +152,8 @@ public class CourseViewModel extends BaseViewModel {
 	private Observable<Course> fetchIfNeeded(final boolean fetch, final Course course) {
         // Refresh from the server only when the stored copy asks for it
         if (course.needsRefresh()) {
+            // Kept for the access check that a failed refresh runs.
+            this.course = course;
             return dataStore.getCourseWithUnits(courseId, fetch);
         }
         return Observable.just(course);

@@ -136,14 +136,14 @@ public class SearchViewModel extends BaseViewModel {
     }
 
     /**
-     * Name and description are lowercased but the text is not. So "java" matches "Java Basics"
-     * while "Java" does not. The name must be non-null; a null description simply fails to match.
+     * Name, description and text are lowercased, so "java" and "Java" both match "Java Basics".
+     * The name must be non-null; a null description simply fails to match.
      */
     private boolean courseMatchesText(Course course, String text) {
         //noinspection ConstantConditions
-        return course.getName().toLowerCase().contains(text) ||
+        return course.getName().toLowerCase().contains(text.toLowerCase()) ||
                 (course.getDescription() != null &&
-                        course.getDescription().toLowerCase().contains(text));
+                        course.getDescription().toLowerCase().contains(text.toLowerCase()));
     }
 
     /**
@@ -197,11 +197,11 @@ public class SearchViewModel extends BaseViewModel {
     }
 
     /**
-     * Units without a name never match. As with courses, the query is compared as given against
+     * Units without a name never match. As with courses, the lowercased query is compared with
      * the lowercased name.
      */
     private boolean unitNameMatches(CourseUnit unit, String searchQuery) {
-        return unit.getName() != null && unit.getName().toLowerCase().contains(searchQuery);
+        return unit.getName() != null && unit.getName().toLowerCase().contains(searchQuery.toLowerCase());
     }
 
     /**

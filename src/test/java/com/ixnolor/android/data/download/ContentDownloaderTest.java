@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppComponent;
+import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.database.RealmDatabase;
@@ -62,7 +63,7 @@ public class ContentDownloaderTest {
     }
 
     @Test
-    public void downloadButtonUnpacksEachDownloadableUnitInCourseOrder() {
+    public void downloadButtonUnpacksEachDownloadableUnitInCourseOrderAndLeavesThemOnASecondPress() {
         // The screen shows the stored course on its first resume.
         await(app.lmsDataManager().getCourseWithUnits(1, true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class).putExtra("course_id", 1);
@@ -78,6 +79,11 @@ public class ContentDownloaderTest {
         // Every unit of the course gets a status, so the screen's count reaches all seven.
         TextView count = (TextView) ((ViewGroup) screen.findViewById(R.id.progress_view)).getChildAt(1);
         assertTrue(waitFor(() -> count.getText().toString().equals("7/7")));
+
+        screen.findViewById(R.id.button_download).performClick();
+        AppTesting.settle(1000);
+        assertEquals(Arrays.asList(103, 106), server.getContentRequests());
+        assertEquals(50, status(103));
     }
 
     @Test

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import io.realm.Realm;
+
 @RunWith(RobolectricTestRunner.class)
 public class CourseViewModelTest {
 
@@ -105,6 +107,20 @@ public class CourseViewModelTest {
         waitFor(() -> results.size() == 2);
         assertEquals(ErrorType.ERROR_COURSE_VIEW, results.get(1).getError());
         assertSame(blocked, results.get(1).getData());
+    }
+
+    @Test
+    public void aStoredCourseThatTheServerRefusesIsCheckedFromTheStore() {
+        List<ApiResource<Course>> results = new ArrayList<>();
+        viewModel.observeCourse2().subscribe(results::add);
+        // Stored from the course list (no units yet), then gone from the server (404).
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(course("\"id\":99," + PREREQUISITE)));
+        viewModel.setCourseId(99);
+
+        viewModel.loadCourse(false, false);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(ErrorType.ERROR_COURSE_VIEW, results.get(0).getError());
+        assertEquals(99, results.get(0).getData().getId());
     }
 
     @Test

@@ -61,7 +61,8 @@ public class SearchViewModelTest {
         viewModel.unitCountChanges().subscribe(unitCounts);
         viewModel.userCountChanges().subscribe(userCounts);
 
-        ((EditText) activity.findViewById(R.id.edit_text_search)).setText("st");
+        // The query matches whatever its case.
+        ((EditText) activity.findViewById(R.id.edit_text_search)).setText("St");
         RecyclerView results = activity.findViewById(R.id.recycler_view_unit_results);
         UnitResultsAdapter adapter = (UnitResultsAdapter) results.getAdapter();
         waitFor(() -> adapter.getItemCount() > 0);
