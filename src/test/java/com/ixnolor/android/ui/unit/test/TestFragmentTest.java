@@ -34,6 +34,22 @@ public class TestFragmentTest {
         return test.getChildFragmentManager().findFragmentById(R.id.container_test_question).getView();
     }
 
+    // The unit screen of a test unit of the stand-in's data, as the course screen opens it.
+    private LmsServer openTest(int courseId, int unitId) throws Exception {
+        // Animation frames would otherwise run the test's timer out at once.
+        ShadowChoreographer.setPaused(true);
+        LmsServer server = AppTesting.startServer(null);
+        UnitScreen.storeCourse(courseId);
+        UnitActivity activity = UnitScreen.open(courseId, unitId);
+        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+        return server;
+    }
+
+    private void start() {
+        question().findViewById(R.id.button_test_start).performClick();
+        AppTesting.settle(50);
+    }
+
     private void next() {
         question().findViewById(R.id.button_question_next).performClick();
         AppTesting.settle(50);
@@ -55,15 +71,9 @@ public class TestFragmentTest {
 
     @Test
     public void answeredTestIsScoredSubmittedAndShowsItsResult() throws Exception {
-        // Animation frames would otherwise run the test's ten-minute timer out at once.
-        ShadowChoreographer.setPaused(true);
-        LmsServer server = AppTesting.startServer(null);
-        UnitScreen.storeCourse(1);
-        UnitActivity activity = UnitScreen.open(1, 105);
-        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+        LmsServer server = openTest(1, 105);
 
-        question().findViewById(R.id.button_test_start).performClick();
-        AppTesting.settle(50);
+        start();
         LinearLayout options = question().findViewById(R.id.container_question_options);
         ((CheckBox) options.getChildAt(0)).setChecked(true);
         ((CheckBox) options.getChildAt(2)).setChecked(true);
@@ -92,15 +102,10 @@ public class TestFragmentTest {
 
     @Test
     public void aTestSubmittedWithoutTheServerShowsTheLocalResultAndQueuesTheProgress() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        LmsServer server = AppTesting.startServer(null);
-        UnitScreen.storeCourse(2);
-        UnitActivity activity = UnitScreen.open(2, 202);
-        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+        LmsServer server = openTest(2, 202);
         server.stop();
 
-        question().findViewById(R.id.button_test_start).performClick();
-        AppTesting.settle(50);
+        start();
         ((CheckBox) ((LinearLayout) question().findViewById(R.id.container_question_options)).getChildAt(0)).setChecked(true);
         next();
         AppTesting.settle(500);
