@@ -1,6 +1,7 @@
 package com.ixnolor.android.data;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixnolor.android.data.api.CourseStore;
 import com.ixnolor.android.data.model.api.domain.DomainResponse;
 import com.ixnolor.android.data.model.response.ActionResponse;
@@ -263,7 +264,7 @@ public class DataRepository {
             } else {
                 subscriber.onError(new Throwable("Could not parse attachment upload response"));
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             subscriber.onError(e);
         }
     }

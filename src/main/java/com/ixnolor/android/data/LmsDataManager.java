@@ -358,10 +358,11 @@ public class LmsDataManager {
             }
         }
 
-        // The saved course carries the locally held unit list rather than the server's list.
-        // subList(0, size) takes all of it.
+        // The saved course carries the locally held unit list rather than the server's list,
+        // followed by the units the server added. subList(0, size) takes all of it.
         RealmList<CourseUnit> updateUnits = new RealmList<>();
         updateUnits.addAll(currentUnits.subList(0, currentUnits.size()));
+        updateUnits.addAll(toStore);
 
         updatedCourse.setUnits(updateUnits);
         realm.insertOrUpdate(updatedCourse);
@@ -930,8 +931,8 @@ public class LmsDataManager {
     }
 
     private Observable getUnitIfRequested(Integer courseId, Boolean response) {
-        if (response == false) {
-            return null;
+        if (!Boolean.TRUE.equals(response)) {
+            return Observable.just(null);
         }
 
         return this.localSource.getUnitById(courseId);
@@ -1166,7 +1167,9 @@ public class LmsDataManager {
     }
 
     private static List<RecentSearch> returnRecent(ArrayList<RecentSearch> recent) {
-        return Realm.getDefaultInstance().copyFromRealm((Iterable) recent);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.copyFromRealm((Iterable) recent);
+        }
     }
 
     public Observable<Boolean> clearRecentSearches(RecentSearch.SearchContext scope) {

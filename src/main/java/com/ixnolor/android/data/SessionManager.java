@@ -313,13 +313,14 @@ public class SessionManager {
     }
 
     public int getCompletedCourseCount() {
+        courses = database.getRealm().where(Course.class).findAll();
         if (courses == null || courses.isEmpty()) {
             return 0;
         }
 
         int count = 0;
         for (final Course course : courses) {
-            if (course.getStatus().equals("completed")) {
+            if ("completed".equals(course.getStatus())) {
                 count++;
             }
         }

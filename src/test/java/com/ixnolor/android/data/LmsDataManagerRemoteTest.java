@@ -1,6 +1,7 @@
 package com.ixnolor.android.data;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixnolor.android.AppComponent;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.data.database.RealmDatabase;
@@ -16,6 +17,7 @@ import com.ixnolor.android.data.model.entity.UnitUpdateResult;
 import com.ixnolor.android.data.model.response.UploadResponse;
 import com.ixnolor.android.util.network.NetworkErrors;
 import com.ixnolor.lmsserver.LmsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +90,7 @@ public class LmsDataManagerRemoteTest {
         assertEquals("Welcome", merged.getUnits().get(1).getName());
         assertNull(local.getRealm().where(CourseUnit.class).equalTo("id", 102).findFirst());
         assertEquals("Fire drill", await(local.getUnitById(106)).getName());
+        assertEquals(106, merged.getUnits().get(merged.getUnits().size() - 1).getId());
     }
 
     @Test
@@ -228,6 +232,8 @@ public class LmsDataManagerRemoteTest {
 
         assertEquals("Safety walk-through", await(manager.getUnitWithRetry(1, 102, true)).getName());
         assertEquals(4, (int) local.getRealm().where(CourseProgress.class).equalTo("id", 1).findFirst().getProgress());
+        // A course with no stored progress fails the adjustment, which gives a single null.
+        assertNull(await(manager.getUnitWithRetry(2, 202, true)));
     }
 
     @Test
@@ -238,6 +244,18 @@ public class LmsDataManagerRemoteTest {
         assertTrue(emitted.get(emitted.size() - 1).isSuccess());
         assertEquals("fire exits", new String(server.getUploads().get(0).content, "UTF-8"));
         assertTrue(awaitError(remote.uploadAttachment(file, "program")).getMessage().contains("Unsupported attachment type"));
+
+        // A success status with a body that is not JSON reaches the subscriber as an error.
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>Busy</html>".getBytes("UTF-8"));
+            exchange.close();
+        });
+        busy.start();
+        MainApplication.getInstance().getAppComponent().sessionManager().setDomain("http://127.0.0.1:" + busy.getAddress().getPort());
+        assertTrue(awaitError(remote.uploadAttachment(file, "document")) instanceof JsonParseException);
+        busy.stop(0);
     }
 
     private static ArrayList<UnitProgress> progress(Object... unitsAndStatuses) {

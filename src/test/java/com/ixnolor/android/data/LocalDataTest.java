@@ -61,6 +61,9 @@ public class LocalDataTest {
         assertEquals("completed", unit.getStatus());
         assertEquals(1, unit.getAttempts());
         assertEquals(1, database.countEvents());
+        // deleting an empty list of events deletes none
+        database.deleteUnitProgressByIds(Collections.emptyList()).toBlocking().first();
+        assertEquals(1, database.countEvents());
     }
 
     @Test
@@ -75,6 +78,11 @@ public class LocalDataTest {
         assertEquals("jo", restored.getUsername());
         assertEquals("t-1", restored.getToken());
         assertTrue(restored.isLoggedIn());
+        // a sign-in answer without a user, and the count of the stored courses the user completed
+        restored.onLoggedIn(null);
+        database.saveCourses(java.util.Arrays.asList(new Gson().fromJson("{id:5,status:completed}", Course.class),
+                new Gson().fromJson("{id:6}", Course.class))).toBlocking().first();
+        assertEquals(1, restored.getCompletedCourseCount());
 
         session.logout();
         ShadowLooper.idleMainLooper();

@@ -87,9 +87,8 @@ public class RealmDatabase {
 
     // executes transaction to store any data with UI feedback
     public Observable<Boolean> executeTransaction(Realm.Transaction transaction) {
-        // Emits true and completes only from the transaction's success callback. Errors go to
-        // reportTransactionError, which only logs, so a subscriber sees neither a value nor an
-        // error when the write fails.
+        // Emits true and completes from the transaction's success callback. Errors are logged by
+        // reportTransactionError and handed to the subscriber.
         return Observable.create((emitter) -> executeTransactionAsync(transaction, emitter), Emitter.BackpressureMode.BUFFER);
     }
 
@@ -97,10 +96,11 @@ public class RealmDatabase {
         try {
             Realm realmInstance = getRealm();
             // Exceptions thrown while starting the transaction are logged in the catch below and
-            // never reach the emitter.
-            realmInstance.executeTransactionAsync(transaction, () -> emitSuccess(emitter), RealmDatabase::reportTransactionError);
+            // handed to the emitter too.
+            realmInstance.executeTransactionAsync(transaction, () -> emitSuccess(emitter), error -> reportTransactionError(error, emitter));
         } catch (Exception e) {
             Logger.error(e, "Error executing async Realm transaction (2).");
+            emitter.onError(e);
         }
     }
 
@@ -109,8 +109,9 @@ public class RealmDatabase {
         emitter.onCompleted();
     }
 
-    private static void reportTransactionError(Throwable error) {
+    private static void reportTransactionError(Throwable error, Emitter emitter) {
         Logger.error(error, "Error executing async Realm transaction.");
+        emitter.onError(error);
     }
 
     // executes transaction to store data with UI feedback, does not close realm in RX chain
@@ -235,9 +236,10 @@ public class RealmDatabase {
 
     /**
      * Adds one condition per id, with query.or() placed between consecutive conditions. An empty or
-     * single-element list adds no such call, and an empty list adds no condition at all.
+     * single-element list adds no such call, and an empty list adds a condition nothing meets.
      */
     public <T extends RealmModel> void addInClause(RealmQuery<T> query, String fieldName, List<Integer> ids) {
+        if (ids.isEmpty()) query.equalTo(fieldName, 0).notEqualTo(fieldName, 0);
         boolean and = false;
         for (Integer id: ids) {
             if(and) query.or();
@@ -332,8 +334,8 @@ public class RealmDatabase {
 
     // deletes provided UnitProgress instances
     public Observable<Boolean> deleteUnitProgressByIds(List<UnitProgress> events) {
-            // An empty events list gives an empty id list, and addInClause then adds no condition
-            // to the delete query.
+            // An empty events list gives an empty id list, and addInClause then makes the delete
+            // query match nothing.
             ArrayList ids = new ArrayList();
 
             for (UnitProgress e: events) {
@@ -378,8 +380,8 @@ public class RealmDatabase {
 
             // Both timestamps are set from separate currentTimeMillis() calls, so they can differ
             // by a few milliseconds.
-            c.setUpdatedAt((long) Long.valueOf(System.currentTimeMillis()).intValue());
-            c.setProgressUpdatedAt((long) Long.valueOf(System.currentTimeMillis()).intValue());
+            c.setUpdatedAt(System.currentTimeMillis());
+            c.setProgressUpdatedAt(System.currentTimeMillis());
             // complete the courses whose progress qualifies, unless they are marked as failed
             String previousStatus = c.getStatus();
             // A null status is never changed, and "failed" is never replaced. Any other status
@@ -404,7 +406,7 @@ public class RealmDatabase {
 
     /**
      * Units excluded from downloads are skipped. If every unit is excluded, the id list is empty
-     * and no unitId condition is added.
+     * and no status is returned.
      */
     public Observable<RealmResults<UnitDownloadStatus>> getDownloadStatuses(List<CourseUnit> units) {
         ArrayList<Integer> downloadIds = new ArrayList();

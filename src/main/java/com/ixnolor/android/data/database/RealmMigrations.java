@@ -1,7 +1,5 @@
 package com.ixnolor.android.data.database;
 
-import com.ixnolor.android.data.model.db.CourseFilter;
-
 import io.realm.DynamicRealm;
 import io.realm.FieldAttribute;
 import io.realm.RealmMigration;
@@ -37,7 +35,7 @@ class RealmMigrations implements RealmMigration {
         if (oldVersion < 5) {
             realm.getSchema()
                 .get("Profile")
-                .addField("permissions", CourseFilter.class);
+                .addRealmObjectField("permissions", realm.getSchema().get("Permissions"));
 
             ++oldVersion;
         }
@@ -70,7 +68,7 @@ class RealmMigrations implements RealmMigration {
             RealmSchema schema = realm.getSchema();
             schema
                 .get("Unit")
-                .addField("assignment", com.ixnolor.android.data.model.db.Assignment.class);
+                .addRealmObjectField("assignment", schema.get("Assignment"));
             // Refers to the test_password field added in the `< 3` step, so this step has to keep
             // running after that one.
             schema

@@ -754,7 +754,10 @@ public class ContentDownloader {
                     pausing.set(false);
                     Timber.e("allDownloads size: " + allDownloads.size() + " activeDownloads size: " + activeDownloads.size());
                 },
-                throwable -> Timber.e(throwable, "Error pausing active downloads."));
+                throwable -> {
+                    pausing.set(false);
+                    Timber.e(throwable, "Error pausing active downloads.");
+                });
     }
 
     private Observable<Boolean> pauseDownloads(final int relieved) {
@@ -772,7 +775,7 @@ public class ContentDownloader {
             activeDownloads.remove(download);
             notifyActiveChanged();
             for(UnitDownloadStatus status: statuses) {
-                if (status.getStatus() == 30) continue;
+                if (status.getStatus() == 30 || !status.getUnitId().equals(download.getUnitId())) continue;
                 pausedIds.add(status.getUnitId());
             }
 
@@ -955,10 +958,10 @@ public class ContentDownloader {
 
         try {
             idJson.put("name", course.getName());
-            FileWriter fw = new FileWriter("" + ncPath);
-            fw.write(idJson.toString());
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter("" + ncPath)) {
+                fw.write(idJson.toString());
+                fw.flush();
+            }
         } catch (Exception e) {
             // id.json is written before the status is stored, so a failed write still leaves the
             // status to be saved.

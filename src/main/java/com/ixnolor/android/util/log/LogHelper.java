@@ -109,9 +109,10 @@ public class LogHelper {
 	 */
 	public static void setInstabugUserData(String message, SessionManager user) {
 		message = RxFilters.safeString(message);
-		// Unlike logEnrollment, this requires a session user. getUser() is dereferenced outside
-		// the try, so a null user throws to the caller.
-		int user_id = RxFilters.safeInteger(user.getUser().getId());
+		// As in logEnrollment, nothing is attached if there is no session user.
+		Grade grade = user.getUser();
+		if (grade == null) return;
+		int user_id = RxFilters.safeInteger(grade.getId());
 		String login = RxFilters.safeString(user.getUsername());
 
 		try {

@@ -76,14 +76,15 @@ public class RealmDatabaseTest {
     }
 
     @Test
-    public void migratesAVersion10SchemaTo22() {
-        RealmConfiguration old = new RealmConfiguration.Builder().name("migration.realm").schemaVersion(10).build();
+    public void migratesAVersion4SchemaTo22() {
+        RealmConfiguration old = new RealmConfiguration.Builder().name("migration.realm").schemaVersion(4).build();
         Realm.deleteRealm(old);
         RealmSchema schema = DynamicRealm.getInstance(old).getSchema();
-        for (String name : new String[]{"Course", "Unit", "Profile", "UnitRules", "Permissions", "Prerequisite", "IltSession"}) {
+        for (String name : new String[]{"Course", "Unit", "Profile", "UnitRules", "Permissions", "Prerequisite", "IltSession",
+                "CourseProgress", "Assignment"}) {
             schema.create(name);
         }
-        schema.create("Options").addField("authentication", String.class);
+        schema.create("Options").addField("authentication", String.class).addField("test_password", Boolean.class);
 
         RealmConfiguration current = new RealmConfiguration.Builder().name("migration.realm")
                 .schemaVersion(22).migration(new RealmMigrations()).build();
@@ -95,6 +96,8 @@ public class RealmDatabaseTest {
         assertFalse(options.hasField("authentication"));
         assertTrue(options.hasField("captions"));
         assertTrue(migrated.get("Profile").hasField("termsAccepted"));
+        assertTrue(migrated.get("Profile").hasField("permissions"));
+        assertTrue(migrated.get("Unit").hasField("assignment"));
         assertTrue(migrated.get("RecentSearch").hasField("uniqueId"));
         assertTrue(migrated.get("Unit").hasField("compatibility"));
     }

@@ -117,6 +117,27 @@ public class ContentDownloaderTest {
     }
 
     @Test
+    public void startingAUnitPausesOnlyTheRelievedDownload() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/content";
+            server.updateUnit(301, "url", url);
+            server.updateUnit(302, "supportsDownloadableContent", true);
+            server.updateUnit(302, "url", url);
+            Course course = await(app.lmsDataManager().getCourseWithUnits(3, true));
+            downloader.enqueueUnits(course, course.getUnits().subList(0, 1));
+            assertTrue(waitFor(() -> downloader.getActiveDownload(301) != null));
+
+            // With a limit of 1, the unit started by hand takes the slot: the next pass relieves only 301.
+            await(downloader.downloadUnit(course, course.getUnits().get(1)));
+            downloader.enqueueUnits(course, course.getUnits());
+            assertTrue(waitFor(() -> downloader.getActiveDownloads().size() == 1));
+            AppTesting.settle(300);
+            assertEquals(302, (int) downloader.getActiveDownloads().get(0).getUnitId());
+            assertEquals(20, status(302));
+        }
+    }
+
+    @Test
     public void serverErrorFailsOnlyThatUnit() {
         server.failContent(106, 500);
         Course course = await(app.lmsDataManager().getCourseWithUnits(1, true));
