@@ -167,6 +167,7 @@ public class CourseViewModel extends BaseViewModel {
         Subscription subscription = dataStore.getCourse(id).subscribe(new Observer<Course>() {
             @Override
             public void onNext(final Course retrievedCourse) {
+                courseSubject.onNext(ApiResource.success(retrievedCourse));
                 onCourseLoaded(retrievedCourse, false);
             }
 

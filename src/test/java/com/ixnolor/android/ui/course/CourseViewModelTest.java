@@ -124,6 +124,20 @@ public class CourseViewModelTest {
     }
 
     @Test
+    public void aRefreshThatCannotReachTheServerShowsTheStoredCourse() {
+        List<ApiResource<Course>> results = new ArrayList<>();
+        viewModel.observeCourse2().subscribe(results::add);
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(course("\"id\":11,\"units\":[{\"id\":1101}]")));
+        viewModel.setCourseId(11);
+        server.stop();
+
+        viewModel.loadCourse(true, false);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(ApiResource.Status.SUCCESS, results.get(0).getStatus());
+        assertEquals(11, results.get(0).getData().getId());
+    }
+
+    @Test
     public void aUnitCheckThatCannotReachTheServerIsUnavailableOffline() {
         server.stop();
         List<ApiResource<CourseUnit>> results = new ArrayList<>();
