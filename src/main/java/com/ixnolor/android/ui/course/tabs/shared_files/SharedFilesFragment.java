@@ -321,6 +321,8 @@ public class SharedFilesFragment extends BaseFragment {
      * the spot to report back any errors.
      */
     private void createDownloadReceiver() {
+        // The receiver of an earlier view of this fragment goes before the new one comes.
+        unregisterDownloadReceiver();
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

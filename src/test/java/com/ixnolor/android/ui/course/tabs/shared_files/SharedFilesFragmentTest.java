@@ -12,6 +12,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnolor.android.MainApplication;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +65,23 @@ public class SharedFilesFragmentTest {
         assertEquals(server.getUrl() + "files/1151", request.getUri().toString());
         assertEquals("Forklift manual.pdf", request.getTitle().toString());
         assertTrue(request.getDestination().getPath().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/Forklift manual.pdf"));
+    }
+
+    @Test
+    public void aRecreatedTabViewLeavesOneDownloadReceiver() {
+        CourseActivity activity = CourseActivityTest.open(11);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof SharedFilesFragment) {
+                // As the tab pager does when the tab leaves and comes back: the view goes, the fragment stays.
+                fragments.beginTransaction().detach(fragment).commitNow();
+                fragments.beginTransaction().attach(fragment).commitNow();
+            }
+        }
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(MainApplication.getInstance()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) receivers++;
+        }
+        assertEquals(1, receivers);
     }
 }
