@@ -141,7 +141,7 @@ public class RecipientTag extends ConstraintLayout {
 		return Objects.hash(avatarView, nameView);
 	}
 
-	protected RecipientTag() { super(null); }
+	protected RecipientTag(Context context) { this(context, null); }
 
 	// The constructor layouts use: the children come from layout_recipient_tag and are bound here.
 	public RecipientTag(Context context, AttributeSet attrs) {
