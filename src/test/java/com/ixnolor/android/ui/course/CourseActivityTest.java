@@ -13,9 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.ixnolor.android.MainApplication;
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.Course;
+import com.ixnolor.android.data.model.db.CourseUnit;
+import com.ixnolor.android.data.model.db.UnitDownloadStatus;
+import com.ixnolor.android.ui.course.tabs.unit_list.UnitsAdapter;
 import com.ixnolor.android.ui.unit.UnitActivity;
 import com.ixnolor.lmsserver.LmsServer;
 
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseActivityTest {
@@ -103,6 +109,25 @@ public class CourseActivityTest {
         CourseActivity completed = open(12);
         assertEquals(View.VISIBLE, completed.findViewById(R.id.image_ribbon).getVisibility());
         assertEquals(View.INVISIBLE, completed.findViewById(R.id.progress_percentage).getVisibility());
+    }
+
+    @Test
+    public void aNewUnitListShowsNoStatusOfTheUnitsBefore() {
+        UnitDownloadStatus downloaded = new UnitDownloadStatus();
+        downloaded.setUnitId(1102);
+        downloaded.setCourseId(11);
+        downloaded.setStatus(50);
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(downloaded));
+        CourseActivity activity = open(11);
+
+        // "Controls" (1102) was third in the list; now a unit not downloaded is.
+        UnitsAdapter adapter = (UnitsAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view_units)).getAdapter();
+        adapter.setUnits(Arrays.asList(new Gson().fromJson("[{\"id\":1,\"name\":\"A\"},{\"id\":2,\"name\":\"B\"},"
+                + "{\"id\":3,\"name\":\"C\",\"status\":\"incomplete\"}]", CourseUnit[].class)));
+        adapter.notifyDataSetChanged();
+        waitFor(() -> unitTitles(activity).equals(Arrays.asList("A", "B", "C")));
+        TextView title = ((RecyclerView) activity.findViewById(R.id.recycler_view_units)).getChildAt(2).findViewById(R.id.unit_title);
+        assertEquals(activity.getColor(R.color.unit_title_status_default), title.getCurrentTextColor());
     }
 
     @Test

@@ -47,8 +47,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
     private List<ActiveDownload> activeDownloads = new ArrayList<>();
 
     /**
-     * Keyed by position in units, not by unit id. onUnitProgressUpdated stores by list index and
-     * getProgress reads by list index.
+     * Keyed by unit id, so a status cached for one list never shows on another unit's row.
      */
     private Map<Integer, UnitDownloadStatus> progressByUnitId = new HashMap<>();
 
@@ -146,7 +145,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         int position = indexOfUnit(updatedUnitProgress.getUnitId());
         if (position != -1) {
             // Store in cache for displaying purposes.
-            progressByUnitId.put(position, updatedUnitProgress);
+            progressByUnitId.put(updatedUnitProgress.getUnitId(), updatedUnitProgress);
 
             // Only downloaded, completed or status-10 updates trigger the call below. Other
             // statuses are cached and appear the next time the row is bound.
@@ -283,7 +282,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         if (position == -1) {
             return null;
         }
-        return progressByUnitId.get(position);
+        return progressByUnitId.get(unit.getId());
     }
 
     @Nullable
