@@ -496,7 +496,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Notifies that the row of the given unit has changed.
+     * Notifies that the row of the given unit has changed and scrolls the list to it.
      * @param unit whose row is redrawn.
      */
     public void scrollToUnit(CourseUnit unit) {
@@ -511,6 +511,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
 
         if (unitPosition > -1) {
             notifyItemChanged(unitPosition);
+            layoutManager.scrollToPosition(unitPosition);
         }
     }
 

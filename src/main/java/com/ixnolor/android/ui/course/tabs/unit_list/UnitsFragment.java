@@ -558,7 +558,9 @@ public class UnitsFragment extends BaseFragment {
     }
 
     private List<UnitDownloadStatus> copyFromRealm(RealmResults<UnitDownloadStatus> results) {
-        return Realm.getDefaultInstance().copyFromRealm(results);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.copyFromRealm(results);
+        }
     }
 
     private boolean hasStatusChanged(UnitDownloadStatus downloadStatus) {
