@@ -137,8 +137,8 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
 
     private void removeRecent(RecentSearch recent) {
 
-        // Any failure is published as an error on the removal subject rather than thrown to the
-        // click handler.
+        // Any failure is logged rather than thrown to the click handler, so the removal subject
+        // stays open for later removals.
         try {
 
             // remove the recent from the lists
@@ -148,7 +148,7 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
             removalSubject.onNext(recent);
 
         } catch (Exception e)  {
-            removalSubject.onError(e);
+            Timber.e(e, "Could not remove recent search");
         }
 
     }
