@@ -206,8 +206,8 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
                 return;
             }
 
-            // already displaying everything?
-            if (allRecents.size() != visibleRecents.size()) {
+            // a free slot and more to show?
+            if (allRecents.size() != visibleRecents.size() && visibleRecents.size() < 5) {
                 // get the next item
                 RecentSearch nextRecent = allRecents.get(4);
                 // valid?

@@ -36,6 +36,8 @@ public class RecentSearchesAdapterTest {
                 adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         adapter.onBindViewHolder(holder, 1);
         holder.clearButton.performClick();
+        // A quick second tap on the same row removes nothing and shows no row twice.
+        holder.clearButton.performClick();
 
         assertEquals("two", removals.getOnNextEvents().get(0).getQuery());
         List<String> shown = new ArrayList<>();
