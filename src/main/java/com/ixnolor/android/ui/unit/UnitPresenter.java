@@ -367,6 +367,9 @@ public class UnitPresenter extends BasePresenter {
             @Override
             public void onError(Throwable e) {
                 Timber.w("", e);
+                if (getMvpView() != null && withUiRefresh) {
+                    ((UnitView) getMvpView()).hideProgress();
+                }
             }
 
             @Override

@@ -2,6 +2,8 @@ package com.ixnolor.android.ui.unit;
 
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppTesting;
@@ -85,6 +87,19 @@ public class UnitActivityTest {
 
         assertEquals(102, last(server.getProgress()).get("unitId").getAsInt());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aTimedUnitCompletingWithoutTheServerHidesTheProgress() {
+        UnitActivity activity = open(1, 102);
+        server.stop();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle(500);
+
+        // The progress bar is the last view the screen adds to its content.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(View.GONE, content.getChildAt(content.getChildCount() - 1).getVisibility());
     }
 
     @Test
