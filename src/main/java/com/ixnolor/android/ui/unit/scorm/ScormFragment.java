@@ -316,7 +316,7 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
                         .append("</html>");
 
                 // Relative URLs in the page resolve against the launch file's folder.
-                webView.loadDataWithBaseURL("file:///" + baseUrl, content.toString(), "text/html", "textUTF-8", null);
+                webView.loadDataWithBaseURL("file:///" + baseUrl, content.toString(), "text/html", "UTF-8", null);
             }
         }
     }
