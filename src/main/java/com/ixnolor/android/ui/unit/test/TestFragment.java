@@ -632,6 +632,9 @@ public class TestFragment extends UnitBaseFragment implements
             return;
         }
 
+        // The finish that waited for the screen to come back is carried out now.
+        finishPending = false;
+
         ((UnitActivity) getActivity()).setQuestionMode(false);
 
         hideNavigation();

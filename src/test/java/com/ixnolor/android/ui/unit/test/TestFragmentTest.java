@@ -3,6 +3,7 @@ package com.ixnolor.android.ui.unit.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,27 +22,35 @@ import com.ixnolor.lmsserver.LmsServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
+import java.util.function.Consumer;
+
 import io.realm.Realm;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestFragmentTest {
 
+    private ActivityController<UnitActivity> screen;
     private TestFragment test;
 
     private View question() {
         return test.getChildFragmentManager().findFragmentById(R.id.container_test_question).getView();
     }
 
-    // The unit screen of a test unit of the stand-in's data, as the course screen opens it.
-    private LmsServer openTest(int courseId, int unitId) throws Exception {
+    // The unit screen of a test unit of the stand-in's data (after the given change), as the course screen opens it.
+    private LmsServer openTest(int courseId, int unitId, Consumer<LmsServer> change) throws Exception {
         // Animation frames would otherwise run the test's timer out at once.
         ShadowChoreographer.setPaused(true);
         LmsServer server = AppTesting.startServer(null);
+        change.accept(server);
         UnitScreen.storeCourse(courseId);
-        UnitActivity activity = UnitScreen.open(courseId, unitId);
-        test = (TestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_unit);
+        screen = UnitScreen.start(courseId, unitId);
+        test = (TestFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.container_unit);
         return server;
     }
 
@@ -71,7 +80,7 @@ public class TestFragmentTest {
 
     @Test
     public void answeredTestIsScoredSubmittedAndShowsItsResult() throws Exception {
-        LmsServer server = openTest(1, 105);
+        LmsServer server = openTest(1, 105, data -> { });
 
         start();
         LinearLayout options = question().findViewById(R.id.container_question_options);
@@ -102,7 +111,7 @@ public class TestFragmentTest {
 
     @Test
     public void aTestSubmittedWithoutTheServerShowsTheLocalResultAndQueuesTheProgress() throws Exception {
-        LmsServer server = openTest(2, 202);
+        LmsServer server = openTest(2, 202, data -> { });
         server.stop();
 
         start();
@@ -113,5 +122,19 @@ public class TestFragmentTest {
         assertTrue(test.getChildFragmentManager().findFragmentById(R.id.container_test_question) instanceof TestPassedFragment);
         assertEquals(1, Realm.getDefaultInstance().where(UnitProgress.class).equalTo("unitId", 202).count());
         assertTrue(server.getProgress().isEmpty());
+    }
+
+    @Test
+    public void aTimeLimitRunningOutWhileTheScreenIsPausedSubmitsTheTestOnResuming() throws Exception {
+        LmsServer server = openTest(1, 105, data -> { });
+
+        start();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        screen.resume();
+        AppTesting.settle(500);
+
+        assertEquals(105, server.getProgress().get(0).get("unitId").getAsInt());
+        server.stop();
     }
 }
