@@ -760,7 +760,7 @@ public class TestFragment extends UnitBaseFragment implements
             question             = questionIterator.next();
             QuizAnswers possibleAnswers = answers.get(answerNumber);
             QuizAnswerChecker quizAnswerChecker = new QuizAnswerChecker(question, null);
-            if (quizAnswerChecker.checkAnswer(possibleAnswers)) {
+            if (quizAnswerChecker.checkAnswer(possibleAnswers) && question.getWeight() != null) {
                 score += question.getWeight();
             }
 

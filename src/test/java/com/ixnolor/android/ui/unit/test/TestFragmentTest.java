@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixnolor.android.AppTesting;
 import com.ixnolor.android.R;
@@ -135,6 +136,23 @@ public class TestFragmentTest {
         AppTesting.settle(500);
 
         assertEquals(105, server.getProgress().get(0).get("unitId").getAsInt());
+        server.stop();
+    }
+
+    @Test
+    public void aRightAnswerToAQuestionWithoutWeightIsSubmitted() throws Exception {
+        LmsServer server = openTest(2, 202, data -> {
+            JsonArray questions = data.getUnit(202).getAsJsonArray("questions");
+            questions.get(0).getAsJsonObject().remove("weight");
+            data.updateUnit(202, "questions", questions);
+        });
+
+        start();
+        ((CheckBox) ((LinearLayout) question().findViewById(R.id.container_question_options)).getChildAt(0)).setChecked(true);
+        next();
+        AppTesting.settle(500);
+
+        assertEquals(0, server.getProgress().get(0).get("score").getAsInt());
         server.stop();
     }
 }
