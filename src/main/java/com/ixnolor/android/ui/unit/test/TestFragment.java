@@ -954,7 +954,7 @@ public class TestFragment extends UnitBaseFragment implements
 
     public void refreshUnit() {
 
-        repository.getUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+        subscriptions.add(repository.getUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
             new Observer<CourseUnit>() {
 
             @Override
@@ -973,7 +973,7 @@ public class TestFragment extends UnitBaseFragment implements
 
             @Override
             public void onCompleted() { }
-        });
+        }));
     }
 
     public void showCompletionError() {
@@ -1033,7 +1033,7 @@ public class TestFragment extends UnitBaseFragment implements
         // still shows the result; any other error shows the error dialog.
         if( sync ) {
 
-            repository.updateUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+            subscriptions.add(repository.updateUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
                 new Observer<CourseUnit>() {
 
                     @Override
@@ -1052,7 +1052,7 @@ public class TestFragment extends UnitBaseFragment implements
                     @Override
                     public void onCompleted() { }
                 }
-            );
+            ));
         }
         else { showResult(result); }
     }
