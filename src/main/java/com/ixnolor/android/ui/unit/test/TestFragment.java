@@ -632,6 +632,9 @@ public class TestFragment extends UnitBaseFragment implements
             return;
         }
 
+        // The finish that waited for the screen to come back is carried out now.
+        finishPending = false;
+
         ((UnitActivity) getActivity()).setQuestionMode(false);
 
         hideNavigation();
@@ -757,7 +760,7 @@ public class TestFragment extends UnitBaseFragment implements
             question             = questionIterator.next();
             QuizAnswers possibleAnswers = answers.get(answerNumber);
             QuizAnswerChecker quizAnswerChecker = new QuizAnswerChecker(question, null);
-            if (quizAnswerChecker.checkAnswer(possibleAnswers)) {
+            if (quizAnswerChecker.checkAnswer(possibleAnswers) && question.getWeight() != null) {
                 score += question.getWeight();
             }
 
@@ -951,7 +954,7 @@ public class TestFragment extends UnitBaseFragment implements
 
     public void refreshUnit() {
 
-        repository.getUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+        subscriptions.add(repository.getUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
             new Observer<CourseUnit>() {
 
             @Override
@@ -970,7 +973,7 @@ public class TestFragment extends UnitBaseFragment implements
 
             @Override
             public void onCompleted() { }
-        });
+        }));
     }
 
     public void showCompletionError() {
@@ -1030,7 +1033,7 @@ public class TestFragment extends UnitBaseFragment implements
         // still shows the result; any other error shows the error dialog.
         if( sync ) {
 
-            repository.updateUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
+            subscriptions.add(repository.updateUnit(getCourse().getId(), getCourseUnit().getId()).subscribe(
                 new Observer<CourseUnit>() {
 
                     @Override
@@ -1049,7 +1052,7 @@ public class TestFragment extends UnitBaseFragment implements
                     @Override
                     public void onCompleted() { }
                 }
-            );
+            ));
         }
         else { showResult(result); }
     }
