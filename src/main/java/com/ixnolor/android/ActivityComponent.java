@@ -14,7 +14,7 @@ import javax.inject.Inject;
 /**
  * The screens' injector, one per activity (BaseActivity.getComponent()). CourseActivity,
  * UnitsFragment, ScormFragment and TestFragment call inject(this). Their fields are package-private
- * in their own packages and several carry no @Inject (own-gaps 5.15), so inject fills, on the
+ * in their own packages and several carry no @Inject, so inject fills, on the
  * target's own classes, every field still null whose type is one of the app's objects, or a class
  * with an @Inject constructor, which is built here from the same objects (a Context parameter gets
  * the activity).

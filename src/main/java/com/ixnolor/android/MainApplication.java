@@ -38,7 +38,7 @@ public class MainApplication extends Application {
         Timber.i("App started");
     }
 
-    // Posted by SessionManager.onLoggedIn: downloads halted at the last logout may run again.
+    // Called by SessionManager.onLoggedIn: downloads halted at the last logout may run again.
     public void onUserLoggedIn() {
         appComponent.getContentDownloader().unhalt();
     }

@@ -243,8 +243,7 @@ public class DataRepository {
     private Request buildUploadRequest(final MultipartBody body, final String attachmentType) {
         final String uri = service.getBaseUrl() + "uploadattachment/type:" + attachmentType;
 
-        final Request.Builder requestBuilder = new Request.Builder().post(body).url(uri);
-        return requestBuilder.build();
+        return new Request.Builder().post(body).url(uri).build();
     }
 
     private void handleUploadResponse(final Response response, final Emitter<UploadResponse> subscriber) {
@@ -326,9 +325,9 @@ public class DataRepository {
     }
 
     public Observable<Map<String, TestResult>> loadDomains(List<UnitProgress> domains) {
-        DomainListRequest response = new DomainListRequest();
-        response.setDomains(domains);
-        return service.getApi().getDomains(response)
+        DomainListRequest request = new DomainListRequest();
+        request.setDomains(domains);
+        return service.getApi().getDomains(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -44,7 +44,6 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
-import io.realm.OrderedRealmCollectionImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import logging.util.Logger;
+import com.ixnolor.android.util.log.Logger;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -114,7 +113,7 @@ public class LmsDataManager {
             return null;
         }
 
-        return ((OrderedRealmCollectionImpl) results).get(0);
+        return results.get(0);
     }
 
 
@@ -238,8 +237,8 @@ public class LmsDataManager {
         return this.remoteSource.loadTopics(name);
     }
 
-    public Observable<ActionResponse> getCourseUnitList(Integer userId, Integer topicId) {
-        return this.remoteSource.loadUnits(userId, topicId);
+    public Observable<ActionResponse> getCourseUnitList(Integer courseId, Integer itemId) {
+        return this.remoteSource.loadUnits(courseId, itemId);
     }
 
     public Observable<EnrollmentStatusResponse> getEnrollment(EnrollmentRequest request) {
@@ -377,7 +376,7 @@ public class LmsDataManager {
         return this.remoteSource
                 .loadCourse(courseId)
                 .flatMap(this::saveCourse)
-                .flatMap(realmResults -> this.loadCourseFromDb(courseId, realmResults));
+                .flatMap(saved -> this.loadCourseFromDb(courseId, saved));
     }
 
     // saves the Course in DB
@@ -422,7 +421,7 @@ public class LmsDataManager {
         // The cached unit is passed as both stored and downloaded, so they are the same object.
         return Observable
                 .just(unit)
-                .flatMap(useCached -> this.storePendingUnit(unitId, unit, useCached))
+                .flatMap(cached -> this.storePendingUnit(unitId, unit, cached))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -449,7 +448,7 @@ public class LmsDataManager {
     }
 
     // marks the stored Unit as changed before reading it back
-    private Observable storePendingUnit(Integer courseId, CourseUnit stored, CourseUnit downloaded) {
+    private Observable storePendingUnit(Integer unitId, CourseUnit stored, CourseUnit downloaded) {
 
         // A unit that is not available is emitted without being marked.
         if (!downloaded.isAvailable()) {
@@ -457,20 +456,20 @@ public class LmsDataManager {
         }
 
         return this.localSource
-                .executeTransaction((Realm realm) -> markUnitPending(courseId, stored, realm))
-                .flatMap(saved -> this.getUnitFromDb(courseId, saved));
+                .executeTransaction((Realm realm) -> markUnitPending(unitId, stored, realm))
+                .flatMap(saved -> this.getUnitFromDb(unitId, saved));
     }
 
-    private static void markUnitPending(Integer courseId, CourseUnit cached, Realm realm) {
-        CourseUnit stubUnit = realm.where(CourseUnit.class).equalTo("id", courseId).findFirst();
+    private static void markUnitPending(Integer unitId, CourseUnit cached, Realm realm) {
+        CourseUnit storedUnit = realm.where(CourseUnit.class).equalTo("id", unitId).findFirst();
 
         if (cached != null) {
-            stubUnit.markLocalChanges();
+            storedUnit.markLocalChanges();
         }
     }
 
-    private Observable getUnitFromDb(Integer courseId, Boolean saved) {
-        return this.localSource.getUnitById(courseId);
+    private Observable getUnitFromDb(Integer unitId, Boolean saved) {
+        return this.localSource.getUnitById(unitId);
     }
 
     /**
@@ -591,8 +590,8 @@ public class LmsDataManager {
 
         return this.localSource
                 .executeTransaction((Realm realm) -> collectUnitResults(unitIds, progress, resultIds, results, realm))
-                .flatMap(success -> this.loadUnitsByIds(resultIds, success))
-                .flatMap(fetched -> this.unitsFor(progress, fetched))
+                .flatMap(success -> this.updateCourseProgress(resultIds, success))
+                .flatMap(fetched -> this.saveUnitProgress(progress, fetched))
                 .map((Object synced) -> returnMap(results, synced));
     }
 
@@ -626,11 +625,11 @@ public class LmsDataManager {
         }
     }
 
-    private Observable<Boolean> loadUnitsByIds(ArrayList<Integer> ids, Boolean success) {
+    private Observable<Boolean> updateCourseProgress(ArrayList<Integer> ids, Boolean success) {
         return this.localSource.updateCourseProgress(ids);
     }
 
-    private Observable unitsFor(Collection<UnitProgress> progress, Boolean resetSuccess) {
+    private Observable saveUnitProgress(Collection<UnitProgress> progress, Boolean resetSuccess) {
         return this.localSource.saveUnitProgress(progress);
     }
 
@@ -644,10 +643,10 @@ public class LmsDataManager {
 
         // The order of the && matters: isStatusChanged reads unit.getStatus() without a null check,
         // and isCompletedUnit has already returned false when the state is null.
-        return this.isPendingUnit(unit) || (this.isCompletedUnit(unit) && this.isStatusChanged(proposed, unit));
+        return this.isNotTestUnit(unit) || (this.isCompletedUnit(unit) && this.isStatusChanged(proposed, unit));
     }
 
-    private boolean isPendingUnit(CourseUnit unit) {
+    private boolean isNotTestUnit(CourseUnit unit) {
         return unit.getType() != 6;
     }
 
@@ -797,8 +796,8 @@ public class LmsDataManager {
         List<UnitProgress> toSubmit = updates.subList(0, batch);
 
         // The server receives units, but toSubmit, the rows read from the database, is what gets
-        // saved after success.
-        final List<UnitProgress> units = this.localSource.getRealm().copyFromRealm((Iterable) toSubmit);
+        // deleted after success.
+        final List<UnitProgress> units = this.localSource.getRealm().copyFromRealm(toSubmit);
 
         return this.remoteSource
                 .loadDomains(units)
@@ -897,15 +896,15 @@ public class LmsDataManager {
 
     protected void applyScore(Integer unitId, TestResult result) {
 
-        String status = result.getMessage();
+        String message = result.getMessage();
 
         // nothing to store without a message
-        if (status == null) {
+        if (message == null) {
             return;
         }
 
         float score = result.getScore();
-        this.localSource.updateCourseUnit(unitId, status, score);
+        this.localSource.updateCourseUnit(unitId, message, score);
     }
 
     public RealmDatabase getLocalSource() {
@@ -921,21 +920,21 @@ public class LmsDataManager {
 
         return this.localSource
                 .adjustCourseProgress(courseId, isUpdatable)
-                .onErrorResumeNext((Throwable e1) -> emptyOnError(e1))
+                .onErrorResumeNext((Throwable error) -> emptyOnError(error))
                 .flatMap((Boolean refreshed) -> this.getUnitIfRequested(unitId, refreshed));
     }
 
-    private static Observable<Boolean> emptyOnError(Throwable e1) {
-        Logger.debug("ILT -> " + e1.getMessage());
+    private static Observable<Boolean> emptyOnError(Throwable error) {
+        Logger.debug("ILT -> " + error.getMessage());
         return Observable.just(null);
     }
 
-    private Observable getUnitIfRequested(Integer courseId, Boolean response) {
+    private Observable getUnitIfRequested(Integer unitId, Boolean response) {
         if (!Boolean.TRUE.equals(response)) {
             return Observable.just(null);
         }
 
-        return this.localSource.getUnitById(courseId);
+        return this.localSource.getUnitById(unitId);
     }
 
 
@@ -945,9 +944,9 @@ public class LmsDataManager {
                 .map(UserCourseMapper::map);
     }
 
-    public Observable<List<SearchResult>> searchCourses(Integer categoryId, String keyword, Integer unitId) {
+    public Observable<List<SearchResult>> searchCourses(Integer categoryId, String keyword, Integer page) {
         return this.remoteSource
-                .searchCourses(categoryId, keyword, unitId)
+                .searchCourses(categoryId, keyword, page)
                 .map(SearchResultMapper::map);
     }
 
@@ -998,7 +997,7 @@ public class LmsDataManager {
 
         return this.localSource
                 .executeTransaction((Realm realm) -> collectLastViewed(last, updates, realm))
-                .flatMap(saved -> this.loadLastViewed(last, saved))
+                .flatMap(saved -> this.saveLastViewedUnits(last, saved))
                 .map((Boolean loaded) -> returnList(updates, loaded));
     }
 
@@ -1049,7 +1048,7 @@ public class LmsDataManager {
         }
     }
 
-    private Observable<Boolean> loadLastViewed(List<LastViewedUnit> last, Boolean updated) {
+    private Observable<Boolean> saveLastViewedUnits(List<LastViewedUnit> last, Boolean updated) {
         return this.localSource.saveLastViewedUnits(last);
     }
 
@@ -1093,7 +1092,7 @@ public class LmsDataManager {
 
         List<LastViewedUnit> toSubmit = updates.subList(0, batch);
 
-        final List<LastViewedUnit> units = this.localSource.getRealm().copyFromRealm((Iterable) toSubmit);
+        final List<LastViewedUnit> units = this.localSource.getRealm().copyFromRealm(toSubmit);
 
         return this.remoteSource
                 .loadByIds(units)
@@ -1168,7 +1167,7 @@ public class LmsDataManager {
 
     private static List<RecentSearch> returnRecent(ArrayList<RecentSearch> recent) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            return realm.copyFromRealm((Iterable) recent);
+            return realm.copyFromRealm(recent);
         }
     }
 

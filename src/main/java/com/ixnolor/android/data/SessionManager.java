@@ -146,13 +146,13 @@ public class SessionManager {
     }
 
     private Boolean attachCurrentUser(final Boolean succeeded) {
-        final Grade detachedUser = database.getRealm().where(Grade.class)
+        final Grade storedUser = database.getRealm().where(Grade.class)
                 .findFirst();
-        if (detachedUser == null) {
+        if (storedUser == null) {
             return succeeded;
         }
 
-        setUser(database.getRealm().copyFromRealm(detachedUser, 100));
+        setUser(database.getRealm().copyFromRealm(storedUser, 100));
         return succeeded;
     }
 

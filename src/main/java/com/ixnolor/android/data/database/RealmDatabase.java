@@ -11,7 +11,7 @@ import com.ixnolor.android.data.model.db.RecentSearch;
 import com.ixnolor.android.data.model.db.Grade;
 import com.ixnolor.android.data.model.entity.UnitProgress;
 
-import util.log.Logger;
+import com.ixnolor.android.util.log.Logger;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -204,7 +204,7 @@ public class RealmDatabase {
     // saves Session instance
     public Observable saveSession(Grade s) {
         // A null session starts no transaction.
-        if (s == null) return Observable.just((Object) null);
+        if (s == null) return Observable.just(null);
         return executeTransaction((realm) -> insertSession(s, realm));
     }
 
@@ -302,15 +302,15 @@ public class RealmDatabase {
     }
 
     // updates the stored Unit with the given id
-    public void updateCourseUnit(Integer id, String title, Float isCompleted) {
-        executeTransactionFireAndForget((realm) -> writeCourseUnit(id, title, isCompleted, realm));
+    public void updateCourseUnit(Integer id, String title, Float score) {
+        executeTransactionFireAndForget((realm) -> writeCourseUnit(id, title, score, realm));
     }
 
     /**
-     * The title is always written, even when null. Completion is left unchanged when isCompleted
+     * The title is always written, even when null. Completion is left unchanged when score
      * is null.
      */
-    private static void writeCourseUnit(Integer id, String title, Float isCompleted, Realm realm) {
+    private static void writeCourseUnit(Integer id, String title, Float score, Realm realm) {
         CourseUnit unitFound = realm
                 .where(CourseUnit.class)
                 .equalTo("id", id)
@@ -318,13 +318,13 @@ public class RealmDatabase {
 
         unitFound.setTitle(title);
 
-        if (isCompleted != null)
-            unitFound.setCompletion(isCompleted);
+        if (score != null)
+            unitFound.setCompletion(score);
     }
 
     // updates the provided UnitProgress instances
     public Observable saveUnitProgress(Collection<UnitProgress> events) {
-        if (events == null) return Observable.just((Object) null);
+        if (events == null) return Observable.just(null);
         return executeTransaction((realm) -> insertUnitProgress(events, realm));
     }
 
@@ -363,17 +363,17 @@ public class RealmDatabase {
                     .asObservable()
                     .filter(this::isValidResults);
         } catch (IllegalArgumentException e) {
-            return Observable.just((RealmResults)null);
+            return Observable.just(null);
         }
     }
 
     // updates the progress data of the courses found for the given ids
-    public Observable<Boolean> updateCourseProgress(List<Integer> courseIds) {
-        return executeTransaction((realm) -> applyCourseProgress(courseIds, realm));
+    public Observable<Boolean> updateCourseProgress(List<Integer> unitIds) {
+        return executeTransaction((realm) -> applyCourseProgress(unitIds, realm));
     }
 
-    private void applyCourseProgress(List<Integer> courseIds, Realm realm) {
-        RealmResults<Course> coursesFound = findCoursesByIds(realm, courseIds);
+    private void applyCourseProgress(List<Integer> unitIds, Realm realm) {
+        RealmResults<Course> coursesFound = findCoursesByIds(realm, unitIds);
         for (Course c: coursesFound) {
             Integer progress = c.calculateProgress();
             c.setProgress(progress);
@@ -570,7 +570,7 @@ public class RealmDatabase {
                     .asObservable()
                     .filter(this::isValidResults);
         } catch (IllegalArgumentException e) {
-            return Observable.just((RealmResults)null);
+            return Observable.just(null);
         }
     }
 
@@ -645,7 +645,7 @@ public class RealmDatabase {
     }
 
     private static void insertRecentSearch(RecentSearch recentSearch, Realm realm) {
-        RecentSearch storedEntry = realm.copyToRealmOrUpdate(recentSearch);
+        realm.copyToRealmOrUpdate(recentSearch);
     }
 
     // keeps only the given number of latest searches logged for the given context

@@ -20,7 +20,6 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.OrderedRealmCollectionImpl;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -46,7 +45,7 @@ import rx.Subscriber;
  */
 public class ContentDownloader {
 
-    private LmsDataManager downloadSettings;
+    private LmsDataManager dataManager;
     private RealmDatabase contentRepository;
     private CourseStore courseStore;
 
@@ -78,12 +77,12 @@ public class ContentDownloader {
     private boolean halted = false;
     private boolean paused = false;
     private int savedLimit;
-    private int courseId;
+    private int courseLimit;
     private boolean initialized = false;
 
-    public ContentDownloader(RealmDatabase contentRepository, LmsDataManager downloadSettings, CourseStore courseStore) {
+    public ContentDownloader(RealmDatabase contentRepository, LmsDataManager dataManager, CourseStore courseStore) {
         this.contentRepository = contentRepository;
-        this.downloadSettings = downloadSettings;
+        this.dataManager = dataManager;
         this.courseStore = courseStore;
     }
 
@@ -274,10 +273,10 @@ public class ContentDownloader {
         contentRepository.executeTransaction(realm -> {
             RealmResults<UnitDownloadStatus> statuses = realm.where(UnitDownloadStatus.class)
                                                 .equalTo("groupId", courseId).findAll();
-            RealmResults<Course> _course = realm.where(Course.class)
+            RealmResults<Course> courses = realm.where(Course.class)
                                     .equalTo("id", courseId).findAll();
 
-            _course.deleteAllFromRealm();
+            courses.deleteAllFromRealm();
             statuses.deleteAllFromRealm();
         }).subscribe(
             aBoolean -> FileUtils.deleteRecursively(new File(getDownloadDirectory() + File.separator + String.valueOf(courseId))),
@@ -311,10 +310,10 @@ public class ContentDownloader {
      * Both subscribe calls throw if repeated, so this may run only once per instance. The first
      * Realm emission then starts the queue.
      */
-    public void setCourseAndLimit(int courseId, int limit) {
+    public void setCourseAndLimit(int courseLimit, int limit) {
         savedLimit = limit;
-        this.courseId = courseId;
-        setConcurrencyLimit(courseId, false);
+        this.courseLimit = courseLimit;
+        setConcurrencyLimit(courseLimit, false);
         subscribeAllDownloads();
         subscribeActiveDownloads();
     }
@@ -324,7 +323,7 @@ public class ContentDownloader {
     }
 
     public void applyCourseLimit() {
-        setConcurrencyLimit(courseId, true);
+        setConcurrencyLimit(courseLimit, true);
     }
 
     public ActiveDownload getActiveDownload(Integer unitId) {
@@ -344,7 +343,7 @@ public class ContentDownloader {
     private void subscribeAllDownloads() {
         if (allDownloadsObservable != null) {
             // Guards against a second subscription, which would run scheduling twice per change.
-            throw new RuntimeException("ContentDownloader: retrieveAllDownloadsFromDb - allDownloadsObservable exists!");
+            throw new RuntimeException("ContentDownloader: subscribeAllDownloads - allDownloadsObservable exists!");
         }
 
         allDownloadsObservable = contentRepository.getPendingDownloads();
@@ -353,12 +352,12 @@ public class ContentDownloader {
                 allDownloads = all;
                 if (allDownloads.size() > 0) {
                     Timber.e("DOWNLOAD: Updated.  allDownloads size is: " + allDownloads.size() + "First unit is "
-                            + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(0)).getUnitId() + " with priority: "
-                            + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(0)).getPriority());
+                            + allDownloads.get(0).getUnitId() + " with priority: "
+                            + allDownloads.get(0).getPriority());
                 }
                 if (allDownloads.size() > 1) {
-                    Timber.e("Second unit is " + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(1)).getUnitId()
-                            + " with priority: " + ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) allDownloads).get(1)).getPriority());
+                    Timber.e("Second unit is " + allDownloads.get(1).getUnitId()
+                            + " with priority: " + allDownloads.get(1).getPriority());
                 }
 
                 // Priorities are seeded only from the first snapshot; later statuses continue from
@@ -538,18 +537,15 @@ public class ContentDownloader {
 
     private ActiveDownload startDownload(final UnitDownloadStatus status) {
 
-        final String groupFolderName = status.getFolderName();
         final Integer unitId = status.getUnitId();
-        final Boolean isDownloadable = status.isDownloadable();
 
         ActiveDownload download = new ActiveDownload(status, getUnitFilePath(status));
         // New downloads inherit the current pause flag.
         download.setPaused(paused);
-        final ActiveDownload _activeDownload = download;
 
         Timber.e("DOWNLOAD - STARTING: " + unitId);
 
-         _activeDownload.getObservable().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ActiveDownload.ActiveDownloadProgress>() {
+         download.getObservable().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ActiveDownload.ActiveDownloadProgress>() {
            @Override
            public void onCompleted() {
               Timber.e("DOWNLOAD - Completed: " + String.valueOf(unitId));
@@ -677,9 +673,7 @@ public class ContentDownloader {
                 || (status.getStatus() != convertedState && !download.isSizeSent())) {
             if (fileSize != null) download.setSizeSent(true);
 
-            Integer progressInt = progress.getProgress();
-
-            updateUnitProgress(status.getUnitId(), convertedState, progressInt, url, fileSize);
+            updateUnitProgress(status.getUnitId(), convertedState, progress.getProgress(), url, fileSize);
         }
     }
 
@@ -710,7 +704,7 @@ public class ContentDownloader {
                 // A size of 0 clears the stored size. handleDownloadError relies on this to reset
                 // a file.
                 if (fileSize == 0L) {
-                    status.setFileSize((Long) null);
+                    status.setFileSize(null);
                 } else {
                     status.setFileSize(fileSize);
                 }
@@ -766,11 +760,11 @@ public class ContentDownloader {
 
     private Observable pauseOldestDownloads(int relieved, RealmResults<UnitDownloadStatus> statuses) {
         // Walks from the tail, so the download moved to the head by downloadUnit is relieved last.
-        ListIterator<ActiveDownload> iMute = activeDownloads.listIterator(activeDownloads.size());
+        ListIterator<ActiveDownload> iterator = activeDownloads.listIterator(activeDownloads.size());
         ArrayList<Integer> pausedIds = new ArrayList<Integer>();
         int i = 0;
-        while (iMute.hasPrevious()) {
-            ActiveDownload download = iMute.previous();
+        while (iterator.hasPrevious()) {
+            ActiveDownload download = iterator.previous();
             download.cancel();
             activeDownloads.remove(download);
             notifyActiveChanged();
@@ -843,7 +837,7 @@ public class ContentDownloader {
         }
 
         // Only the first stored status for the unit is used.
-        final UnitDownloadStatus status = (UnitDownloadStatus) ((OrderedRealmCollectionImpl) statuses).get(0);
+        final UnitDownloadStatus status = statuses.get(0);
         String existingFileId = status.getFileId();
         String newFileId = null;
         try {
@@ -857,7 +851,7 @@ public class ContentDownloader {
         if (newFileId != null && !newFileId.equals(existingFileId)) {
             return updateFileId(newFileId, unit.getId()).map(result -> status);
         } else {
-            return Observable.just(((OrderedRealmCollectionImpl) statuses).get(0));
+            return Observable.just(statuses.get(0));
         }
     }
 
@@ -867,7 +861,7 @@ public class ContentDownloader {
                     .equalTo("unitId", unitId)
                     .findAll();
             if (statuses.size() < 1) return;
-            ((UnitDownloadStatus) ((OrderedRealmCollectionImpl) statuses).get(0)).setFileId(fileId);
+            statuses.get(0).setFileId(fileId);
         });
     }
 
@@ -937,28 +931,28 @@ public class ContentDownloader {
             status.setFileId(unit.getFile().getFileId());
         } catch (Exception e) {
             Timber.e("File id not available.");
-            status.setFileId((String) null);
+            status.setFileId(null);
         }
 
         queuePosition++;
 
         String unitFilePath = getUnitFilePath(status);
-        String downloadDirectory = getDownloadDirectory() + File.separator + folder;
+        String courseFolderPath = getDownloadDirectory() + File.separator + folder;
 
         ensureParentDir(unitFilePath);
-        // id.json in the unit's folder holds the course title and is rewritten for every status
+        // id.json in the course's folder holds the course title and is rewritten for every status
         // created. Write failures are only printed.
-        writeIdJson(downloadDirectory + "id.json", course);
+        writeIdJson(courseFolderPath + "id.json", course);
         return status;
     }
 
-    private void writeIdJson(String ncPath, Course course) {
+    private void writeIdJson(String path, Course course) {
 
         JSONObject idJson = new JSONObject();
 
         try {
             idJson.put("name", course.getName());
-            try (FileWriter fw = new FileWriter("" + ncPath)) {
+            try (FileWriter fw = new FileWriter(path)) {
                 fw.write(idJson.toString());
                 fw.flush();
             }
@@ -970,7 +964,6 @@ public class ContentDownloader {
     }
 
     private void ensureParentDir(String unitFilePath) {
-        Context context = MainApplication.getInstance().getApplicationContext();
         File unitFile = new File(unitFilePath);
         File parentDir = unitFile.getParentFile();
         if (!parentDir.exists()) parentDir.mkdirs();
@@ -1018,9 +1011,9 @@ public class ContentDownloader {
      * Downloadable content comes first, then higher orderWithinCourse. Each status gets the next
      * queuePosition in that order.
      */
-    private void assignQueuePositions(List statuses, Realm realm) {
+    private void assignQueuePositions(List<Integer> unitIds, Realm realm) {
         RealmQuery<UnitDownloadStatus> sorted = realm.where(UnitDownloadStatus.class);
-        contentRepository.addInClause(sorted, "unitId", statuses);
+        contentRepository.addInClause(sorted, "unitId", unitIds);
 
         RealmResults<UnitDownloadStatus> pageQueue = sorted.findAllSorted(
                                                 new String[]{"supportsDownloadableContent", "orderWithinCourse"},

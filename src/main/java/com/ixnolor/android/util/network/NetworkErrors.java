@@ -15,8 +15,7 @@ import java.io.IOException;
 import okhttp3.HttpUrl;
 
 /**
- * Connection state and the server's errors. isConnected is the one connection check (it stands for
- * isNetworkAvailable and checkConnection too); buildUrl is the one URL builder (formatUrl too).
+ * Connection state, the server's errors, and URLs resolved against the server.
  */
 public class NetworkErrors {
 

@@ -54,7 +54,7 @@ public class ViewUtils {
 	public static int dpToPx(int dp) {
 		// The result is rounded to the nearest pixel: 10 dp at density 2.625 gives 26.25, which
 		// becomes 26.
-		return Math.round((float) dp * Resources.getSystem().getDisplayMetrics().density);
+		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 	}
 
 	/**

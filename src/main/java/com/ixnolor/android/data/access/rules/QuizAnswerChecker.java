@@ -205,10 +205,10 @@ public class QuizAnswerChecker {
             return false;
 
         for (int i = 0; i < onlyKeys.size(); i++) {
-            Object get = onlyKeys.get(i);
-            Object obj = objects.get(i);
+            Object expected = onlyKeys.get(i);
+            Object actual = objects.get(i);
 
-            if (!(get == null || obj == null) && get.equals(obj)) {
+            if (!(expected == null || actual == null) && expected.equals(actual)) {
                 continue;
             } else {
                 return false;
@@ -277,8 +277,8 @@ public class QuizAnswerChecker {
                 // The trimmed keyword sits between word boundaries in the pattern. Both keyword
                 // and input are lower-cased beforehand.
                 Pattern pattern = Pattern.compile("(\\b" + wordsArray[i].trim() + "\\b)", Pattern.UNICODE_CASE);
-                Matcher mather = pattern.matcher(fullInputLower);
-                boolean found = mather.find();
+                Matcher matcher = pattern.matcher(fullInputLower);
+                boolean found = matcher.find();
 
                 String typeOfAnswer = answerEntry.getType();
                 boolean matchMustBeNegated = RxFilters.isNegated(typeOfAnswer);

@@ -1,9 +1,9 @@
-package logging.util;
+package com.ixnolor.android.util.log;
 
 import timber.log.Timber;
 
 /**
- * The data manager's log calls, sent to Timber.
+ * The data layer's log calls, sent to Timber.
  */
 public class Logger {
 
