@@ -12,7 +12,8 @@ import com.ixnolor.android.data.model.api.LastViewedUnitUpdate;
 import com.ixnolor.android.data.model.response.RegistrationResult;
 import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.response.UploadResponse;
-import com.ixnolor.android.data.model.response.catalog.Group2;
+import com.ixnolor.android.data.model.api.messages.Group;
+import com.ixnolor.android.data.model.response.catalog.Category;
 import com.ixnolor.android.data.model.response.catalog.Tag;
 import com.ixnolor.android.data.model.response.catalog.TopicResponse;
 import com.ixnolor.android.data.model.db.Grade;
@@ -377,7 +378,7 @@ public class DataRepository {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<List<Group2>> loadAllCategories() {
+    public Observable<List<Category>> loadAllCategories() {
         return service.getApi().getCategories();
     }
 
@@ -397,7 +398,7 @@ public class DataRepository {
                 .subscribeOn(Schedulers.io());
     }
 
-    public Observable<List<com.ixnolor.android.data.model.api.messages.Group2>> loadGroups() {
+    public Observable<List<Group>> loadGroups() {
         return service.getApi().getGroups()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io());

@@ -9,7 +9,8 @@ import com.ixnolor.android.data.model.api.LastViewedUnitUpdate;
 import com.ixnolor.android.data.model.response.ActionResponse;
 import com.ixnolor.android.data.model.api.TestResult;
 import com.ixnolor.android.data.model.api.domain.DomainResponse;
-import com.ixnolor.android.data.model.response.catalog.Group2;
+import com.ixnolor.android.data.model.api.messages.Group;
+import com.ixnolor.android.data.model.response.catalog.Category;
 import com.ixnolor.android.data.model.response.catalog.TopicResponse;
 import com.ixnolor.android.data.model.response.catalog.Tag;
 import com.ixnolor.android.data.model.db.Account;
@@ -1135,12 +1136,12 @@ public class LmsDataManager {
         return this.remoteSource.loadAllTags();
     }
 
-    public Observable<List<Group2>> getCourseGroups() {
+    public Observable<List<Category>> getCourseGroups() {
         return this.remoteSource.loadAllCategories();
     }
 
     // The recipient groups of the message screens.
-    public Observable<List<com.ixnolor.android.data.model.api.messages.Group2>> loadGroups() {
+    public Observable<List<Group>> loadGroups() {
         return this.remoteSource.loadGroups();
     }
 

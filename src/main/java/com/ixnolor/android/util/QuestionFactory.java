@@ -1,7 +1,7 @@
 package com.ixnolor.android.util;
 
 import com.ixnolor.android.data.model.db.Question;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 import com.ixnolor.android.ui.question.choice.ChoiceQuestionFragment;
 import com.ixnolor.android.ui.question.matching.MatchingQuestionFragment;
 import com.ixnolor.android.ui.question.ordering.OrderingQuestionFragment;
@@ -14,7 +14,7 @@ import com.ixnolor.android.ui.question.text.TextQuestionFragment;
 public class QuestionFactory {
 
     // Null for a type that no screen shows.
-    public static QuestionFragment2 create(Question question) {
+    public static QuestionFragment create(Question question) {
         switch (question.getType()) {
             case 1:
                 return new ChoiceQuestionFragment();

@@ -28,7 +28,8 @@ import com.ixnolor.android.data.model.response.CourseItemResponse;
 import com.ixnolor.android.data.model.response.DetailsResponse;
 import com.ixnolor.android.data.model.response.EnrollmentStatusResponse;
 import com.ixnolor.android.data.model.response.RegistrationResult;
-import com.ixnolor.android.data.model.response.catalog.Group2;
+import com.ixnolor.android.data.model.api.messages.Group;
+import com.ixnolor.android.data.model.response.catalog.Category;
 import com.ixnolor.android.data.model.response.catalog.Tag;
 import com.ixnolor.android.data.model.response.catalog.TopicResponse;
 
@@ -161,7 +162,7 @@ public interface LmsApi {
     Observable<List<LastViewedUnitUpdate>> getByIds(@Body List<LastViewedUnit> records);
 
     @GET("categories")
-    Observable<List<Group2>> getCategories();
+    Observable<List<Category>> getCategories();
 
     @GET("tags")
     Observable<List<Tag>> getTags();
@@ -171,5 +172,5 @@ public interface LmsApi {
 
     // The groups a message can be sent to.
     @GET("groups")
-    Observable<List<com.ixnolor.android.data.model.api.messages.Group2>> getGroups();
+    Observable<List<Group>> getGroups();
 }

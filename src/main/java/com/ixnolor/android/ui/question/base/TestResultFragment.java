@@ -12,7 +12,7 @@ import com.ixnolor.android.data.model.api.TestResult;
 /**
  * The screen that ends a test, showing the result's ribbon, title and message.
  */
-public class TestResultFragment extends QuestionFragment2 {
+public class TestResultFragment extends QuestionFragment {
 
     protected TestResult result;
 

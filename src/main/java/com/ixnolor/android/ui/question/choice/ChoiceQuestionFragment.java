@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.QuizAnswers;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 
 import java.util.LinkedHashMap;
 
 /**
  * Multiple choice (type 1): one check box per option. The answer holds the checked options' keys.
  */
-public class ChoiceQuestionFragment extends QuestionFragment2 {
+public class ChoiceQuestionFragment extends QuestionFragment {
 
     private LinearLayout options;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.QuizAnswers;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Matching pairs (type 5): the left column stays, the right one is put in order by tapping, and
  * the items side by side form the pairs. The answer holds both columns as shown.
  */
-public class MatchingQuestionFragment extends QuestionFragment2 {
+public class MatchingQuestionFragment extends QuestionFragment {
 
     private LinkedHashMap<String, String> left;
     private LinearLayout right;

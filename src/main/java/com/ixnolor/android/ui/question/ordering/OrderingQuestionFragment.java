@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.QuizAnswers;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Ordering (type 2): the options in shuffled order, put in order by tapping. The answer holds
  * the options in the order shown.
  */
-public class OrderingQuestionFragment extends QuestionFragment2 {
+public class OrderingQuestionFragment extends QuestionFragment {
 
     private LinearLayout items;
 

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixnolor.android.R;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 
 /**
  * The test's first screen: its name, how many questions it has, and the start button.
  */
-public class TestStartFragment extends QuestionFragment2 {
+public class TestStartFragment extends QuestionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

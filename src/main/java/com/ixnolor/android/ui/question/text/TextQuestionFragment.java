@@ -8,14 +8,14 @@ import android.widget.EditText;
 
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.db.QuizAnswers;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 
 import java.util.LinkedHashMap;
 
 /**
  * Free text (types 3 and 4), scored by keywords. The answer holds the typed text.
  */
-public class TextQuestionFragment extends QuestionFragment2 {
+public class TextQuestionFragment extends QuestionFragment {
 
     private EditText input;
 

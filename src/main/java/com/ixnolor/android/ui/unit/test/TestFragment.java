@@ -46,7 +46,7 @@ import com.ixnolor.android.data.model.entity.UnitProgress;
 import com.ixnolor.android.ui.base.BaseActivity;
 import com.ixnolor.android.ui.question.base.QuestionCallback;
 import com.ixnolor.android.ui.question.base.QuestionController;
-import com.ixnolor.android.ui.question.base.QuestionFragment2;
+import com.ixnolor.android.ui.question.base.QuestionFragment;
 import com.ixnolor.android.ui.question.base.TestResultFragment;
 import com.ixnolor.android.ui.question.test_failed.TestFailedFragment;
 import com.ixnolor.android.ui.question.test_passed.TestPassedFragment;
@@ -74,7 +74,7 @@ import rx.Observable;
 import rx.Observer;
 
 public class TestFragment extends UnitBaseFragment implements
-    QuestionFragment2.QuestionFragmentListener,
+    QuestionFragment.QuestionFragmentListener,
     QuestionCallback, TestView {
 
     // Constants
@@ -93,7 +93,7 @@ public class TestFragment extends UnitBaseFragment implements
     TestPresenter presenter;
     protected LmsDataManager repository;
 
-    private QuestionFragment2       questionFragment;
+    private QuestionFragment        questionFragment;
     private boolean                 inProgress;
     /**
      * -1 means the start screen; 0 and up index the question list.

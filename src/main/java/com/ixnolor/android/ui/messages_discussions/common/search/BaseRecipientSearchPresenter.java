@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.ixnolor.android.R;
 import com.ixnolor.android.data.model.api.messages.Course;
-import com.ixnolor.android.data.model.api.messages.Group2;
+import com.ixnolor.android.data.model.api.messages.Group;
 import com.ixnolor.android.data.model.api.messages.RecipientItem;
 import com.ixnolor.android.data.model.db.CourseFilter;
 import com.ixnolor.android.ui.base.BaseViewModel;
@@ -80,7 +80,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
      *
      * @return An observable of group item list.
      */
-    protected Observable<List<RecipientItem.Item>> searchGroups(List<Group2> groups) {
+    protected Observable<List<RecipientItem.Item>> searchGroups(List<Group> groups) {
         return observeCourse()
                 .filter(CourseFilter::isGroupsEnabled)
                 // zipWith, not withLatestFrom: groups loaded on the io thread arrive after the filter,
@@ -90,7 +90,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
                 });
     }
 
-    private Observable<List<RecipientItem.Item>> buildGroupItems(List<Group2> groups) {
+    private Observable<List<RecipientItem.Item>> buildGroupItems(List<Group> groups) {
         // Only null triggers loading groups through RxHelper. A non-null empty list gives an empty
         // result without loading.
         if (groups == null) {
@@ -102,7 +102,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
         return Observable.just(new ArrayList<>(buildGroupItemList(groups)));
     }
 
-    private List<RecipientItem.Item> buildGroupItemList(List<Group2> groups) {
+    private List<RecipientItem.Item> buildGroupItemList(List<Group> groups) {
         // When there are no groups, the result has no header.
         if (groups == null || groups.isEmpty()) {
             return new ArrayList<>();
@@ -118,14 +118,14 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
         ArrayList<RecipientItem.Item> items = new ArrayList<>();
         items.add(header);
 
-        for (Group2 group : groups) {
+        for (Group group : groups) {
             items.add(createGroupItem(group));
         }
 
         return items;
     }
 
-    private RecipientItem.Item createGroupItem(Group2 group) {
+    private RecipientItem.Item createGroupItem(Group group) {
         // Each item reads from the group whenever it is asked, so it always shows the group's
         // current values. It never has a subtitle.
         return new RecipientItem.Item() {

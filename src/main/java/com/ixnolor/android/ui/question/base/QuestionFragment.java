@@ -24,7 +24,7 @@ import java.util.Map;
  * One screen of a test: the start screen, a question or the result. A question screen shows its
  * question, takes the answer and hands it back through navigate.
  */
-public class QuestionFragment2 extends Fragment {
+public class QuestionFragment extends Fragment {
 
     public interface QuestionFragmentListener {
 

@@ -3,12 +3,12 @@ package com.ixnolor.android.data.model.api.messages;
 /**
  * A group offered as a message recipient.
  */
-public class Group2 {
+public class Group {
 
     private Integer id;
     private String name;
 
-    public Group2() {
+    public Group() {
     }
 
     public Integer getId() {

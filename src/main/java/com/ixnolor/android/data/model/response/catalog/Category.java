@@ -1,4 +1,4 @@
 package com.ixnolor.android.data.model.response.catalog;
 
-public class Group2 {
+public class Category {
 }
