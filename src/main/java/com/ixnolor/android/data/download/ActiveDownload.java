@@ -53,7 +53,7 @@ public class ActiveDownload {
     private static final int PROGRESS_RECEIVING = 50;
     private static final int PROGRESS_COMPLETE = 60;
     private static final int PROGRESS_PAUSED = 61;
-    private static final int PROGRESS_CANCELLED = 80;
+    public static final int PROGRESS_CANCELLED = 80;
 
     // A lost connection is taken up again from the bytes written, this many times.
     private static final int MAX_RETRIES = 3;

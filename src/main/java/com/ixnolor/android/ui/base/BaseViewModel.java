@@ -23,7 +23,7 @@ import rx.Observable;
  */
 public abstract class BaseViewModel extends ViewModel {
 
-    protected DataRepository localSource = MainApplication.getInstance().getComponent().dataRepository();
+    protected DataRepository remoteSource = MainApplication.getInstance().getComponent().dataRepository();
     protected CourseStore cacheSource = MainApplication.getInstance().getComponent().courseStore();
     protected SessionManager repository = MainApplication.getInstance().getComponent().sessionManager();
     protected MainApplication application = MainApplication.getInstance().getComponent().application();
@@ -87,7 +87,7 @@ public abstract class BaseViewModel extends ViewModel {
      * Updates are requested only while terms are not accepted. Otherwise an already accepted
      * object is built locally and emitted, with no request made.
      */
-    public Observable<TermsContent> loadUser(boolean termsAccepted) {
+    public Observable<TermsContent> loadTerms(boolean termsAccepted) {
         if (!termsAccepted) {
             return dataStore.getUnitUpdates().subscribeOn(rx.schedulers.Schedulers.io());
         } else {
@@ -101,7 +101,7 @@ public abstract class BaseViewModel extends ViewModel {
      * The grade is kept in the session manager, which is the same store UnitViewModel.getScore
      * reads from.
      */
-    protected void saveCourseProgress(Grade course) {
-        repository.setUser(course);
+    protected void saveUser(Grade user) {
+        repository.setUser(user);
     }
 }

@@ -50,10 +50,10 @@ public class UnitViewModel extends BaseFragment {
      * Only units of type 2 report a limit, and a limit of 0 or less also gives -1. For example,
      * type 2 with a limit of 300 returns 300, and type 1 returns -1.
      */
-    public long getTimestamp() {
-        Long timestamp = getUnit().getTimeLimit() > 0 ? getUnit().getTimeLimit() : -1;
+    public long getTimeLimit() {
+        Long timeLimit = getUnit().getTimeLimit() > 0 ? getUnit().getTimeLimit() : -1;
         if (getUnit().getType() == 2) {
-            return timestamp;
+            return timeLimit;
         }
         return -1;
     }

@@ -139,18 +139,18 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void setUp() {
-        refreshCourse();
+        sendAliveSignal();
         loadCourseFromIntent();
         setupToolbar();
         setupDownloadButton();
         showTermsIfNotAccepted();
     }
 
-    // A signed-in user who has not accepted the terms sees them over the course (BaseViewModel.loadUser).
+    // A signed-in user who has not accepted the terms sees them over the course (BaseViewModel.loadTerms).
     private void showTermsIfNotAccepted() {
         Grade user = viewModel.getRepository().getUser();
         if (user != null) {
-            subscriptions.add(viewModel.loadUser(user.isTermsAccepted())
+            subscriptions.add(viewModel.loadTerms(user.isTermsAccepted())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(terms -> {
                         if (!terms.isAccepted()) TermsDialog.show(getSupportFragmentManager());
@@ -158,7 +158,7 @@ public class CourseActivity extends BaseOfflineActivity {
         }
     }
 
-    private void refreshCourse() {
+    private void sendAliveSignal() {
         viewModel.sendAliveSignal();
     }
 
@@ -309,8 +309,7 @@ public class CourseActivity extends BaseOfflineActivity {
     private void onDownloadClicked(View view) {
         // A download starts only with a connection. The spinner appears later, when the INITIATED
         // state reaches the observer.
-        boolean connected = NetworkErrors.isConnected(this);
-        if (!connected) return;
+        if (!NetworkErrors.isConnected(this)) return;
         viewModel.setDownloadingState(CourseViewModel.DownloadingState.INITIATED);
     }
 
@@ -336,7 +335,7 @@ public class CourseActivity extends BaseOfflineActivity {
         super.onRestart();
         // Returning after being stopped sends the alive signal again, as onCreate does on first
         // start.
-        refreshCourse();
+        sendAliveSignal();
     }
 
     @Override
@@ -420,7 +419,7 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void observeCourseResult() {
-        subscriptions.add(viewModel.observeCourse2().subscribe(new Observer<ApiResource<Course>>() {
+        subscriptions.add(viewModel.observeCourseResource().subscribe(new Observer<ApiResource<Course>>() {
             @Override
             public void onNext(ApiResource<Course> result) {
                 // Statuses other than SUCCESS and ERROR are ignored.
@@ -503,7 +502,7 @@ public class CourseActivity extends BaseOfflineActivity {
     }
 
     private void onResumeClicked(Integer lastViewedUnitId, View view) {
-        viewModel.publishProgress(lastViewedUnitId);
+        viewModel.publishResumeUnit(lastViewedUnitId);
     }
 
     private void hideResume() {
@@ -639,8 +638,7 @@ public class CourseActivity extends BaseOfflineActivity {
 
     private void setProgressText(int progress) {
         // For example, a progress of 45 gives "45%".
-        String progressString = String.format("%s%%", progress);
-        progressPercentage.setText(progressString);
+        progressPercentage.setText(String.format("%s%%", progress));
         progressPercentage.setVisibility(View.VISIBLE);
     }
 

@@ -33,12 +33,12 @@ public class CourseViewModel extends BaseViewModel {
     private String title;
     private rx.subjects.BehaviorSubject<ApiResource<Course>> courseSubject;
     private PublishSubject<ApiResource<CourseUnit>> unitSubject = PublishSubject.create();
-    private PublishSubject<Integer> progressSubject = PublishSubject.create();
+    private PublishSubject<Integer> resumeUnitSubject = PublishSubject.create();
     private PublishSubject<DownloadingState> downloadingStateSubject = PublishSubject.create();
     private Boolean loadedFlag;
     private rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
-    private ContentDownloader courseRepository;
+    private ContentDownloader contentDownloader;
     private ConnectivityHelper timeProvider;
 
     public enum DownloadingState {
@@ -60,7 +60,7 @@ public class CourseViewModel extends BaseViewModel {
     public CourseViewModel() {
         super();
         courseSubject = rx.subjects.BehaviorSubject.create();
-        courseRepository = MainApplication.getInstance().getAppComponent().getContentDownloader();
+        contentDownloader = MainApplication.getInstance().getAppComponent().getContentDownloader();
         timeProvider = MainApplication.getInstance().getAppComponent().getConnectivityHelper();
     }
 
@@ -132,7 +132,7 @@ public class CourseViewModel extends BaseViewModel {
             public void onError(final Throwable e) {
                 // Network failure: fall back to the stored course
                 if (NetworkErrors.isNetworkError(e)) {
-                    fetchCourse(courseId);
+                    loadStoredCourse(courseId);
                 } else {
                     validateCourseRules(e);
                 }
@@ -145,16 +145,12 @@ public class CourseViewModel extends BaseViewModel {
         subscriptions.add(subscription);
     }
 
-	/**
-	 * The fetch argument carries the caller's downloadIfPrepared flag, not a decision about
-	 * fetching.
-	 */
-	private Observable<Course> fetchIfNeeded(final boolean fetch, final Course course) {
+	private Observable<Course> fetchIfNeeded(final boolean downloadIfPrepared, final Course course) {
         // Refresh from the server only when the stored copy asks for it
         if (course.needsRefresh()) {
             // Kept for the access check that a failed refresh runs.
             this.course = course;
-            return dataStore.getCourseWithUnits(courseId, fetch);
+            return dataStore.getCourseWithUnits(courseId, downloadIfPrepared);
         }
         return Observable.just(course);
     }
@@ -163,7 +159,7 @@ public class CourseViewModel extends BaseViewModel {
      * Fallback path after a network error. It passes false so that loading the stored copy never
      * starts a download. A failure here ends with ERROR_GENERAL and no course attached.
      */
-    private void fetchCourse(final Integer id) {
+    private void loadStoredCourse(final Integer id) {
         Subscription subscription = dataStore.getCourse(id).subscribe(new Observer<Course>() {
             @Override
             public void onNext(final Course retrievedCourse) {
@@ -201,7 +197,7 @@ public class CourseViewModel extends BaseViewModel {
 
     private void downloadCourse(final Course course) {
         subscriptions.clear();
-        courseRepository.enqueueUnits(course, course.getUnits());
+        contentDownloader.enqueueUnits(course, course.getUnits());
     }
 
     /**
@@ -275,19 +271,19 @@ public class CourseViewModel extends BaseViewModel {
         subscriptions.add(subscription);
     }
 
-    public void storeItems(final List<UnitDownloadStatus> units) {
-        courseRepository.queueNewStatuses(units);
+    public void queueNewStatuses(final List<UnitDownloadStatus> statuses) {
+        contentDownloader.queueNewStatuses(statuses);
     }
 
-    public Observable<RealmResults<UnitDownloadStatus>> queryUnits(final RealmList<CourseUnit> units) {
+    public Observable<RealmResults<UnitDownloadStatus>> queryDownloadStatuses(final RealmList<CourseUnit> units) {
         return dataStore.getLocalSource().getDownloadStatuses(units);
     }
 
     public void cancelDownload() {
-        courseRepository.restoreLimit();
+        contentDownloader.restoreLimit();
     }
 
-    public Observable<ApiResource<Course>> observeCourse2() {
+    public Observable<ApiResource<Course>> observeCourseResource() {
         return courseSubject.asObservable();
     }
 
@@ -295,8 +291,8 @@ public class CourseViewModel extends BaseViewModel {
         return unitSubject.asObservable();
     }
 
-    public void publishProgress(Integer progress) {
-        progressSubject.onNext(progress);
+    public void publishResumeUnit(Integer unitId) {
+        resumeUnitSubject.onNext(unitId);
     }
 
     /**
@@ -315,12 +311,12 @@ public class CourseViewModel extends BaseViewModel {
         return false;
     }
 
-    public Observable<Integer> observeProgress() {
-        return progressSubject.asObservable();
+    public Observable<Integer> observeResumeUnit() {
+        return resumeUnitSubject.asObservable();
     }
 
     public Observable<Boolean> checkUnitAvailability(final CourseUnit unit) {
-        return courseRepository.checkUnitComplete(course, unit);
+        return contentDownloader.checkUnitComplete(course, unit);
     }
 
     public Observable<DownloadingState> observeDownloadingState() {
@@ -336,7 +332,7 @@ public class CourseViewModel extends BaseViewModel {
      * result is subscribed.
      */
     public Observable<List<ActiveDownload>> observeDownloads() {
-        return courseRepository.getActiveDownloadsObservable().mergeWith(Observable.just(courseRepository
+        return contentDownloader.getActiveDownloadsObservable().mergeWith(Observable.just(contentDownloader
                 .getActiveDownloads()).subscribeOn(rx.schedulers.Schedulers.io()));
     }
 
@@ -359,10 +355,10 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     /**
-     * A null course, or one failing isValid(), is never accessible. The "completed" check here is
+     * A null course, or one failing isValid(), is never completed. The "completed" check here is
      * case-sensitive, unlike getActionLabelRes. Any other status is left to CompletionRules.
      */
-    boolean isCourseAccessible(Course course) {
+    boolean isCourseCompleted(Course course) {
         if (course == null || !course.isValid()) {
             return false;
         }
@@ -383,11 +379,11 @@ public class CourseViewModel extends BaseViewModel {
     }
 
     /**
-     * The completion has changed when the course now counts as completed (isCourseAccessible)
+     * The completion has changed when the course now counts as completed (isCourseCompleted)
      * while the last recorded load (loadedFlag) was not completed.
      */
     boolean hasCompletionChanged(Course course) {
-        return isCourseAccessible(course) && Boolean.FALSE.equals(loadedFlag);
+        return isCourseCompleted(course) && Boolean.FALSE.equals(loadedFlag);
     }
 
     @Override

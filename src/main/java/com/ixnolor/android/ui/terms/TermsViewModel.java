@@ -11,7 +11,7 @@ import rx.Observable;
     private TermsContent terms;
 
     // Fetches once and caches the emitted terms. Later calls replay the cache without going to
-    // TermsRepository.
+    // the server.
     Observable<TermsContent> getTerms() {
         if (terms == null) {
             return dataStore.getUnitUpdates().doOnNext(this::setTerms);

@@ -75,12 +75,12 @@ public class CourseViewModelTest {
 
     @Test
     public void completedByStatusOrByRulesAndChangedOnlyAfterAnIncompleteLoad() {
-        assertFalse(viewModel.isCourseAccessible(null));
-        assertTrue(viewModel.isCourseAccessible(course("\"status\":\"completed\"")));
-        assertFalse(viewModel.isCourseAccessible(course("\"status\":\"Completed\"")));
+        assertFalse(viewModel.isCourseCompleted(null));
+        assertTrue(viewModel.isCourseCompleted(course("\"status\":\"completed\"")));
+        assertFalse(viewModel.isCourseCompleted(course("\"status\":\"Completed\"")));
         String allUnits = "\"rules\":{\"completionRules\":\"all_units\"},\"units\":[{\"id\":1,\"completionStatus\":\"completed\"}";
-        assertTrue(viewModel.isCourseAccessible(course(allUnits + "]")));
-        assertFalse(viewModel.isCourseAccessible(course(allUnits + ",{\"id\":2}]")));
+        assertTrue(viewModel.isCourseCompleted(course(allUnits + "]")));
+        assertFalse(viewModel.isCourseCompleted(course(allUnits + ",{\"id\":2}]")));
 
         viewModel.setLoadedFlag(false);
         assertTrue(viewModel.hasCompletionChanged(course("\"status\":\"completed\"")));
@@ -91,7 +91,7 @@ public class CourseViewModelTest {
     @Test
     public void aFailedLoadIsAGeneralErrorUnlessThePrerequisitesBlockTheCourse() {
         List<ApiResource<Course>> results = new ArrayList<>();
-        viewModel.observeCourse2().subscribe(results::add);
+        viewModel.observeCourseResource().subscribe(results::add);
         // The server has no course 99 and answers 404.
         viewModel.setCourseId(99);
 
@@ -112,7 +112,7 @@ public class CourseViewModelTest {
     @Test
     public void aStoredCourseThatTheServerRefusesIsCheckedFromTheStore() {
         List<ApiResource<Course>> results = new ArrayList<>();
-        viewModel.observeCourse2().subscribe(results::add);
+        viewModel.observeCourseResource().subscribe(results::add);
         // Stored from the course list (no units yet), then gone from the server (404).
         Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(course("\"id\":99," + PREREQUISITE)));
         viewModel.setCourseId(99);
@@ -126,7 +126,7 @@ public class CourseViewModelTest {
     @Test
     public void aRefreshThatCannotReachTheServerShowsTheStoredCourse() {
         List<ApiResource<Course>> results = new ArrayList<>();
-        viewModel.observeCourse2().subscribe(results::add);
+        viewModel.observeCourseResource().subscribe(results::add);
         Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(course("\"id\":11,\"units\":[{\"id\":1101}]")));
         viewModel.setCourseId(11);
         server.stop();

@@ -1,5 +1,7 @@
 package com.ixnolor.android.util.view;
 
+import android.widget.Toast;
+
 import com.ixnolor.android.data.layout.GridConfig;
 
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class ViewUtilsTest {
 
     @Test
     public void styledToastShowsItsMessage() {
-        ViewUtils.makeStyledToast(RuntimeEnvironment.getApplication(), "Download started.", 0).show();
+        ViewUtils.makeStyledToast(RuntimeEnvironment.getApplication(), "Download started.", Toast.LENGTH_SHORT).show();
         assertEquals("Download started.", ShadowToast.getTextOfLatestToast());
     }
 }

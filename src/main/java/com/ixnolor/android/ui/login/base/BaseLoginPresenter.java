@@ -13,11 +13,11 @@ import com.ixnolor.android.data.model.db.Grade;
 public class BaseLoginPresenter {
 
     protected LmsDataManager dataManager = MainApplication.getInstance().getComponent().lmsDataManager();
-    protected SessionManager preferences = MainApplication.getInstance().getComponent().sessionManager();
+    protected SessionManager sessionManager = MainApplication.getInstance().getComponent().sessionManager();
 
     // The signed-in user is stored in the session and the local store.
     protected void saveGrade(Grade grade) {
-        preferences.onLoggedIn(grade);
+        sessionManager.onLoggedIn(grade);
     }
 
     public CourseStore getCourseStore() {

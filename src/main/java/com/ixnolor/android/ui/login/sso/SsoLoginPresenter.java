@@ -49,14 +49,14 @@ public class SsoLoginPresenter extends BaseLoginPresenter {
     }
 
     void saveDomain() {
-        preferences.setDomain(domain);
-        preferences.setDisplayDomain(subdomain);
+        sessionManager.setDomain(domain);
+        sessionManager.setDisplayDomain(subdomain);
     }
 
     Observable<Boolean> handleLoginResponse(LoginResponse response) {
         // The token is stored before the grade is checked, so it is kept even when the response
         // has no grade.
-        preferences.setToken(response.getToken());
+        sessionManager.setToken(response.getToken());
 
         Grade grade = response.getGrade();
 

@@ -43,11 +43,11 @@ public class SsoWebLoginPresenter extends BaseLoginPresenter {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookieValue = cookieManager.getCookie(baseUrl);
         if (cookieValue != null) {
-            String cookieToken = CookieUtils.getSessionId(cookieValue);
+            String sessionId = CookieUtils.getSessionId(cookieValue);
             // The session id is stored even when it is empty, but only a non-empty id counts as a
             // cookie.
-            dataManager.setSessionId(cookieToken);
-            return !cookieToken.isEmpty();
+            dataManager.setSessionId(sessionId);
+            return !sessionId.isEmpty();
         }
 
         return false;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
@@ -60,7 +61,7 @@ public class SharedFilesFragment extends BaseFragment {
     SharedFilesViewModel viewModel;
 
     /**
-     * The course id travels in the arguments bundle so it survives fragment re-creation; loadFiles
+     * The course id travels in the arguments bundle so it survives fragment re-creation; readCourseId
      * reads it back under the same "course_id" key.
      */
     public static SharedFilesFragment newInstance(int courseId) {
@@ -101,7 +102,7 @@ public class SharedFilesFragment extends BaseFragment {
     private void initialize() {
         setupRecyclerView();
         createDownloadReceiver();
-        loadFiles();
+        readCourseId();
     }
 
     private void setupRecyclerView() {
@@ -115,7 +116,7 @@ public class SharedFilesFragment extends BaseFragment {
      * Without arguments the view model keeps whatever course id it already holds (0 on a fresh
      * instance).
      */
-    private void loadFiles() {
+    private void readCourseId() {
         if (getArguments() != null) {
             int courseId = getArguments().getInt("course_id");
             viewModel.setCourseId(courseId);
@@ -311,7 +312,7 @@ public class SharedFilesFragment extends BaseFragment {
     private void showMessage(String message) {
         // The toast needs an activity; the next line runs either way.
         if (getActivity() != null) {
-            ViewUtils.makeStyledToast(getActivity(), message, 0).show();
+            ViewUtils.makeStyledToast(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
         timber.log.Timber.w(message);
     }

@@ -67,7 +67,7 @@ public class SharedFilesViewModel extends BaseViewModel {
     }
 
     public Observable<List<SearchResponseItem>> fetchFiles(Integer courseId) {
-        return localSource.loadLessons(courseId);
+        return remoteSource.loadLessons(courseId);
     }
 
     public int getCourseId() {

@@ -32,24 +32,24 @@ public class UnitErrorDialogs {
      * with sets [A, B] and [C]: the rule text, then in bold "1. A", "2. B", a learning_path_or
      * line, "1. C". An empty outer list leaves only the rule text and an empty bold block.
      */
-    public void showPrerequisitesError(List<List<ItemEntity>> unitsCourses) {
+    public void showPrerequisitesError(List<List<ItemEntity>> prerequisiteGroups) {
 
         String prerequisites = context.getResources().getString(
             R.string.unit_cannot_be_viewed_prerequisites_rule);
 
         prerequisites = prerequisites + "<br /><br /><b>";
 
-        for (int i = 0; i < unitsCourses.size(); i++) {
+        for (int i = 0; i < prerequisiteGroups.size(); i++) {
             // Numbering restarts at 1 for each set.
             Integer unitNumber = 1;
 
-            for (ItemEntity unit : unitsCourses.get(i)) {
+            for (ItemEntity unit : prerequisiteGroups.get(i)) {
                 prerequisites = prerequisites + unitNumber + ". " + unit.getName() + "<br />";
                 unitNumber++;
             }
 
             // The separator goes only between sets, never after the last one.
-            if (i < unitsCourses.size() - 1) {
+            if (i < prerequisiteGroups.size() - 1) {
                 prerequisites = prerequisites
                     + "<br />"
                     + context.getResources().getString(R.string.learning_path_or)

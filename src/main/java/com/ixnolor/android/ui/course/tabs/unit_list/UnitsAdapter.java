@@ -206,7 +206,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
     }
 
     private static Boolean isNotCancelled(ActiveDownload.ActiveDownloadProgress p) {
-        return p.getState() != 80;
+        return p.getState() != ActiveDownload.PROGRESS_CANCELLED;
     }
 
     /**
@@ -262,15 +262,15 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         ActiveDownload activeDownload = getActiveDownload(position);
         // Downloaded or completed units skip progress and spinner and go straight to their
         // finished look.
-        boolean isWaitingToStart = progress != null && (progress.isDownloaded() || progress.isComplete());
-        boolean showingProgress = !isWaitingToStart &&
+        boolean isFinished = progress != null && (progress.isDownloaded() || progress.isComplete());
+        boolean showingProgress = !isFinished &&
                 updateProgress(holder, unit, progress, activeDownload);
 
         // A cached pending status asks for the spinner even on finished units, but applyStatus
-        // ignores it when isWaitingToStart is true.
-        boolean shouldShowLoading = (!isWaitingToStart && unit.isDownloadPending())
+        // ignores it when isFinished is true.
+        boolean shouldShowLoading = (!isFinished && unit.isDownloadPending())
                 || (progress != null && progress.isPending());
-        applyStatusOnUiThread(holder, unit, shouldShowLoading, isWaitingToStart, showingProgress);
+        applyStatusOnUiThread(holder, unit, shouldShowLoading, isFinished, showingProgress);
     }
 
     @Nullable
@@ -320,12 +320,12 @@ public class UnitsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void applyStatusOnUiThread(UnitViewHolder holder, CourseUnit unit, boolean shouldShowLoading, boolean isWaitingToStart, boolean showingProgress) {
-        ((CourseActivity)context).runOnUiThread(() -> applyStatus(isWaitingToStart, holder, shouldShowLoading, showingProgress, unit));
+    private void applyStatusOnUiThread(UnitViewHolder holder, CourseUnit unit, boolean shouldShowLoading, boolean isFinished, boolean showingProgress) {
+        ((CourseActivity)context).runOnUiThread(() -> applyStatus(isFinished, holder, shouldShowLoading, showingProgress, unit));
     }
 
-    private void applyStatus(boolean isWaitingToStart, UnitViewHolder holder, boolean shouldShowLoading, boolean showingProgress, CourseUnit unit) {
-        if (!isWaitingToStart) {
+    private void applyStatus(boolean isFinished, UnitViewHolder holder, boolean shouldShowLoading, boolean showingProgress, CourseUnit unit) {
+        if (!isFinished) {
             // Holders are recycled, so icon, color, spinner and progress from an earlier row are
             // reset before the new state is applied.
             resetStatusViews(holder);
@@ -350,8 +350,7 @@ public class UnitsAdapter extends RecyclerView.Adapter {
     }
 
     private void showLoadingIndicator(UnitViewHolder holder) {
-        Object animation = holder.unitLoading.getDrawable();
-        ((AnimationDrawable) animation).start();
+        ((AnimationDrawable) holder.unitLoading.getDrawable()).start();
         holder.progressBar.setVisibility(View.INVISIBLE);
         holder.unitLoading.setVisibility(View.VISIBLE);
     }

@@ -284,7 +284,7 @@ public class UnitsFragment extends BaseFragment {
         // A successful result emits its data and an error result emits the cached copy, so a
         // course already stored can still be listed when the request fails. setLoading(false) runs
         // in both cases.
-        courseSubscription = viewModel.observeCourse2()
+        courseSubscription = viewModel.observeCourseResource()
             .flatMap(result -> UnitsFragment.this.toCourseObservable(result))
             .subscribe(new Observer<Course>() {
                 @Override
@@ -400,13 +400,13 @@ public class UnitsFragment extends BaseFragment {
         }
 
         // Combines two triggers into one handler: button clicks, each paired with the last-viewed
-        // id captured when this subscription was made, and unit ids from the view model's progress
+        // id captured when this subscription was made, and unit ids from the view model's resume
         // stream.
         resumeSubscription = Observable.merge(
                 com.jakewharton.rxbinding.view.RxView.clicks(resumeButton)
                     .withLatestFrom(Observable.just(lastViewedUnitId), (v, unitId) -> UnitsFragment.passInteger(v, unitId))
                     .doOnNext(unitId -> UnitsFragment.logResumeFromButton(unitId)),
-                viewModel.observeProgress()
+                viewModel.observeResumeUnit()
                     .doOnNext(unitId -> UnitsFragment.logResumeFromViewModel(unitId))
             )
             .subscribe(unitId -> UnitsFragment.this.openResumedUnit(unitId),
@@ -487,7 +487,7 @@ public class UnitsFragment extends BaseFragment {
         // For every query result, progress and submission run on the results before the copy. The
         // copied list is then emitted item by item, and only new or changed statuses reach the
         // subscriber.
-        unitStatusSubscription = viewModel.queryUnits(units)
+        unitStatusSubscription = viewModel.queryDownloadStatuses(units)
             .map(results -> UnitsFragment.this.processUnits(results))
             .map(results -> UnitsFragment.this.copyFromRealm(results))
             .flatMapIterable(list -> UnitsFragment.asIterableUnits(list))
@@ -552,7 +552,7 @@ public class UnitsFragment extends BaseFragment {
     private void submitUnits(List<UnitDownloadStatus> results) {
         // Hands over the first non-empty result only; later results are not stored again.
         if (!unitsListSent && results.size() > 0) {
-            viewModel.storeItems(results);
+            viewModel.queueNewStatuses(results);
             unitsListSent = true;
         }
     }
@@ -751,10 +751,10 @@ public class UnitsFragment extends BaseFragment {
         );
     }
 
-    private void showUnitError(Course course, CourseUnit unit, LessonAccessChecker.AccessResult e) {
+    private void showUnitError(Course course, CourseUnit unit, LessonAccessChecker.AccessResult access) {
         setLoading(false);
 
-        errorDialogs.showUnitAccessError(course, e);
+        errorDialogs.showUnitAccessError(course, access);
         refreshAdapter();
         adapter.scrollToUnit(unit);
     }
@@ -925,8 +925,8 @@ public class UnitsFragment extends BaseFragment {
     /**
      * The click value is discarded; only the captured unit id goes on.
      */
-    private static Integer passInteger(Void x, Integer y) {
-        return y;
+    private static Integer passInteger(Void click, Integer unitId) {
+        return unitId;
     }
 
     private static Iterable<UnitDownloadStatus> asIterableUnits(List<UnitDownloadStatus> list) {

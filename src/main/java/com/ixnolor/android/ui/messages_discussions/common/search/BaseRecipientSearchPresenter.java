@@ -29,7 +29,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
         }
 
         return searchRemote(query)
-                .onErrorResumeNext(Observable.just((List<RecipientItem.Item>) null));
+                .onErrorResumeNext(Observable.just(null));
     }
 
     protected abstract Observable<List<RecipientItem.Item>> loadDefaultItems();
@@ -91,7 +91,7 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
     }
 
     private Observable<List<RecipientItem.Item>> buildGroupItems(List<Group> groups) {
-        // Only null triggers loading groups through RxHelper. A non-null empty list gives an empty
+        // Only null triggers loading groups from the server. A non-null empty list gives an empty
         // result without loading.
         if (groups == null) {
             return dataStore.loadGroups()
@@ -159,10 +159,10 @@ public abstract class BaseRecipientSearchPresenter extends BaseViewModel {
     /**
      * Both selectors return the items unchanged and ignore the filter value.
      */
-    private static List selectGroupResults(CourseFilter i, List list) {
+    private static List selectGroupResults(CourseFilter filter, List list) {
         return list;
     }
-    private static List selectCourseResults(CourseFilter i, List list) {
+    private static List selectCourseResults(CourseFilter filter, List list) {
         return list;
     }
 }
