@@ -3,7 +3,7 @@ package com.ixnolor.android.data.model.db;
 import io.realm.RealmObject;
 
 /**
- * The assignment of a unit that takes an answer (Realm schema "Unit", field "assignment").
+ * The assignment of a unit that takes an answer ("Unit.assignment" in RealmMigrations).
  */
 public class Assignment extends RealmObject {
 

@@ -7,7 +7,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * A unit of a course (Realm schema "Unit"). Its type decides how it is shown (for example 6 a
+ * A unit of a course ("Unit" in RealmMigrations). Its type decides how it is shown (for example 6 a
  * test, 13 a SCORM package, 20 web content). Status is the local result ("completed", "failed",
  * "not_attempted"); completion status is the server's completion state.
  */

@@ -4,7 +4,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * The signed-in user (Realm schema "Profile").
+ * The signed-in user ("Profile" in RealmMigrations).
  */
 public class Grade extends RealmObject {
 
