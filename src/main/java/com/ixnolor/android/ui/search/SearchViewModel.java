@@ -117,7 +117,7 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<CourseSearchResult>> searchCourses(final String query) {
 
         // save the query as recent
-        searchRecents(query).subscribe();
+        storeAsRecent(query).subscribe();
 
         // run the query
         return dataStore.getCourseList()
@@ -170,7 +170,7 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<UnitSearchResult>> searchUnits(final String query) {
 
         // save the query as recent
-        searchRecents(query).subscribe();
+        storeAsRecent(query).subscribe();
 
         // run the query
         return dataStore.getCourseList()
@@ -227,7 +227,7 @@ public class SearchViewModel extends BaseViewModel {
     public Observable<List<SearchEntryResult>> searchEntries(String query) {
 
         // save the query as recent
-        searchRecents(query).subscribe();
+        storeAsRecent(query).subscribe();
 
         // queue the search from the api
         return dataStore.getUnitsByKey(query)
@@ -564,7 +564,7 @@ public class SearchViewModel extends BaseViewModel {
      * the new query is added and saved, and the stored list is trimmed to 50. Typing "jav" and
      * then "java" therefore leaves only "java" in storage.
      */
-    private Observable<Boolean> searchRecents(final String _query) {
+    private Observable<Boolean> storeAsRecent(final String _query) {
 
         // validate the search term
         if (_query == null || _query.length() < 3 || recentSearches == null) {
@@ -576,14 +576,14 @@ public class SearchViewModel extends BaseViewModel {
         // drop stored recents that the query starts with, then store the query
         return Observable.from(recentSearches)
                 .filter(io.realm.internal.ManagableObject::isValid)        // valid object?
-                .onErrorResumeNext(Observable.just((RecentSearch) null))
+                .onErrorResumeNext(Observable.just(null))
                 .filter(recent -> RxFilters.isNotNull(recent))   // filter null values
                 .filter(recent -> startsWithText(_query, recent))
                 .map(RecentSearch::getQuery)
                 .toList()
-                .flatMap(this::saveRecents)
-                .flatMap(needsToSave -> saveRecent(_query, needsToSave))
-                .flatMap(this::fetchRecents);
+                .flatMap(this::deleteStoredRecents)
+                .flatMap(removed -> saveRecent(_query, removed))
+                .flatMap(this::trimRecents);
 
     }
 
@@ -591,7 +591,7 @@ public class SearchViewModel extends BaseViewModel {
      * Deletes the given queries from the stored unified recents only; the in-memory list is not
      * touched.
      */
-    private Observable<Boolean> saveRecents(List<String> removedValues) {
+    private Observable<Boolean> deleteStoredRecents(List<String> removedValues) {
 
         // remove the recents that the new query starts with
         return dataStore.saveRecentSearches(RecentSearch.SearchContext.UNIFIED, removedValues);
@@ -612,9 +612,9 @@ public class SearchViewModel extends BaseViewModel {
 
     /**
      * The flag is not read here. The query is always put first in the in-memory list and saved,
-     * and whatever the save emits becomes the flag for fetchRecents.
+     * and whatever the save emits becomes the flag for trimRecents.
      */
-    private Observable<Boolean> saveRecent(String query, Boolean needsToSave) {
+    private Observable<Boolean> saveRecent(String query, Boolean removed) {
 
         // add the recent to the front of the list
         RecentSearch recentSearch = new RecentSearch(query, RecentSearch.SearchContext.UNIFIED.toString());
@@ -629,10 +629,10 @@ public class SearchViewModel extends BaseViewModel {
      * Stored recents are trimmed to 50 only after the save emitted true. Otherwise this emits
      * false and leaves storage as it is. The flag must be non-null, since it is unboxed.
      */
-    private Observable<Boolean> fetchRecents(Boolean needsToSave) {
+    private Observable<Boolean> trimRecents(Boolean saved) {
 
         // saved?
-        if (needsToSave) {
+        if (saved) {
             // trim the stored recents
             return dataStore.trimRecentSearches(RecentSearch.SearchContext.UNIFIED, 50);
         }

@@ -38,9 +38,9 @@ import rx.subscriptions.CompositeSubscription;
 public class UnitPresenter extends BasePresenter {
 
     private final LmsDataManager dataManager;
-    private SessionManager progressRepository;
+    private SessionManager sessionManager;
     private ConnectivityHelper connectivity;
-    private ContentDownloader syncHelper;
+    private ContentDownloader contentDownloader;
 
     private Course course;
     private CourseUnit unit;
@@ -63,12 +63,12 @@ public class UnitPresenter extends BasePresenter {
        attachUnitView((UnitView)mvpView);
     }
 
-    public UnitPresenter(ConnectivityHelper connectivity, SessionManager progressRepository,
-                         LmsDataManager dataManager, ContentDownloader syncHelper) {
+    public UnitPresenter(ConnectivityHelper connectivity, SessionManager sessionManager,
+                         LmsDataManager dataManager, ContentDownloader contentDownloader) {
         this.dataManager = dataManager;
         this.connectivity = connectivity;
-        this.progressRepository = progressRepository;
-        this.syncHelper = syncHelper;
+        this.sessionManager = sessionManager;
+        this.contentDownloader = contentDownloader;
     }
 
     public ConnectivityHelper getConnectivity() {
@@ -79,9 +79,7 @@ public class UnitPresenter extends BasePresenter {
      * Epoch seconds truncated to int. For example, 1,700,000,000,500 ms gives 1,700,000,000.
      */
     public int currentTimeSeconds() {
-        long currentTimeMillis = System.currentTimeMillis();
-        long currentTimeSeconds = currentTimeMillis / 1000;
-        return (int) currentTimeSeconds;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     public void markStartTime() {
@@ -125,8 +123,7 @@ public class UnitPresenter extends BasePresenter {
                     @Override
                     public void onNext(Pair<Course, CourseUnit> courseUnitPair) {
                         setCourse(courseUnitPair.first);
-                        CourseUnit newUnit = courseUnitPair.second;
-                        onUnitLoaded(newUnit);
+                        onUnitLoaded(courseUnitPair.second);
                     }
                 });
         // Tracked so that detachView cancels a pending load.
@@ -275,10 +272,9 @@ public class UnitPresenter extends BasePresenter {
         }
 
 
-        long time = currentTimeSeconds();
         // Seconds since markStartTime. For example, a mark at 1000 and a current time of 1090
         // gives 90.
-        long timeSpent = time - startTime;
+        long timeSpent = currentTimeSeconds() - startTime;
 
         final UnitProgress progress = new UnitProgress();
         CourseUnit localUnit = getUnit();
@@ -301,10 +297,8 @@ public class UnitPresenter extends BasePresenter {
 
         final ArrayList<UnitProgress> progresses = new ArrayList<>();
         progresses.add(progress);
-        Observable<Map<String, TestResult>> submitUnits = dataManager
-                .submitUnits(progresses);
         // The subscription is not kept, so detachView does not cancel this submission.
-        submitUnits.subscribe(new Observer<Map<String, TestResult>>() {
+        dataManager.submitUnits(progresses).subscribe(new Observer<Map<String, TestResult>>() {
 
             @Override
             public void onCompleted() {
@@ -343,21 +337,21 @@ public class UnitPresenter extends BasePresenter {
         return dataManager;
     }
 
-    public ContentDownloader getSyncHelper() {
-        return syncHelper;
+    public ContentDownloader getContentDownloader() {
+        return contentDownloader;
     }
 
     public void markUnitComplete(boolean withUiRefresh) {
         int courseId = getCourse().getId();
-        int versionId = getUnit().getId();
+        int unitId = getUnit().getId();
         if (getMvpView() != null && withUiRefresh) {
             ((UnitView) getMvpView()).showProgress();
         }
         // concat subscribes to getUnit only after updateUnit completes, so the unit is reread
         // after the update.
         Observable
-        .concat(dataManager.updateUnit(courseId, versionId),
-        dataManager.getUnit(courseId, versionId))
+        .concat(dataManager.updateUnit(courseId, unitId),
+        dataManager.getUnit(courseId, unitId))
         .subscribe(new Observer<CourseUnit>() {
             @Override
             public void onCompleted() {
@@ -396,11 +390,10 @@ public class UnitPresenter extends BasePresenter {
         String status = localUnit.getStatus();
         // Already-completed units skip submission and go straight to the finish screen.
         if(status != null && status.equals("completed")) {
-            showNextPage(null, null);
+            finishUnit(null, null);
             return;
         }
-        long time = currentTimeSeconds();
-        long timeSpent = time - startTime;
+        long timeSpent = currentTimeSeconds() - startTime;
 
         UnitProgress testProg = new UnitProgress();
         testProg.setUnitId(getUnit().getId());
@@ -428,9 +421,8 @@ public class UnitPresenter extends BasePresenter {
 
         final ArrayList<UnitProgress> progresses = new ArrayList<>();
         progresses.add(testProg);
-        Observable<Map<String, TestResult>> submitUnits = dataManager.submitUnits(progresses);
 
-         submitUnits.subscribe(new Observer<Map<String, TestResult>>() {
+         dataManager.submitUnits(progresses).subscribe(new Observer<Map<String, TestResult>>() {
              @Override
              public void onCompleted() {
 
@@ -448,7 +440,7 @@ public class UnitPresenter extends BasePresenter {
 
 
 
-        // Not subscribed here. Only submitTimed subscribes to it; showNextPage ignores it.
+        // Not subscribed here. Only submitTimed subscribes to it; finishUnit ignores it.
         Observable<Boolean> isUnitComplete = dataManager.setUnitStatus(testProg);
 
         handleSubmit(isUnitComplete, testProg);
@@ -480,7 +472,7 @@ public class UnitPresenter extends BasePresenter {
             } else if (unit.getAcceptance() != null && getUnit().getKind().equals("accept")) {
                 ((UnitView) getMvpView()).showUnavailable();
             } else {
-                showNextPage(isUnitComplete, testProg);
+                finishUnit(isUnitComplete, testProg);
             }
         } catch (NullPointerException e) {
             Timber.w("Unit is null: " + e);
@@ -491,7 +483,7 @@ public class UnitPresenter extends BasePresenter {
     /**
      * The arguments are ignored; the activity is told the unit is finished, if a view is attached.
      */
-    private void showNextPage(Observable<Boolean> submitUnit, UnitProgress testProg) {
+    private void finishUnit(Observable<Boolean> submitUnit, UnitProgress testProg) {
         UnitActivity view = (UnitActivity) getMvpView();
         if(view == null) {return;}
         view.onUnitFinished();
@@ -552,7 +544,7 @@ public class UnitPresenter extends BasePresenter {
                 .subscribe(UnitPresenter::onLastViewedUpdated, UnitPresenter::onLastViewedError));
     }
 
-    private static void onLastViewedUpdated(List<?> courses) {
+    private static void onLastViewedUpdated(List<?> updates) {
         Timber.v("Last viewed unit updated successfully");
     }
 

@@ -12,31 +12,31 @@ import rx.subjects.BehaviorSubject;
  */
 public final class UnitViewModel extends BaseViewModel {
 
-    private final BehaviorSubject<UnitTimer> unitSubject;
+    private final BehaviorSubject<UnitTimer> timerSubject;
     private CourseUnit unit;
 
     public UnitViewModel() {
-        unitSubject = BehaviorSubject.create();
+        timerSubject = BehaviorSubject.create();
     }
 
     public Observable<UnitTimer> observeTimer() {
-        return unitSubject.asObservable();
+        return timerSubject.asObservable();
     }
 
     public void setTimer(UnitTimer timer) {
-        unitSubject.onNext(timer);
+        timerSubject.onNext(timer);
     }
 
     /**
      * False before any timer is set and after clearTimer.
      */
     public boolean hasTimer() {
-        return unitSubject.getValue() != null;
+        return timerSubject.getValue() != null;
     }
 
     public void clearTimer() {
         // Emits null, so observers of observeTimer receive null after a clear.
-        unitSubject.onNext(null);
+        timerSubject.onNext(null);
     }
 
     public void setUnit(CourseUnit unit) {

@@ -86,7 +86,7 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
             return;
         }
 
-        // copy the whole list
+        // keep the whole list
         allRecents = _recents;
 
         // show at most 5 recents
@@ -166,10 +166,10 @@ public class RecentSearchesAdapter extends RecyclerView.Adapter<RecentSearchesAd
 
             // check existence in both lists
             int visibleIndex = visibleRecents.indexOf(recent);
-            int transparentIndex = allRecents.indexOf(recent);
+            int allIndex = allRecents.indexOf(recent);
 
             // still exists?
-            if (visibleIndex >= 0 && transparentIndex >= 0) {
+            if (visibleIndex >= 0 && allIndex >= 0) {
                 // visibleIndex is taken before removing, since notifyItemRemoved needs the old
                 // position. A recent missing from either list is skipped without an error.
                 boolean removed = visibleRecents.remove(recent) && allRecents.remove(recent);

@@ -79,13 +79,13 @@ public abstract class UnitBaseFragment extends Fragment {
                 || viewModel.hasTimer()) {
             return;
         }
-        UnitTimer timer = createState(unit.getTimeLimit() * 60 * 1000L, TIMER_INTERVAL);
+        UnitTimer timer = createTimer(unit.getTimeLimit() * 60 * 1000L, TIMER_INTERVAL);
         viewModel.setTimer(timer);
         timer.start();
     }
 
-    protected UnitTimer createState(long period, long index) {
-        return new UnitCountdownTimer(period, index);
+    protected UnitTimer createTimer(long millisInFuture, long countDownInterval) {
+        return new UnitCountdownTimer(millisInFuture, countDownInterval);
     }
 
     public void destroyWebView(WebView webView) {

@@ -201,21 +201,21 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
                 return null;
 
             String unitPath = ContentDownloader.getUnitFilePath(uds);
-            String manifestPath = buildManifestUrl(unitPath);
+            String launchPath = buildLaunchPath(unitPath);
 
-            if(manifestPath == null)
+            if(launchPath == null)
                 return null;
 
             // The same path serves as the iframe source and the page base. Being non-null, it
             // selects the wrapper branch in loadHtml.
-            return Pair.create(manifestPath, manifestPath);
+            return Pair.create(launchPath, launchPath);
         }
     }
 
     /**
      * Identifies the href of the main content we want to show
      */
-    private String buildManifestUrl(final String path) {
+    private String buildLaunchPath(final String path) {
 
         String href = presenter.findLaunchHref(path + "/imsmanifest.xml", getCourseUnit(), path);
 
@@ -352,10 +352,10 @@ public class ScormFragment extends UnitBaseFragment implements ScormView {
     private void bindViews() {
 
         if (webView == null) {
-            webView = (WebView) rootView.findViewById(R.id.webview);
+            webView = rootView.findViewById(R.id.webview);
         }
         if (progressBar == null) {
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            progressBar = rootView.findViewById(R.id.progressBar);
         }
     }
 

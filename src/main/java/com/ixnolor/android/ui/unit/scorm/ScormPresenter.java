@@ -42,13 +42,13 @@ public class ScormPresenter extends BasePresenter {
     private ScormView view;
 
 
-    public SessionManager dataManager;
+    public SessionManager sessionManager;
 
-    public DataRepository scormApi;
+    public DataRepository dataRepository;
 
     private LmsDataManager repository;
 
-    private CourseStore localStore;
+    private CourseStore courseStore;
 
     /**
      * Throws ClassCastException for a view that is not a ScormView.
@@ -59,12 +59,12 @@ public class ScormPresenter extends BasePresenter {
     }
 
     @Inject
-    public ScormPresenter(LmsDataManager repository, DataRepository scormApi, SessionManager dataManager, CourseStore localStore) {
+    public ScormPresenter(LmsDataManager repository, DataRepository dataRepository, SessionManager sessionManager, CourseStore courseStore) {
 
-        this.dataManager = dataManager;
+        this.sessionManager = sessionManager;
         this.repository = repository;
-        this.scormApi = scormApi;
-        this.localStore = localStore;
+        this.dataRepository = dataRepository;
+        this.courseStore = courseStore;
     }
 
     public void setView(ScormView v) {

@@ -239,7 +239,7 @@ public class TestFragment extends UnitBaseFragment implements
     }
 
     @Override
-    protected UnitTimer createState( long period, long index ) {
+    protected UnitTimer createTimer( long millisInFuture, long countDownInterval ) {
 
         // No UnitTimer is made here; timing uses countDownTimer and timerAnimator.
         return null;
@@ -259,8 +259,7 @@ public class TestFragment extends UnitBaseFragment implements
 
     public int currentTimeSeconds() {
 
-        long time = System.currentTimeMillis() / 1000; // divide by 1000 to get seconds since epoch
-        return (int) time;
+        return (int) (System.currentTimeMillis() / 1000); // seconds since epoch
     }
 
     public void resetStartTime() {
@@ -542,8 +541,7 @@ public class TestFragment extends UnitBaseFragment implements
 
         createCountDownTimer(timeLimitMs);
 
-        ObjectAnimator timerAnimator = createTimerAnimator(timeLimitMs);
-        timerAnimator.start();
+        createTimerAnimator(timeLimitMs).start();
     }
 
     private ObjectAnimator createTimerAnimator( int timeLimitMs ) {
@@ -614,9 +612,7 @@ public class TestFragment extends UnitBaseFragment implements
         Resources.Theme theme = context == null ? null : context.getTheme();
         int start = ResourcesCompat.getColor(getResources(), R.color.test_timer_start_color, theme);
 
-        Context context_2 = getContext();
-        Resources.Theme theme_2 = context_2 == null ? null : context_2.getTheme();
-        int end = ResourcesCompat.getColor(getResources(), R.color.test_timer_stop_color, theme_2);
+        int end = ResourcesCompat.getColor(getResources(), R.color.test_timer_stop_color, theme);
 
         int color  = ColorUtils.blendARGB(end, start, percentLeft);
         ColorStateList colorState = ColorStateList.valueOf(color);
@@ -737,7 +733,7 @@ public class TestFragment extends UnitBaseFragment implements
         List<Question> questionList = courseUnit.getQuestions();
         if( questionList == null ) {
 
-            LogHelper.logMessage("ERROR: getTestScore() - questions is null.");
+            LogHelper.logMessage("ERROR: calculateScore() - questions is null.");
             LogHelper.logCourseProgress(getCourse());
             LogHelper.logContentItem(getCourseUnit());
             return 0;

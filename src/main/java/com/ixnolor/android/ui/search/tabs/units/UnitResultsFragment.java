@@ -282,7 +282,7 @@ public class UnitResultsFragment extends BaseFragment {
         if (query.isEmpty()) {
             // An empty query emits a single null, which showResults ignores. Clearing already
             // happened in clearIfQueryEmpty. The query must be non-null.
-            return Observable.just((Object) null);
+            return Observable.just(null);
         }
 
         // fetch the search results
